@@ -1,0 +1,72 @@
+package unnamed;
+
+/** Base class for transports that queue length-prefixed messages for a background writer. */
+public abstract class BufferedSender implements Transport {
+    // ── Fields ──
+    protected final ByteQueue queue = new ByteQueue();
+    protected final ErrorListener errorListener;
+    protected final Object lock = new Object();
+
+    // ── Constructor ──
+    protected BufferedSender(ErrorListener errorListener) {
+        this.errorListener = errorListener;
+    }
+
+    // ── Transport implementation ──
+    // Flips the packet, then enqueues its bytes for background send.
+    public final void sendMessage(Packet packet) {
+        if (isReady()) {
+            packet.flip();
+            enqueue(packet);
+        }
+    }
+
+    // Returns true if the sender is ready to accept messages (concrete sender implements).
+    protected abstract boolean isReady();
+
+    // Returns the maximum time in ms to wait for the queue to be drained (concrete sender implements).
+    protected abstract long getTimeout();
+
+    // ── Buffer allocation ──
+    // Allocates a byte array, retrying once after a GC on OutOfMemoryError.
+    protected static byte[] allocateBuffer(int size) {
+        byte[] buffer = null;
+        try {
+            buffer = new byte[size];
+        } catch (OutOfMemoryError e) {
+            System.gc();
+            try { Thread.sleep(20); } catch (InterruptedException ex) {}
+            buffer = new byte[size];
+        }
+        return buffer;
+    }
+
+    // ── Message queuing ──
+    // Copies the packet into the output queue with a 2-byte length prefix; dropped when 100 entries are queued.
+    protected final void enqueue(Packet packet) {
+        byte[] msg = new byte[packet.remaining() + 2];
+        short length = (short) packet.remaining();
+        msg[0] = (byte) (length >> 8);
+        msg[1] = (byte) length;
+        packet.readBytes(msg, 2, packet.remaining());
+        byte[] data = msg;
+        synchronized (this.queue) {
+            if (this.queue.size() >= 100) return;
+            this.queue.add(data);
+            this.queue.notify();
+        }
+    }
+
+    // Waits on the lock while messages are queued, until the writer has drained the queue or the timeout passes.
+    protected final void waitForSpace() {
+        synchronized(this.lock) {
+            boolean empty;
+            synchronized(this.queue) { empty = this.queue.isEmpty(); }
+            if(!empty) {
+                try {
+                    this.lock.wait(getTimeout());
+                } catch (InterruptedException e) {}
+            }
+        }
+    }
+}

@@ -1,0 +1,368 @@
+package unnamed;
+
+public final class EditField extends RichText {
+    private boolean replaceOnNextKey = false;
+    private int cursorPos = 0;
+    private long lastEditTime = 0L;
+    private String text2;
+    private boolean cursorVisible = true;
+    private int mode = 0;
+    private int flags;
+    private String title = null;
+    private int startIndex;
+    private int endIndex;
+    private boolean checked = false;
+    private int minValue;
+    private int maxValue;
+    private int maxChars;
+    private int contentType;
+
+    EditField(Packet packet) {
+        super(packet);
+        this.contentType = packet.readByte();
+        this.flags = packet.readByte();
+        if (this.isBoolean()) {
+            this.mode = 0;
+            this.maxChars = -1;
+        } else {
+            this.mode = packet.readByte();
+            this.title = this.readString(packet);
+            this.maxChars = packet.readInt();
+            if (this.isCheckable()) {
+                this.endIndex = packet.readByte();
+                this.startIndex = packet.readByte();
+            }
+        }
+
+        if (this.isRangeEnabled()) {
+            this.maxValue = packet.readInt();
+            this.minValue = packet.readInt();
+        } else {
+            this.maxValue = this.minValue = 0;
+        }
+
+        if (this.isEditable() && this.isSecret()) {
+            this.replaceOnNextKey = true;
+        }
+
+        if (this.isBoolean()) {
+            this.checked = (this.flags & 4) == 4;
+        }
+
+        this.setValue(this.getText());
+    }
+
+    private boolean isRangeEnabled() {
+        return (this.flags & 64) == 64;
+    }
+
+    public final void setText2(String text) {
+        this.setValue(text);
+        this.getCanvas().showCanvas();
+        if (this.parent != null) {
+            this.parent.focusNext();
+        }
+
+    }
+
+    protected final boolean handleKeyEvent(byte type, byte[] dummy) {
+        boolean handled = super.handleKeyEvent(type, dummy);
+        if (!handled) {
+            switch (type) {
+                case 8:
+                    if (this.isSecret()) {
+                        if (this.parent != null) {
+                            this.parent.focusNext();
+                        }
+                    } else if (this.replaceOnNextKey) {
+                        this.replaceOnNextKey = false;
+                        this.setCursor(this.getText().length());
+                    } else if (this.cursorPos < this.getText().length()) {
+                        this.setCursor(this.cursorPos + 1);
+                    } else if (this.parent != null) {
+                        this.parent.focusNext();
+                    }
+                    handled = true;
+                    break;
+                case 9:
+                    if (this.isSecret()) {
+                        if (this.parent != null) {
+                            this.parent.focusPrevious();
+                        }
+                    } else if (this.replaceOnNextKey) {
+                        this.replaceOnNextKey = false;
+                        this.setCursor(Math.max(this.getText().length() - 1, 0));
+                    } else if (this.cursorPos > 0) {
+                        this.setCursor(this.cursorPos - 1);
+                    } else if (this.parent != null) {
+                        this.parent.focusPrevious();
+                    }
+                    handled = true;
+                    break;
+                case 10:
+                    if (this.isSecret() && this.parent != null && this.parent.parent != null) {
+                        handled = true;
+                        this.parent.clearFocus();
+                        this.parent.parent.focusNext();
+                    } else {
+                        handled = false;
+                    }
+                    break;
+                case 11:
+                    if (this.isSecret() && this.parent != null && this.parent.parent != null) {
+                        handled = true;
+                        this.parent.clearFocus();
+                        this.parent.parent.focusPrevious();
+                    } else {
+                        handled = false;
+                    }
+                    break;
+                case 13:
+                    handled = this.deleteChar();
+                    break;
+                default:
+                    handled = false;
+            }
+        }
+
+        return handled;
+    }
+
+    final void paintValue(ByteQueue valueData, IntList position) {
+        position.add(this.contentType);
+        valueData.writeString(this.text2);
+    }
+
+    final void nextAlternate() {
+        if (this.isFocused() && !this.isBoolean() && !this.replaceOnNextKey) {
+            long now = System.currentTimeMillis();
+            if (now - this.lastEditTime > 600L) {
+                this.lastEditTime = now;
+                this.cursorVisible = !this.cursorVisible;
+                this.parent.repaintArea(this.x, this.y, this.width, this.height);
+            }
+        }
+
+    }
+
+    final boolean activate() {
+        boolean consumed = false;
+        if (this.isBoolean()) {
+            this.checked = !this.checked;
+            this.setValue((String) null);
+            consumed = true;
+            this.parent.repaintArea(this.x, this.y, this.width, this.height);
+        } else if (!this.isEditable()) {
+            consumed = this.openInput(0);
+        }
+
+        return consumed;
+    }
+
+    final boolean keyPressed(int keyCode) {
+        boolean consumed = false;
+        if (this.isEditable()) {
+            consumed = false;
+            if (keyCode >= 48 && keyCode <= 57) {
+                char c = String.valueOf(keyCode + 9 - 57).charAt(0);
+                char[] cb = new char[]{c};
+                if (this.replaceOnNextKey) {
+                    this.setValue("");
+                    this.setCursor(0);
+                    this.replaceOnNextKey = false;
+                }
+
+                String pre = this.text2.substring(0, this.cursorPos);
+                String post = this.text2.substring(this.cursorPos);
+                String newText = pre + new String(cb) + post;
+                if (this.stringWidth(newText) <= this.width - 6 && newText.length() <= this.maxChars) {
+                    consumed = true;
+                    this.setValue(newText);
+                    this.setCursor(this.cursorPos + 1);
+                    if (this.text2.length() == this.maxChars && this.parent != null) {
+                        this.parent.focusNext();
+                    }
+                } else {
+                    consumed = false;
+                }
+            } else if (keyCode == this.mode) {
+                consumed = this.deleteChar();
+            }
+
+            if (consumed) {
+                this.invalidate();
+            }
+        } else if (!this.isBoolean() && keyCode > 48 && keyCode < 57) {
+            consumed = this.openInput(keyCode);
+        }
+
+        return consumed;
+    }
+
+    private boolean isSecret() {
+        return (this.flags & 32) == 32;
+    }
+
+    final void paintDefault(PixelLayer outputBuffer, int startX, int bottomY, int[] colors, int alpha) {
+        boolean focused = this.isFocused();
+        int color;
+        int color2;
+        if (!focused || !this.isEditable() || !this.replaceOnNextKey) {
+            color2 = PixelLayer.applyAlpha(colors[focused && this.altIndex != 0 ? this.altIndex : this.defaultIndex], alpha);
+            color = 0;
+        } else {
+            color2 = PixelLayer.applyAlpha(colors[this.endIndex], alpha);
+            color = PixelLayer.applyAlpha(colors[this.startIndex], alpha);
+        }
+
+        this.paint(outputBuffer, startX, bottomY, colors, alpha, color2, color);
+        if (focused && !this.isBoolean() && !this.replaceOnNextKey && this.cursorVisible) {
+            ScreenCache screenCache = this.getScreenCache();
+            this.cursorPos = Math.min(this.cursorPos, this.getText().length());
+            FontTable font = screenCache.getFont(this.fontId);
+            int fontHeight = font.flags;
+            int baseX = this.computeX(startX, font.measureString(this.getText()));
+            int textWidth = font.measureString(this.getText().substring(0, this.cursorPos));
+            outputBuffer.fillColumn(Math.min(baseX + textWidth + 1, startX + this.x + this.width - 1), bottomY + this.y + 3, fontHeight - 6, -16777216);
+        }
+
+    }
+
+    final void setFocusState(boolean val) {
+        super.setFocusState(val);
+        this.commitEdit(val);
+    }
+
+    final void setFocusStateWith(boolean val, boolean unused) {
+        super.setFocusStateWith(val, unused);
+        this.commitEdit(val);
+    }
+
+    private boolean deleteChar() {
+        boolean consumed = false;
+        if (this.cursorPos > 0) {
+            String newText = this.text2.substring(0, this.cursorPos - 1) + this.text2.substring(this.cursorPos);
+            this.setCursor(this.cursorPos - 1);
+            this.replaceOnNextKey = false;
+            this.setValue(newText);
+            this.invalidate();
+            consumed = true;
+        }
+
+        return consumed;
+    }
+
+    private void commitEdit(boolean focused) {
+        if (focused) {
+            if (this.isCheckable() && this.getText().length() > 0) {
+                this.replaceOnNextKey = true;
+                this.setCursor(this.getText().length());
+            } else {
+                this.replaceOnNextKey = false;
+            }
+
+            this.notifyChange(this.getText().length() > 0);
+        } else {
+            String text = this.getText();
+            int i;
+            if (this.isEditable()) {
+                int value;
+                if (this.isRangeEnabled()) {
+                    if (text.equals("")) {
+                        value = Integer.MIN_VALUE;
+                    } else {
+                        value = Integer.parseInt(text);
+                    }
+
+                    if (value < this.minValue) {
+                        text = String.valueOf(this.minValue);
+                    } else if (value > this.maxValue) {
+                        text = String.valueOf(this.maxValue);
+                    }
+
+                    this.setValue(text);
+                }
+
+                // left-pad with zeros up to maxChars
+                if ((this.flags & 128) == 128 && text.length() < this.maxChars) {
+                    char[] prefix = new char[this.maxChars - text.length()];
+
+                    for (i = 0; i < prefix.length; ++i) {
+                        prefix[i] = '0';
+                    }
+
+                    this.setValue(new String(prefix) + text);
+                }
+            }
+
+            this.replaceOnNextKey = false;
+            this.notifyChange(false);
+        }
+
+    }
+
+    private boolean isCheckable() {
+        return (this.flags & 16) == 16;
+    }
+
+    private boolean isBoolean() {
+        return (this.flags & 2) == 2;
+    }
+
+    private boolean isEditable() {
+        return (this.flags & 8) == 8;
+    }
+
+    private boolean openInput(int c) {
+        MainCanvas canvas = this.getCanvas();
+        boolean consumed = false;
+
+        try {
+            canvas.showTextBox(this.text2, this.text2, this);
+            consumed = true;
+        } catch (Exception e) {
+            this.getErrorListener().reportError((short) 59, null, e);
+        }
+
+        return consumed;
+    }
+
+    private void notifyChange(boolean cursorDown) {
+        if (this.isEditable() && this.parent != null && this.mode != 0) {
+            this.parent.notifyFieldChanged(this.mode, this.title, cursorDown);
+        }
+
+    }
+
+    private void setCursor(int newCursor) {
+        int oldCursor = this.cursorPos;
+        this.cursorPos = Math.min(this.getText().length(), newCursor);
+        if (oldCursor != this.cursorPos) {
+            this.lastEditTime = System.currentTimeMillis();
+            this.cursorVisible = true;
+            this.invalidate();
+        }
+
+        this.notifyChange(newCursor > 0);
+    }
+
+    private void setValue(String text) {
+        if (this.isBoolean()) {
+            this.text2 = this.checked ? "y" : "n";
+            if (this.checked) {
+                this.setText("\u2751");
+            } else {
+                this.setText("\u2752");
+            }
+        } else {
+            this.text2 = text;
+            if ((this.flags & 1) == 1 && !text.equals("")) {
+                this.setText("*******");
+            } else {
+                this.setText(text);
+            }
+        }
+
+        this.setCursor(this.cursorPos);
+    }
+}

@@ -1,0 +1,235 @@
+package unnamed;
+
+/**
+ * A set of commands bound to keys.
+ */
+public final class NativeMenu extends Container {
+	
+	private static final byte[] valueSizes;
+	private boolean multiSelect;
+	public boolean enabled;
+	public short[] values;
+	public short[] keys;
+	private byte[] commandTypes;
+	private short[] commandCodes;
+	private byte[][] commandData;
+	private short[] nativeCodes;
+	private byte[] labelKinds;
+	private String[] labels;
+
+	public NativeMenu(Packet input) {
+		super(input);
+		this.multiSelect = false;
+		this.enabled = false;
+		this.commandTypes = null;
+		this.commandCodes = null;
+		this.commandData = (byte[][]) null;
+		this.nativeCodes = null;
+		this.labelKinds = null;
+		this.labels = null;
+		byte flags = input.readByte();
+		this.enabled = (flags & 1) == 1;
+		this.multiSelect = (flags & 2) == 2;
+		short index2;
+		if ((index2 = input.readCount()) > 0) {
+			this.keys = new short[index2];
+			this.values = new short[index2];
+
+			for (int index3 = 0; index3 < index2; ++index3) {
+				this.keys[index3] = input.readShort();
+				this.values[index3] = input.readShort();
+			}
+		}
+
+		Packet packet2 = input;
+		NativeMenu menu2 = this;
+		short commandCount;
+		if ((commandCount = packet2.readCount()) > 0) {
+			menu2.allocateArrays(commandCount);
+
+			for (int i = 0; i < commandCount; ++i) {
+				menu2.commandCodes[i] = packet2.readShort();
+				byte type = packet2.readByte();
+				menu2.commandTypes[i] = type;
+				// A size of -1 means the length is read from the packet.
+				byte size = NativeMenu.valueSizes[type];
+				if (size == -1) {
+					size = packet2.readByte();
+				}
+
+				byte[] array = new byte[size];
+				packet2.readBytes(array);
+				menu2.commandData[i] = array;
+			}
+		}
+
+		short labelCount;
+		if ((labelCount = packet2.readCount()) > 0) {
+			menu2.nativeCodes = new short[labelCount];
+			menu2.labels = new String[labelCount];
+			menu2.labelKinds = new byte[labelCount];
+
+			for (int i = 0; i < labelCount; ++i) {
+				menu2.nativeCodes[i] = packet2.readShort();
+				menu2.labelKinds[i] = packet2.readByte();
+				menu2.labels[i] = packet2.readString();
+			}
+		}
+
+	}
+
+	public NativeMenu(final int x, final int y, final int width, final int height) {
+		super(0, 0, width, height);
+		this.multiSelect = false;
+		this.enabled = false;
+		this.commandTypes = null;
+		this.commandCodes = null;
+		this.commandData = null;
+		this.nativeCodes = null;
+		this.labelKinds = null;
+		this.labels = null;
+	}
+
+	public final void scrollByAmount(final int count) {
+		this.allocateArrays(count);
+	}
+
+	private int indexOfCode(short code) {
+		int count = this.moveFocusPrev();
+
+		for (int i = 0; i < count; ++i) {
+			if (code == this.commandCodes[i]) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	public final byte getCommandType(short commandCode) {
+		int idx = this.indexOfCode(commandCode);
+		return this.commandTypes[idx];
+	}
+
+	public final Packet getCommandData(short commandCode) {
+		int idx = this.indexOfCode(commandCode);
+		byte[] arr = this.commandData[idx];
+		return new Packet(arr);
+	}
+
+	private int moveFocusPrev() {
+		return this.commandCodes == null ? 0 : this.commandCodes.length;
+	}
+
+	public final byte[] canScrollBack() {
+		return this.labelKinds;
+	}
+
+	public final String[] scrollDown() {
+		return this.labels;
+	}
+
+	public final boolean scrollTo(int action) {
+		boolean handled = false;
+
+		try {
+			// A binding with key 0 fires for any key before the regular handling.
+			boolean fired = false;
+			if (this.keys != null) {
+				int commands = this.keys.length;
+
+				for (int i = 0; i < commands; ++i) {
+					if (this.keys[i] == 0 && this.values[i] != 0) {
+						fired = this.isVisible(this.values[i]);
+						break;
+					}
+				}
+			}
+
+			handled = fired;
+			if (!fired) {
+				handled = super.scrollTo(action);
+			}
+
+			if (!handled) {
+				boolean matched = false;
+				if (this.keys != null) {
+					int commands = this.keys.length;
+
+					for (int i = 0; i < commands; ++i) {
+						if (this.keys[i] == action && this.values[i] != 0) {
+							matched = this.isVisible(this.values[i]);
+							break;
+						}
+					}
+				}
+
+				handled = matched;
+			}
+		} catch (Exception e) {
+			Component.getListener().reportError((short) 52, (String) null, e);
+		}
+
+		return handled;
+	}
+
+	public final boolean scrollUp() {
+		return this.multiSelect;
+	}
+
+	public final boolean moveFocusNext() {
+		return this.enabled;
+	}
+
+	public final void drawItem(PixelLayer buffer, int[] image, int page) {
+		super.draw(buffer, 0, 0, image, page);
+	}
+
+	public final boolean isVisible(short commandCode) {
+		int count;
+		if ((count = this.moveFocusPrev()) == 0) {
+			getListener().notifyMessage((short) 3, (short) 76, Integer.toString(commandCode));
+			return false;
+		} else {
+			int index;
+			if ((index = this.indexOfCode(commandCode)) == -1) {
+				getListener().notifyMessage((short) 3, (short) 76, (new StringBuffer("second case - ")).append(commandCode).toString());
+				return false;
+			} else {
+				byte commandType = this.commandTypes[index];
+				byte[] commandData = this.commandData[index];
+				return this.handleEvent(commandType, commandData);
+			}
+		}
+	}
+
+	public final void scrollByNegative(int index) {
+		if (this.nativeCodes != null && index < this.nativeCodes.length) {
+			this.isVisible(this.nativeCodes[index]);
+		} else {
+			getListener().notifyMessage((short) 2, (short) 64, "Got native command index out of range");
+		}
+
+	}
+
+	public final void setCommand(int index, byte type, short code, byte[] data) {
+		this.commandTypes[index] = type;
+		this.commandCodes[index] = code;
+		this.commandData[index] = data;
+	}
+
+	final void updateBounds(int x, int y, int width, int height) {
+		getLayer().intersectClip(this.posX + x, this.posY + y, width, height);
+	}
+
+	private void allocateArrays(int count) {
+		this.commandTypes = new byte[count];
+		this.commandCodes = new short[count];
+		this.commandData = new byte[count][];
+	}
+
+	static {
+		valueSizes = new byte[]{0, 0, 8, 5, 0, -1, -1, 4, 0, 0, 0, 0, 0, 0, 0, 2, 4, 4, 4, 2};
+		String[] actionNames = new String[]{"NONE", "EXIT", "SUBMIT", "CHANGE_SCREEN", "CLOSE_DIALOG", "UNUSED", "OPEN_URL", "SELECT", "PAGE_DOWN", "PAGE_UP", "FOCUS_NEXT", "FOCUS_PREV", "CLICK", "CLEAR", "RECONNECT", "PERFORM_ACTION", "SUBMIT_PRESSED_KEY_CODE", "REMOTE_ACTION", "SUBMIT_PARENT"};
+	}
+}

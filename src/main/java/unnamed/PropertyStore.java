@@ -1,0 +1,111 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/** Persists key-value pairs in a single RMS record (LONG values only). */
+public final class PropertyStore {
+    private static PropertyStore instance;
+    private ErrorListener errorLog = null;
+    private static final String SOTRE_NAME = "PropertiesStore_v01";
+    private Hashtable cache = null;
+
+    // Singleton
+    static {
+        instance = new PropertyStore();
+    }
+
+    private PropertyStore() {}
+
+    // ── Accessors ──
+    public static PropertyStore getInstance() { return instance; }
+
+    public final Long getLong(String key) {
+        try {
+            synchronized (instance) {
+                Object cached = getCache().get(key);
+                if (cached instanceof Long) return (Long) cached;
+            }
+        } catch (RecordStoreException e) {
+            errorLog.reportError((short) 36, null, e);
+        }
+        return null;
+    }
+
+    public final void putLong(String key, long value) throws RecordStoreException {
+        synchronized (instance) {
+            Long current = getLong(key);
+            if (current == null || current.longValue() != value) {
+                cache.put(key, new Long(value));
+                save(cache);
+            }
+        }
+    }
+
+    public final void setErrorLog(ErrorListener errorLog) { this.errorLog = errorLog; }
+
+    // ── Cache management ──
+    private Hashtable getCache() throws RecordStoreException {
+        if (cache == null) {
+            try { cache = loadCache(); }
+            catch (Exception e) {
+                synchronized (instance) {
+                    cache = new Hashtable();
+                    save(cache);
+                }
+                errorLog.notifyStatus((short) 2, (short) 37);
+            }
+        }
+        return cache;
+    }
+
+    private Hashtable loadCache() throws RecordStoreException {
+        Hashtable htb = new Hashtable();
+        byte[] data = null;
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore(SOTRE_NAME, false);
+            data = recordStore.getRecord(1);
+        } catch (RecordStoreNotFoundException e) {
+            errorLog.reportError((short) 38, null, e);
+        } finally { if (recordStore != null) try { recordStore.closeRecordStore(); } catch (RecordStoreException ex) {} }
+        if (data != null) {
+            Packet packet = new Packet(data, 0);
+            Packet pkt = null;
+            while (packet.remaining() > 0) {
+                pkt = packet;
+                String key = packet.readUTF();
+                byte type = pkt.readByte();
+                if (type == 1) htb.put(key, new Long(pkt.readLong()));
+            }
+        }
+        return htb;
+    }
+
+    // ── Persistence ──
+    private static void save(Hashtable htb) throws RecordStoreException {
+        Packet packet = new Packet();
+        Enumeration iter = htb.keys();
+        while (iter.hasMoreElements()) {
+            String key = (String)iter.nextElement();
+            packet.writeUTF(key);
+            Object v = htb.get(key);
+            if (v instanceof Long) { packet.writeByte((byte) 1); packet.writeLong(((Long)v).longValue()); }
+        }
+        packet.flip();
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(SOTRE_NAME, true);
+            byte[] arr = packet.getBuffer();
+            int off = packet.getPosition(), len = packet.remaining();
+            if (rs.getNumRecords() == 0) rs.addRecord(arr, off, len);
+            else rs.setRecord(1, arr, off, len);
+        } finally {
+            if (rs != null) try { rs.closeRecordStore(); } catch (RecordStoreException ex) {}
+        }
+    }
+}

@@ -1,0 +1,224 @@
+package unnamed;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Word-wrapped text component with alignment, inline escape codes and optional alternating texts.
+ *
+ * <p>Escape codes: \1 and \2 switch between the primary and the secondary font, \A restores the default text colour,
+ * \B and the following letters select palette entry (letter - 'A') as text colour, \:X selects palette entry X as
+ * background colour and \; clears the background colour.</p>
+ *
+ * <p>The lines are wrapped on every paint to the component width; painting is clipped to the component bounds.</p>
+ */
+public class RichText extends Component {
+
+    // ── Fields ──
+    private final IntList lineLengths = new IntList();
+    private final IntList lineStarts = new IntList();
+    private final IntList lineOffsets = new IntList();
+    public short          style       = 0;
+    // 1 = right, 2 = centred, anything else = left
+    public byte           alignment   = 2;
+    public int            defaultIndex, altIndex;
+    public String[]       alternates  = null;
+    private int           altCursor   = 0;
+    private long          lastSwitchTime = 0;
+    private String        text        = "";
+    int                   fontId;
+    private static final int[] bgColors = new int[3];  // shared scratch buffers
+    private static final int[] fgColors = new int[3];
+
+    // ── Constructors ──
+    public RichText() {}
+    public RichText(String text, int fontId, int fontHighlight, int left, int top, int width) {
+        super(0, left, top, width);
+        this.fontId = fontId;
+        setText(text);
+    }
+
+    // ── Deserialization constructor ──
+    RichText(Packet packet) {
+        super(packet);
+        defaultIndex = packet.readInt();
+        fontId = packet.readInt();
+        alignment = packet.readByte();
+        style = packet.readShort();
+        int sFlags = packet.readByte();
+        if ((sFlags & 8) == 8) {
+            alternates = new String[packet.readByte()];
+            for (int i = 0; i < alternates.length; i++) alternates[i] = readString(packet);
+            setText(alternates[0]);
+        } else {
+            setText(readString(packet));
+        }
+        if ((sFlags & 2) == 2) altIndex = packet.readInt();
+        else altIndex = 0;
+    }
+
+    // ── Paint ──
+    protected final void paint(PixelLayer layer, int baseX, int baseY, int[] palette,
+                                int alpha, int inheritedFgArgb, int bgAbgr) {
+        ScreenCache cache = getScreenCache();
+        try {
+            layer.intersectClip(x + baseX, y + baseY, width, height);
+            paintBackground(layer, baseX, baseY, palette, alpha);
+            paintBorder(layer, baseX, baseY, alpha);
+            if (text == null || text.equals("")) return;
+
+            // Resolve fonts
+            FontTable font1 = cache.getFont(fontId);
+            if (font1 == null) return;
+            FontTable font2 = getScreenCache().getFont(fontId + 1);
+            if (font2 == null) font2 = font1;
+
+            prepareText(font1, font2);
+
+            // the line height always comes from the primary font
+            int lineHeight = font1.flags;
+            int fgArgb = inheritedFgArgb;
+            PixelLayer.splitArgb(fgColors, fgArgb);
+            PixelLayer.splitArgbPremultiplied(bgColors, bgAbgr);
+            FontTable activeFont = font1;
+            int lineY = y + baseY;
+            int maxLines = lineLengths.size();
+
+            for (int lineNo = 0; lineNo < maxLines && lineY < layer.getClipBottom(); lineY += lineHeight, lineNo++) {
+                int lineLen = lineLengths.get(lineNo);
+                if (lineLen <= 0) continue;
+                try {
+                    String line = text.substring(lineStarts.get(lineNo), lineStarts.get(lineNo) + lineLen);
+                    int lineX = computeX(baseX, lineOffsets.get(lineNo)) + (rightToLeft ? lineOffsets.get(lineNo) : 0);
+
+                    int ci = 0;
+                    while (ci < lineLen - 1) {
+                        char ch = line.charAt(ci++);
+                        if (ch == '\\') {
+                            char code = line.charAt(ci);
+                            if (code == '2') { activeFont = font2; ci++; continue; }
+                            if (code == '1') { activeFont = font1; ci++; continue; }
+                            if (code == 'A') { fgArgb = inheritedFgArgb; PixelLayer.splitArgb(fgColors, fgArgb); ci++; continue; }
+                            if (code > 'A') { int idx = code - 'A'; if (idx < palette.length) { fgArgb = PixelLayer.applyAlpha(palette[idx], alpha); PixelLayer.splitArgb(fgColors, fgArgb); } ci++; continue; }
+                            if (code == ';') { bgAbgr = 0; PixelLayer.splitArgbPremultiplied(bgColors, bgAbgr); ci++; continue; }
+                            if (code == ':' && ci < lineLen - 1) { char bgCode = line.charAt(++ci); { int idx = bgCode - 'A'; if (idx < palette.length) { bgAbgr = PixelLayer.applyAlpha(palette[idx], alpha); PixelLayer.splitArgbPremultiplied(bgColors, bgAbgr); } } ci++; continue; }
+                        }
+                        if (lineY + activeFont.flags >= layer.getClipTop())
+                            lineX += activeFont.drawChar(layer, lineX, lineY, ch, fgArgb, fgColors, bgAbgr, bgColors, rightToLeft);
+                    }
+                    while (ci < lineLen) {
+                        char ch = line.charAt(ci++);
+                        lineX += activeFont.drawChar(layer, lineX, lineY, ch, fgArgb, fgColors, bgAbgr, bgColors, rightToLeft);
+                    }
+                } catch (Exception exc) {
+                    getErrorListener().reportError((short) 64, "exception in paintText", exc);
+                    exc.printStackTrace();
+                }
+            }
+        } catch (Exception e) {
+            getErrorListener().reportError((short) 61, null, e);
+        }
+    }
+
+    // ── Text pre-processing (word wrap → line start, width and length lists) ──
+    private void prepareText(FontTable normal, FontTable highlight) {
+        String src = text;
+        IntList sOff = lineStarts, sLen = lineLengths, sW = lineOffsets;
+        int maxW = width - 6, rem = maxW;
+        sOff.clear(); sLen.clear(); sW.clear();
+        FontTable font = normal;
+        if (src == null) return;
+        char[] chars = src.toCharArray();
+        int ln = chars.length;
+        // fx: width of the current line, ox: start of the current line, ix: last break position
+        int fx = 0, ox = 0, ix = -1, breakW = 0, breakCharW = 0, keepBreakChar = 0;
+        for (int i = 0; i < ln; i++) {
+            char ch = chars[i];
+            boolean escaped = false;
+            if (ch == '\\' && i + 1 < ln) { ch = chars[++i]; escaped = ch != '\\'; }
+            if (escaped) {
+                if (ch == '2') font = highlight;
+                else if (ch == '1') font = normal;
+            } else if (ch == '\n') {
+                sOff.add(ox); sW.add(fx); sLen.add(i - ox);
+                fx = 0; ox = i + 1; ix = -1; rem = maxW;
+            } else {
+                fx += font.getCharWidth(ch);
+                // line-break opportunity detection
+                boolean breakable = false, blank = false, deferred = false;
+                switch (ch) {
+                    case '\t': case ' ': breakable = true; blank = true; break;
+                    case ',': case '.':
+                        if (fx > rem && i > 0) deferred = true;
+                        // falls through
+                    case '-':
+                        // keep numbers intact
+                        if (i + 1 < chars.length) {
+                            char next = chars[i + 1];
+                            char prev = ' ';
+                            if (i > 0) prev = chars[i - 1];
+                            if (next < '0' || next > '9' || prev < '0' || prev > '9')
+                                breakable = true;
+                        }
+                        break;
+                    case '/': case ';': breakable = true; break;
+                    default: break;
+                }
+                if (breakable && !deferred) {
+                    ix = i; breakW = fx;
+                    if (blank) { keepBreakChar = 0; breakCharW = font.getCharWidth(ch); }
+                    else { keepBreakChar = 1; breakCharW = 0; }
+                }
+                // line wrap if exceeding width
+                if (fx > rem && i > 0) {
+                    if (breakable && !deferred) { sOff.add(ox); sW.add(fx - font.getCharWidth(ch)); sLen.add(i - ox); fx = 0; ox = i + 1 - keepBreakChar; i -= keepBreakChar; }
+                    else if (ix == -1) { sOff.add(ox); sW.add(fx - font.getCharWidth(ch)); sLen.add(i - ox); fx = 0; ox = i; i--; }
+                    else { sOff.add(ox); sW.add(breakW - breakCharW); sLen.add(ix - ox + keepBreakChar); fx -= breakW; ox = ix + 1; ix = -1; }
+                    rem = maxW;
+                }
+                if (breakable && deferred) {
+                    ix = i; breakW = fx;
+                    if (blank) { keepBreakChar = 0; breakCharW = font.getCharWidth(ch); }
+                    else { keepBreakChar = 1; breakCharW = 0; }
+                }
+            }
+        }
+        if (fx > 0) { sOff.add(ox); sW.add(fx); sLen.add(ln - ox); }
+    }
+
+    // ── Horizontal alignment calculation (1 = right, 2 = centred, otherwise left) ──
+    protected final int computeX(int parentX, int lineWidth) {
+        switch (alignment) {
+            case 1:  return x + parentX + width - lineWidth - 3;
+            case 2:  return x + parentX + (width - lineWidth) / 2;
+            default: return x + parentX + 3;
+        }
+    }
+
+    // ── Alternate text cycling ──
+    void nextAlternate() {
+        if (alternates == null) return;
+        long now = System.currentTimeMillis();
+        if (now - lastSwitchTime <= 800) return;
+        lastSwitchTime = now;
+        altCursor = (altCursor + 1) % alternates.length;
+        setText(alternates[altCursor]);
+        parent.repaint(x, y, width, height);
+    }
+
+    // ── Helpers ──
+    public final String getText() { return text; }
+    public final void setText(String newText) { this.text = newText; }
+
+    protected static String readString(Packet packet) {
+        try { return packet.readString("UTF-8"); }
+        catch (UnsupportedEncodingException exc) { getErrorListener().reportError((short) 60, null, exc); return ""; }
+    }
+
+    final int stringWidth(String s) { return getScreenCache().getFont(fontId).measureString(s); }
+
+    void paintDefault(PixelLayer layer, int baseX, int baseY, int[] palette, int alpha) {
+        int fgPaletteIndex = (isSelected() && altIndex != 0) ? altIndex : defaultIndex;
+        int fgArgb = PixelLayer.applyAlpha(palette[fgPaletteIndex], alpha);
+        paint(layer, baseX, baseY, palette, alpha, fgArgb, 0);
+    }
+}

@@ -1,0 +1,490 @@
+package unnamed;
+
+import com.brileza.client.ClientMain;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class ScreenCache
+    implements Listener {
+
+  private byte defaultFontId = -1;
+  private final IntHashMap screens = new IntHashMap();
+
+  private ScreenManager listener;
+  private final ErrorListener logger;
+  private final ClientMain gateway;
+  private final ClientMain client;
+  private final CacheEntry listTail = CacheEntry.create();
+  private final CacheEntry listHead = CacheEntry.create();
+  private final IntHashMap[] cachesByType = new IntHashMap[2];
+  private int cachedBytes = 0;
+
+  public ScreenCache(ErrorListener logger, ClientMain gateway, ClientMain client) {
+    this.logger = logger;
+    this.gateway = gateway;
+    this.client = client;
+    init();
+  }
+
+  /**
+   * Compares two byte arrays; the second one may be null.
+   */
+  private static boolean arraysEqual(byte[] a1, byte[] a2) {
+    if (a2 == null || a1.length != a2.length) {
+      return false;
+    }
+    for (int i = 0; i < a1.length; i++) {
+      if (a1[i] != a2[i]) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public final void writeCache(Packet packet) {
+    int[] keys = screens.keys();
+    int length = keys.length;
+    packet.writeByte((byte) length);
+    FontTable font;
+
+    for (int i = 0; i < length; i++) {
+      font = (FontTable) screens.get(keys[i]);
+      packet.writeByte((byte) keys[i]);
+      packet.writeInt(font.size);
+      if (font.extraData == null) {
+        packet.writeByte((byte) 0);
+      } else {
+        packet.writeByte((byte) font.extraData.length);
+        packet.writeBytes(font.extraData);
+      }
+    }
+  }
+
+  public final void ensureFreeMemory(int neededAmount) {
+    long avialableAmount = client.usedMemory();
+    logger.notifyTimed((short) 5, (short) 25, Long.toString(avialableAmount), cachedBytes);
+    if (avialableAmount < neededAmount) { // need to clean up unlocked objects
+      System.gc();
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException e1) {
+      }
+      avialableAmount = client.usedMemory();
+      logger.notifyTimed((short) 5, (short) 25, Long.toString(avialableAmount), cachedBytes);
+      if (avialableAmount < neededAmount) { // find unlocked objects
+        avialableAmount = neededAmount - avialableAmount;
+        int deleted = 0;
+        int freed = 0;
+        IntList removedKeys = new IntList();
+        CacheEntry entry = listHead.next;
+
+        while (freed < avialableAmount && !listTail.equals(entry)) {
+          int released = 0;
+          if (!entry.locked) {
+            if (!(entry.type == 1 && entry.data == null) || entry.pending) {
+              if (entry.type == 1 && entry.data == null) {
+                logger.notifyTimed((short) 3, (short) 86, null, entry.key);
+              }
+              removeEntry(entry.type, entry.key);
+              if (entry.type == 0) {
+                removedKeys.add(entry.key);
+              }
+              released = entry.size;
+            } else { // empty data entry: marked now, freed on a later pass
+              entry.pending = true;
+            }
+          }
+          if (released > 0) {
+            freed += released;
+            deleted++;
+          }
+          entry = entry.next;
+        }
+
+        // let deleted entries be deleted from memory
+        System.gc();
+        try {
+          Thread.sleep(20);
+        } catch (InterruptedException e1) {
+        }
+
+        if (deleted > 0) {
+          sendTypeList(removedKeys);
+          logger.notifyTimed((short) 5, (short) 26, deleted + "," + freed + ",", cachedBytes);
+        }
+      }
+    }
+  }
+
+  public final byte getDefaultFontId() {
+    return defaultFontId;
+  }
+
+  public final FontTable getFont(int id) {
+    FontTable font = (FontTable) screens.get(id);
+    if (font == null && defaultFontId != -1) {
+      font = (FontTable) screens.get(defaultFontId);
+      logger.notifyTimed((short) 3, (short) 23, null, id);
+    }
+    if (font == null) {
+      logger.notifyTimed((short) 2, (short) 23, null, id);
+    }
+    return font;
+  }
+
+  public final byte[] getBytes(int id) {
+    CacheEntry entry = findEntry(1, id);
+    if (entry == null) { // request data
+      addEntry(new CacheEntry((byte) 1, id, null, 30, null, 0));
+      sendRequest(id, 0);
+      return null;
+    } else {
+      moveToFront(entry);
+      return entry.data;
+    }
+  }
+
+  public final NativeMenu getScreen(int id, boolean canFetch) {
+    CacheEntry entry = findEntry(0, id);
+    if (entry != null) {
+      moveToFront(entry);
+    }
+    if (!canFetch) {
+      return entry != null ? entry.screen : null;
+    }
+
+    if (entry == null || entry.loaded) {
+      sendData(id, entry == null ? null : entry.data);
+    } else {
+      return entry.screen;
+    }
+
+    return null;
+  }
+
+  public final void loadDefaults() {
+
+    // default font
+
+    try {
+      Packet fontData = readResource("/defaultfont.mfont");
+      defaultFontId = fontData.readByte();
+      FontTable font = FontTable.read(fontData, logger);
+      putFont(defaultFontId, font);
+
+    } catch (IOException exception) {
+      logger.notifyMessage((short) 2, (short) 66, "/defaultfont.mfont");
+    }
+
+    // default image, id 101
+
+    try {
+      byte[] animation = readResource("/l.png").toBytes();
+      addEntry(new CacheEntry((byte) 1, 101, null,
+                              30 + animation.length, animation, 4
+      ));
+    } catch (IOException exception) {
+      logger.notifyMessage((short) 2, (short) 66, "/l.png");
+    }
+  }
+
+  //-- Listener --//
+
+  public final void onComponent(int code, Packet packet) {
+    ensureFreeMemory(80000);
+    switch (code) {
+      case 11: {
+        if (packet.available() < 8) {
+          logger.notifyStatus((short) 2, (short) 68);
+          break;
+        }
+        int id = packet.readInt();
+        byte type = packet.readByte();
+        try {
+          byte uidLength = packet.readByte();
+          if (packet.available() < uidLength + 2) {
+            logger.notifyStatus((short) 2, (short) 68);
+            break;
+          }
+          byte[] uid = new byte[uidLength];
+
+          packet.readFully(uid);
+          boolean visible = packet.readBoolean();
+          if (packet.available() < 4) {
+            logger.notifyStatus((short) 2, (short) 68);
+            break;
+          }
+          int commands = packet.readInt();
+          int length = packet.available();
+          if (type == 0) { // full screen
+            NativeMenu screen = new NativeMenu(packet);
+            if ((commands & 8) > 0) { // cache data
+              addEntry(new CacheEntry((byte) 0, id, screen, length << 2, uid, commands));
+            }
+            notifyListener(id, screen, visible);
+
+          } else { // screen part
+            if ((commands & 8) > 0) { // cache data
+              CacheEntry entry = findEntry(0, id);
+              if (entry != null) {
+                entry.data = uid;
+              }
+            }
+            if (visible) {
+              if (listener == null) {
+                break;
+              }
+              listener.dispatchToTop(id, packet);
+            } else {
+              logger.notifyMessage((short) 3, (short) 64,
+                                   "Got screen part to screen that is not displayed, screen part lost"
+              );
+            }
+          }
+
+        } catch (IllegalArgumentException exception) {
+          logger.reportError((short) 34, id + "," + type, exception);
+        }
+        break;
+      }
+      case 15: {
+        try {
+          putFont(packet.readByte(), FontTable.read(packet, logger));
+          if (listener != null) {
+            listener.refresh();
+          }
+
+        } catch (OutOfMemoryError exception) {
+          logger.reportError((short) 27, null, exception);
+        }
+        break;
+      }
+      case 19: {
+        int id = packet.readInt();
+
+        removeEntry(0, id);
+
+        IntList typelist = new IntList();
+        typelist.add(id);
+        sendTypeList(typelist);
+        break;
+      }
+      case 21: {
+        try {
+          int id = packet.readInt();
+          int part = packet.readInt();
+          int length = packet.readInt();
+          int size = packet.readInt();
+
+          CacheEntry entry = findEntry(1, id);
+
+          if (entry == null) {
+            logger.notifyTimed((short) 2, (short) 28, null, part);
+            break;
+          }
+
+          byte[] data;
+          if (part == 0) {
+            data = new byte[length + 1];
+            data[length] = 0;
+            int oldSize = entry.size;
+            entry.size = 22 + data.length;
+            entry.data = data;
+            cachedBytes += entry.size - oldSize;
+          } else {
+            data = entry.data;
+            if (data == null) {
+              break;
+            }
+          }
+
+          packet.readFully(data, part * 14000, size);
+
+          if (length != part * 14000 + size) { // part received, send next part
+            if (length > (part + 2) * 14000) { // only send req if there are further parts to receive
+              sendRequest(id, part + 2);
+            }
+          } else {
+            data[length] = 1; // marks the data as complete
+            if (listener == null) {
+              return;
+            }
+
+            listener.applyToStack(id);
+          }
+        } catch (OutOfMemoryError exception) {
+          logger.notifyTimed((short) 1, (short) 29, exception.getMessage(), client.usedMemory());
+        }
+        break;
+      }
+      case 22: {
+        int id = packet.readInt();
+        byte[] uid = new byte[packet.readByte()];
+        packet.readFully(uid);
+
+        CacheEntry entry = findEntry(0, id);
+
+        if (arraysEqual(uid, entry.data)) {
+          notifyListener(id, entry.screen, true);
+        } else {
+          logger.notifyTimed((short) 5, (short) 33, null, id);
+          removeEntry(0, id);
+          sendData(id, null);
+        }
+        break;
+      }
+      case 23: {
+        init();
+        logger.notifyMessage((short) 4, (short) 72, Long.toString(client.usedMemory()));
+        break;
+      }
+      default: {
+        logger.notifyStatus((short) 2, (short) 24);
+      }
+    }
+  }
+
+  public final void onUpdate(IntList componentsSubscribed) {
+    componentsSubscribed.add(15);
+    componentsSubscribed.add(21);
+    componentsSubscribed.add(11);
+    componentsSubscribed.add(19);
+    componentsSubscribed.add(22);
+    componentsSubscribed.add(23);
+  }
+
+  public final void setListener(ScreenManager listener) {
+    this.listener = listener;
+  }
+
+  private static Packet readResource(String resource)
+      throws IOException {
+    Runtime sample = Runtime.getRuntime();
+    Class clazz = sample.getClass();
+    InputStream input = clazz.getResourceAsStream(resource);
+
+    if (input == null) {
+      throw new IOException();
+    }
+
+    Packet data = new Packet(6000);
+    int read;
+    while ((read = input.read(data.buffer(), data.position(), 512)) > 0) {
+      data.advance(read);
+      data.grow(512);
+    }
+    input.close();
+
+    data.writeByte((byte) 1);
+    data.finish();
+
+    return data;
+  }
+
+  private void notifyListener(int id, NativeMenu data, boolean visible) {
+    if (listener != null) {
+      listener.showScreenIf(id, data, visible);
+    }
+  }
+
+  // ---- Cache ---- //
+
+  private CacheEntry findEntry(int type, int key) {
+    return (CacheEntry) cachesByType[type].get(key);
+  }
+
+  private void init() {
+    for (int i = 0; i < cachesByType.length; i++) {
+      cachesByType[i] = new IntHashMap();
+    }
+    listHead.next = listTail;
+    listTail.prev = listHead;
+  }
+
+  private void moveToFront(CacheEntry entry) {
+    entry.prev.next = entry.next;
+    entry.next.prev = entry.prev;
+    entry.next = listTail;
+    entry.prev = listTail.prev;
+    entry.prev.next = entry;
+    listTail.prev = entry;
+  }
+
+  private void putFont(byte id, FontTable font) {
+    screens.put(id, font);
+  }
+
+  private void addEntry(CacheEntry entry) {
+    removeEntry(entry.type, entry.key);
+    cachesByType[entry.type].put(entry.key, entry);
+    cachedBytes += entry.size;
+    entry.next = listTail;
+    entry.prev = listTail.prev;
+    entry.prev.next = entry;
+    listTail.prev = entry;
+  }
+
+  private void removeEntry(int type, int key) {
+    CacheEntry entry = (CacheEntry) cachesByType[type].remove(key);
+    if (entry != null) {
+      cachedBytes -= entry.size;
+      entry.prev.next = entry.next;
+      entry.next.prev = entry.prev;
+    }
+  }
+
+  // ---- Send Messages ---- //
+
+  /**
+   * Requests the data with the given id, starting at the given part.
+   */
+  private void sendRequest(int id, int offset) {
+    try {
+      Packet packet = gateway.newPacket((byte) 9);
+      packet.writeInt(id);
+      packet.writeInt(offset);
+      gateway.getTransport().sendMessage(packet);
+    } catch (IOException e) {
+      logger.reportError((short) 31, null, e);
+    }
+  }
+
+  /**
+   * Requests the screen with the given id, sending the cached uid if there is one.
+   */
+  private void sendData(int id, byte[] key) {
+    logger.notifyTimed((short) 5, (short) 32, null, id);
+    try {
+      Packet packet = gateway.newPacket((byte) 3);
+      packet.writeInt(id);
+      if (key == null) {
+        packet.writeByte((byte) 0);
+      } else {
+        packet.writeByte((byte) key.length);
+        packet.writeBytes(key);
+      }
+      gateway.getTransport().sendMessage(packet);
+    } catch (IOException e) {
+      logger.reportError((short) 32, null, e);
+    }
+  }
+
+  /**
+   * Sends the ids of screens dropped from the cache.
+   */
+  private void sendTypeList(IntList keyList) {
+    int count = keyList.size();
+    try {
+      Packet packet = gateway.newPacket((byte) 8);
+      packet.writeShort((short) count);
+      for (int i = 0; i < count; i++) {
+        packet.writeInt(keyList.get(i));
+      }
+      gateway.getTransport().sendMessage(packet);
+    } catch (IOException e) {
+      logger.reportError((short) 35, null, e);
+    }
+  }
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Task {
+
+  public void run2();
+
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+public interface Transport {
+
+  boolean isConnected();
+
+  void connect();
+
+  void disconnect();
+
+  void reset();
+
+  void sendMessage(Packet message);
+
+  boolean isIdle();
+
+  void flush();
+
+  void sendRequest(String url, int retries);
+  
+  void sendBytes(byte[] data);
+
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+
+final class WriterThread extends Thread {
+    // ── Fields ──
+    private final OutputStream out;
+    private Thread writer;
+    private final SocketConnection owner;
+
+    // ── Constructor ──
+    public WriterThread(SocketConnection parent, OutputStream stream) {
+        super();
+        this.owner = parent;
+        this.out = stream;
+    }
+
+    // ── Main loop ──
+    public final void run() {
+        this.writer = Thread.currentThread();
+        while(this.owner.currentSession == this.writer && this.owner.isOpenState()) {
+            // Phase 1: wait for queued messages
+            synchronized (this.owner.queue) {
+                if (this.owner.queue.isEmpty())
+                    try {
+                        this.owner.queue.wait();
+                    } catch (InterruptedException e) {}
+            }
+            if (this.owner.currentSession == this.writer && this.owner.isOpenState() && !this.owner.queue.isEmpty()) {
+                // Phase 2: send all queued messages
+                boolean sendFailed = false;
+                while (true) {
+                    byte[] msg;
+                    synchronized (this.owner.queue) {
+                        if (this.owner.queue.isEmpty()) break;
+                        msg = (byte[]) this.owner.queue.remove(0);
+                    }
+                    try {
+                        this.out.write(msg);
+                        this.out.flush();
+                    } catch (IOException e) {
+                        synchronized (this.owner.queue) {
+                            this.owner.queue.insert(0, msg);
+                        }
+                        if (this.owner.currentSession == this.writer && this.owner.isOpenState()) {
+                            this.owner.restart();
+                            String errMsg = e instanceof InterruptedIOException ? "INTERRUPTED" : "";
+                            this.owner.errorListener.reportError((short) 65, errMsg, e);
+                        }
+                        sendFailed = true;
+                        break;
+                    }
+                }
+                // waiting senders are only woken once the queue was drained without error
+                if (!sendFailed) {
+                    synchronized (this.owner.lock) {
+                        this.owner.lock.notifyAll();
+                    }
+                }
+            }
+        }
+    }
+}
