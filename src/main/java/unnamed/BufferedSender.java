@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 /** Base class for transports that queue length-prefixed messages for a background writer. */
 public abstract class BufferedSender implements Transport {
     // ── Fields ──
@@ -14,7 +16,7 @@ public abstract class BufferedSender implements Transport {
 
     // ── Transport implementation ──
     // Flips the packet, then enqueues its bytes for background send.
-    public final void sendMessage(Packet packet) {
+    public final void sendMessage(Packet packet) throws IOException {
         if (isReady()) {
             packet.flip();
             enqueue(packet);
@@ -48,7 +50,7 @@ public abstract class BufferedSender implements Transport {
         short length = (short) packet.remaining();
         msg[0] = (byte) (length >> 8);
         msg[1] = (byte) length;
-        packet.readBytes(msg, 2, packet.remaining());
+        packet.readBytesInto(msg, 2, packet.remaining());
         byte[] data = msg;
         synchronized (this.queue) {
             if (this.queue.size() >= 100) return;

@@ -45,7 +45,7 @@ final class CommThread extends Thread {
             }
             if (manager.queue.isEmpty()) {
               try {
-                manager.sendPacket(HttpConnection2.getClient(manager).newPacket((byte) 32));
+                manager.sendMessage(HttpConnection2.getClient(manager).newPacket((byte) 32));
               } catch (IOException e1) {
                 manager.errorListener.reportError((short) 84, "run() - creating an empty message for polling", e1);
                 continue;
@@ -60,7 +60,7 @@ final class CommThread extends Thread {
             }
           } else {
             try {
-              manager.sendPacket(HttpConnection2.getClient(manager).newPacket((byte) 32));
+              manager.sendMessage(HttpConnection2.getClient(manager).newPacket((byte) 32));
             } catch (IOException e) {
               manager.errorListener.reportError((short) 84, "run() - creating an empty message", e);
               continue;
@@ -83,7 +83,7 @@ final class CommThread extends Thread {
         for (byte[] packet = HttpConnection2.readPacket(manager, 65000); packet != null;
              packet = HttpConnection2.readPacket(manager, 65000 - msgLen)) {
           msgLen += packet.length;
-          requestData.append(packet);
+          requestData.add(packet);
         }
         synchronized (manager.queue) {
           if (manager.queue.isEmpty()) {
@@ -150,7 +150,7 @@ final class CommThread extends Thread {
         if (retry) {
           synchronized (manager.queue) { // restore messages to queue
             while (!requestData.isEmpty()) {
-              manager.queue.insert(0, requestData.remove(requestData.size() - 1));
+              manager.queue.insertAt(0, requestData.removeAt(requestData.size() - 1));
             }
             dataReceived = false;
             manager.queue.notify();
@@ -159,8 +159,8 @@ final class CommThread extends Thread {
         HttpConnection2.decrementPendingRequests(manager);
       }
       if (dataReceived) {
-        synchronized (manager.notifier) {
-          manager.notifier.notifyAll();
+        synchronized (manager.lock) {
+          manager.lock.notifyAll();
         }
       }
     }
@@ -182,7 +182,7 @@ final class CommThread extends Thread {
           long size = remaining;
           while (remaining >= 2) {
             short length = dataIn.readShort();
-            byte[] data = HttpConnection2.allocateBlock(length);
+            byte[] data = HttpConnection2.allocateBuffer(length);
             if (length > remaining) {
               throw new IOException("E202");
             }

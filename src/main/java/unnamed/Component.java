@@ -250,7 +250,7 @@ public abstract class Component {
      *
      * @see Screen#setClip(int, int, int, int)
      */
-    protected final void draw() {
+    protected final void repaint() {
         if (this.parent == null) {
             if ((Component.sceneRenderer != null)) {
                 Component.sceneRenderer.setClip(this.originX, this.originY, this.width, this.height);
@@ -367,7 +367,7 @@ public abstract class Component {
      *
      * @param keycode The integer representation of the key being pressed.
      */
-    boolean handleKey(final int keycode) {
+    boolean scrollTo(final int keycode) {
         return false;
     }
 
@@ -389,7 +389,7 @@ public abstract class Component {
      * @param messageData The body of the message.
      * @return <code>true</code> if the message is handled.
      */
-    boolean onMessage(final byte messageType, final byte[] messageData) {
+    boolean handleEvent(final byte messageType, final byte[] messageData) {
         if (messageType == Component.MESSAGE_CLICK_STATE) {
             return this.triggerEffect();
         }
@@ -414,7 +414,7 @@ public abstract class Component {
      *
      * @param visible The flag which determines if the component is visible.
      */
-    void setVisible(final boolean visible) {
+    void setActive(final boolean visible) {
         this.visible = visible;
     }
 
@@ -425,7 +425,7 @@ public abstract class Component {
      * @param visible The flag which determines if the component is visible.
      * @param child   The flag which determines if it is a child.
      */
-    void setVisibleFlags(final boolean visible, final boolean child) {
+    void updateActive(final boolean visible, final boolean child) {
         this.visible = visible;
     }
 
@@ -645,7 +645,7 @@ public abstract class Component {
                 }
 
                 if (current != null) {
-                    if (current.visible && (current.getFirst() == null)) {
+                    if (current.isVisibleFlag() && (current.getFirst() == null)) {
                         return true;
                     }
                 }

@@ -47,11 +47,11 @@ final class ConnectThread extends Thread implements Task {
                     this.owner.input = this.owner.connection.openDataInputStream();
                     this.owner.output = this.owner.connection.openOutputStream();
 
-                    this.owner.pending = new ReaderThread(this.owner, this.owner.input);
+                    this.owner.reader = new ReaderThread(this.owner, this.owner.input);
                     this.owner.currentSession = new WriterThread(this.owner, this.owner.output);
 
                     SocketConnection.setStateOf(this.owner, 2);
-                    this.owner.pending.start();
+                    this.owner.reader.start();
                     this.owner.currentSession.start();
                 } catch (IOException e) {
                     if (this.owner.input != null) {
@@ -74,7 +74,7 @@ final class ConnectThread extends Thread implements Task {
         }
     }
 
-    public final void onTimeout() {
+    public final void run2() {
         synchronized(this.owner.workerLock) {
             if (this.owner.worker == this) {
                 SocketConnection.setStateOf(this.owner, 0);

@@ -25,8 +25,8 @@ public class Container extends Component {
   }
 
   public Container(int x, int y, int w, int h) {
-    super.left = (short)x;
-    super.top = (short)y;
+    super.originX = (short)x;
+    super.originY = (short)y;
     super.width = (short)w;
     super.height = (short)h;
   }
@@ -44,17 +44,17 @@ public class Container extends Component {
    * Adds a component to the container.
    */
   public final void addComponent(Component comp) {
-    short compExtents = (short) (comp.top + comp.height);
-    if (comp.top + comp.height > extent) {
+    short compExtents = (short) (comp.originY + comp.height);
+    if (comp.originY + comp.height > extent) {
       extent = compExtents;
       maxScroll = Math.max(0, extent - height);
     }
-    if (comp.focusable) {
+    if (comp.detached) {
       if (firstFocus == null) {
         // the first focusable component also gets the focus
         firstFocus = comp;
         first = comp;
-        if (isActive()) {
+        if (isVisibleFlag()) {
           comp.updateActive(true, true);
         }
       }
@@ -95,11 +95,11 @@ public class Container extends Component {
    * @param back
    * @param queue
    */
-  public final void paintChildren(ByteQueue back, IntList queue) {
+  public final void handleEvent(ByteQueue back, IntList queue) {
     for (int i = 0, len = children.size(); i < len; i++) {
 
       Component next = (Component)children.get(i);
-      next.paintChildren(back, queue);
+      next.handleEvent(back, queue);
     }
 
   }
@@ -108,14 +108,14 @@ public class Container extends Component {
    * Passes a packet to a child container, which reads its children from it.
    */
   public final void dispatchMessage(Packet packet) {
-    short i = packet.readIndex();
+    short i = packet.readShort();
 	if (children.size() <= i) {
-      getErrorHandler().report((short)3, (short)50, Integer.toString(i), children.size());
+      getErrorReporter().notifyTimed((short)3, (short)50, Integer.toString(i), children.size());
       return;
     }
     Object obj = children.get(i);
     if (!(obj instanceof Container)) {
-      getErrorHandler().report((short)3, (short)49);
+      getErrorReporter().notifyStatus((short)3, (short)49);
       return;
     }
     Container container;
@@ -148,7 +148,7 @@ public class Container extends Component {
         RichText text = (RichText) c;
 
         short style = text.style;
-        short attached = text.getAttached();
+        short attached = text.getEffectId();
         if (style == 0) continue;
         else if (style != t) continue;
         else if (attached == 0) continue;
@@ -175,14 +175,14 @@ public class Container extends Component {
 
         if (staticVal || alwaysVisible) {
           switchFirst(firstFocus, staticVal);
-          if (firstFocus.top < scrollPos) {
-            scrollPos = firstFocus.top;
+          if (firstFocus.originY < scrollPos) {
+            scrollPos = firstFocus.originY;
             return;
           }
         } else {
           switchFirst(last, staticVal);
-          if ( (last.top + last.height) > (scrollPos + height)) {
-            scrollPos = (short) (last.top + last.height - height);
+          if ( (last.originY + last.height) > (scrollPos + height)) {
+            scrollPos = (short) (last.originY + last.height - height);
             return;
           }
 
@@ -196,10 +196,10 @@ public class Container extends Component {
   /**
    * Calls resetLayout on every child.
    */
-  final void resetLayout() {
+  final void reset() {
     for (int i = 0, count = children.size(); i < count; i++) {
       Component next = (Component)children.get(i);
-      next.resetLayout();
+      next.reset();
     }
   }
 
@@ -229,16 +229,16 @@ public class Container extends Component {
 
       if (!childTraversed) {
         // the size to move, if the next item is big
-        y = c.top +c.height;
-        short savedN = c.top;
-        if (savedN != first.top) {
+        y = c.originY +c.height;
+        short savedN = c.originY;
+        if (savedN != first.originY) {
 
           // amount possible to scroll
           int max = y - scrollPos - height;
           // next component may be big, determine if big
           Component next = nextVisible(c);
           if (next != null) {
-            max = Math.max(max, next.top + next.height - scrollPos - height);
+            max = Math.max(max, next.originY + next.height - scrollPos - height);
             if (scrollPos + max > savedN) max = savedN - scrollPos;
           }
           if (max > 0) {
@@ -271,9 +271,9 @@ public class Container extends Component {
         prev = previousVisible(first);
       }
       if (!childTraversed) {
-        short top = prev.top;
-        bottom = prev.top + prev.height;
-        if (top != first.top) {
+        short top = prev.originY;
+        bottom = prev.originY + prev.height;
+        if (top != first.originY) {
 
           // amount to scroll, next component may be big
           int max = scrollPos - top;
@@ -281,7 +281,7 @@ public class Container extends Component {
           Component ppic = previousVisible(prev);
 
           if (ppic != null) {
-            max = Math.max(max, scrollPos - ppic.top);
+            max = Math.max(max, scrollPos - ppic.originY);
             if ( (scrollPos - max + height) < bottom) max = scrollPos -
                 (bottom - height);
           }
@@ -309,10 +309,10 @@ public class Container extends Component {
     boolean presentComponents = (top - scrollPos < height) &&
         (bottom - scrollPos > 0);
     if (!presentComponents || first.equals(prev)) return false;
-    int x = left + Math.min(first.left, prev.left);
-    int y = this.top - scrollPos + Math.min(first.top, prev.top);
-    int xw = left + Math.max(first.left + first.width, prev.left + prev.width);
-    int yh = this.top - scrollPos + Math.max(first.top + first.height, prev.top + prev.height);
+    int x = originX + Math.min(first.originX, prev.originX);
+    int y = this.originY - scrollPos + Math.min(first.originY, prev.originY);
+    int xw = originX + Math.max(first.originX + first.width, prev.originX + prev.width);
+    int yh = this.originY - scrollPos + Math.max(first.originY + first.height, prev.originY + prev.height);
 
     switchFirst(prev, forward);
 
@@ -325,8 +325,8 @@ public class Container extends Component {
   }
 
   private static boolean overlaps(Component prev, Component next){
-    return ( (prev.left >= next.left) && (prev.left < (next.left + next.width)) ||
-            (next.left >= prev.left) && (next.left < (prev.left + prev.width)));
+    return ( (prev.originX >= next.originX) && (prev.originX < (next.originX + next.width)) ||
+            (next.originX >= prev.originX) && (next.originX < (prev.originX + prev.width)));
   }
   /**
    * Changes which component is active.
@@ -368,17 +368,17 @@ public class Container extends Component {
     if (!match) return;
 
     /** The exit pixel of the next component */
-    int exitPixel = next.top + next.height;
+    int exitPixel = next.originY + next.height;
     /** the next component to be shown */
     Component pic;
     boolean changed = false;
-    short savedN = next.top;
+    short savedN = next.originY;
     // The amount to shift
     int max = exitPixel - scrollPos - height;
     // next component to focus may be big, determine if big
     pic = nextVisible(next);
 
-    if (pic != null) max = Math.max(max, pic.top + pic.height - scrollPos - height);
+    if (pic != null) max = Math.max(max, pic.originY + pic.height - scrollPos - height);
     if (max > 0) changed = scrollByAmount(max);
 
     adjustScroll(changed, next, true, exitPixel, savedN);
@@ -420,8 +420,8 @@ public class Container extends Component {
     if (!match) return;
 
 
-    short top = prev.top;
-    int exitPixel = prev.top + prev.height;
+    short top = prev.originY;
+    int exitPixel = prev.originY + prev.height;
 
 
 
@@ -432,7 +432,7 @@ public class Container extends Component {
     int max = scrollPos - top;
     // if next is big, calculate which to show
     ppic = previousVisible(prev);
-    if (ppic != null) max = Math.max(max, scrollPos - ppic.top);
+    if (ppic != null) max = Math.max(max, scrollPos - ppic.originY);
 
 
     if (max > 0) changed = scrollByNegative(max);
@@ -444,36 +444,36 @@ public class Container extends Component {
 
 
 
-  final void draw(PixelLayer g, int x, int y, int[] colors, int type) {
+  final void renderAt(PixelLayer g, int x, int y, int[] colors, int type) {
 
     try {
 
-      g.intersectClip(left + x, top + y, width, height);
+      g.intersectClip(originX + x, originY + y, width, height);
 
-      drawBackground(g, x, y, colors, type);
+      drawComponent(g, x, y, colors, type);
 
-      drawBorder(g, x, y, type);
+      drawAndPlay(g, x, y, type);
 
       for (int i = 0; i < children.size(); i++) {
         Component next = (Component)children.get(i);
 
 
-        if (g.intersectsClip(x + left + next.left, y + top - scrollPos + next.top, next.width,
+        if (g.intersectsClip(x + originX + next.originX, y + originY - scrollPos + next.originY, next.width,
 										 next.height)) {
           try {
             g.pushClip();
-            next.draw(g, x + left, y + top - scrollPos, colors, type);
+            next.renderAt(g, x + originX, y + originY - scrollPos, colors, type);
             g.popClip();
           }
           catch (Exception ex) {
-            getErrorHandler().report((short)53, null, ex);
+            getErrorReporter().reportError((short)53, null, ex);
           }
 
         }
       }
       if (maxScroll > 0) {
         // draw scrollbar arrows
-        int drawX = scrollbarLeft ? 4 : (left + x + width - 9);
+        int drawX = transparent ? 4 : (originX + x + width - 9);
         if (scrollPos > 0) {
           int[] up = new int[] {
               0, 0, 0, -2143272832, 0, 0, 0, 0, 0, -2143272832, -2143272832,
@@ -486,7 +486,7 @@ public class Container extends Component {
               -2143272832, -2143272832,
               0, 0};
 
-          g.drawImageRegion(drawX, top + y + 1, up, 0, 7, 7, type, true);
+          g.drawImageRegion(drawX, originY + y + 1, up, 0, 7, 7, type, true);
         }
         if (scrollPos < maxScroll) {
           int[] down = new int[] {
@@ -501,11 +501,11 @@ public class Container extends Component {
               0, 0, 0,
               -2143272832, 0, 0, 0};
 
-          g.drawImageRegion(drawX, top + y + height - 9, down, 0, 7, 7, type, true);
+          g.drawImageRegion(drawX, originY + y + height - 9, down, 0, 7, 7, type, true);
         }
       }
     } catch (Exception ex) {
-      getErrorHandler().report((short)54, null, ex);
+      getErrorReporter().reportError((short)54, null, ex);
     }
   }
 
@@ -566,7 +566,7 @@ public class Container extends Component {
       int len = children.size();
       for (int i = children.indexOf(comp) + 1; i < len; i++) {
         pic = (Component)children.get(i);
-        if (pic.focusable) {
+        if (pic.detached) {
           return pic;
         }
       }
@@ -579,7 +579,7 @@ public class Container extends Component {
     if (comp != null) {
       for (int i = children.indexOf(comp) - 1; i >= 0; i--) {
         pic = (Component)children.get(i);
-        if (pic.focusable) {
+        if (pic.detached) {
           return pic;
         }
       }
@@ -589,26 +589,26 @@ public class Container extends Component {
 
   private boolean isFullyVisible(Component comp) {
     if (comp == null)return true;
-    return ! ((comp.top - scrollPos < 0) ||
-        (comp.top + comp.height - scrollPos >= height));
+    return ! ((comp.originY - scrollPos < 0) ||
+        (comp.originY + comp.height - scrollPos >= height));
   }
 
   private boolean isPartlyVisible(Component comp) {
     if (comp == null)return true;
-    return ! ((comp.top - scrollPos >= height) ||
-        (comp.top + comp.height <= scrollPos));
+    return ! ((comp.originY - scrollPos >= height) ||
+        (comp.originY + comp.height <= scrollPos));
   }
 
   void updateBounds(int x, int y, int w, int h) {
-    parent.updateBounds(left + x, top + y - scrollPos, w, h);
+    parent.updateBounds(originX + x, originY + y - scrollPos, w, h);
   }
 
-  final void setVisibility(int flag) {
-    super.setVisibility(flag);
+  final void onFrameEnd(int flag) {
+    super.onFrameEnd(flag);
     for (int i = 0, count = children.size(); i < count; i++) {
       Component next = (Component)children.get(i);
       if (isPartlyVisible(next)) {
-        next.setVisibility(flag);
+        next.onFrameEnd(flag);
 
       }
     }
@@ -666,12 +666,12 @@ public class Container extends Component {
         break;
         /** The data holds the amount to scroll back. */
       case 0x0F:
-        int num = Packet.readInt(data, 0);
+        int num = Packet.getShort(data, 0);
         ret = scrollByNegative(num);
         break;
         // message not handled, pass to handler
       default:
-        getEventHandler().onEvent(type, data == null ? new Packet(0) : new Packet(data));
+        getModelLoader().handleCommand(type, data == null ? new Packet(0) : new Packet(data));
         ret = true;
     }
     return ret;

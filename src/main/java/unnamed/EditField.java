@@ -58,21 +58,21 @@ public final class EditField extends RichText {
 
     public final void setText2(String text) {
         this.setValue(text);
-        this.getCanvas().showCanvas();
+        this.getModelLoader().showCanvas();
         if (this.parent != null) {
-            this.parent.focusNext();
+            this.parent.scrollForward();
         }
 
     }
 
-    protected final boolean handleKeyEvent(byte type, byte[] dummy) {
-        boolean handled = super.handleKeyEvent(type, dummy);
+    protected final boolean handleEvent(byte type, byte[] dummy) {
+        boolean handled = super.handleEvent(type, dummy);
         if (!handled) {
             switch (type) {
                 case 8:
                     if (this.isSecret()) {
                         if (this.parent != null) {
-                            this.parent.focusNext();
+                            this.parent.scrollForward();
                         }
                     } else if (this.replaceOnNextKey) {
                         this.replaceOnNextKey = false;
@@ -80,14 +80,14 @@ public final class EditField extends RichText {
                     } else if (this.cursorPos < this.getText().length()) {
                         this.setCursor(this.cursorPos + 1);
                     } else if (this.parent != null) {
-                        this.parent.focusNext();
+                        this.parent.scrollForward();
                     }
                     handled = true;
                     break;
                 case 9:
                     if (this.isSecret()) {
                         if (this.parent != null) {
-                            this.parent.focusPrevious();
+                            this.parent.scrollBackward();
                         }
                     } else if (this.replaceOnNextKey) {
                         this.replaceOnNextKey = false;
@@ -95,15 +95,15 @@ public final class EditField extends RichText {
                     } else if (this.cursorPos > 0) {
                         this.setCursor(this.cursorPos - 1);
                     } else if (this.parent != null) {
-                        this.parent.focusPrevious();
+                        this.parent.scrollBackward();
                     }
                     handled = true;
                     break;
                 case 10:
                     if (this.isSecret() && this.parent != null && this.parent.parent != null) {
                         handled = true;
-                        this.parent.clearFocus();
-                        this.parent.parent.focusNext();
+                        this.parent.refocus();
+                        this.parent.parent.scrollForward();
                     } else {
                         handled = false;
                     }
@@ -111,8 +111,8 @@ public final class EditField extends RichText {
                 case 11:
                     if (this.isSecret() && this.parent != null && this.parent.parent != null) {
                         handled = true;
-                        this.parent.clearFocus();
-                        this.parent.parent.focusPrevious();
+                        this.parent.refocus();
+                        this.parent.parent.scrollBackward();
                     } else {
                         handled = false;
                     }
@@ -128,30 +128,30 @@ public final class EditField extends RichText {
         return handled;
     }
 
-    final void paintValue(ByteQueue valueData, IntList position) {
+    final void handleEvent(ByteQueue valueData, IntList position) {
         position.add(this.contentType);
-        valueData.writeString(this.text2);
+        valueData.add(this.text2);
     }
 
-    final void nextAlternate() {
-        if (this.isFocused() && !this.isBoolean() && !this.replaceOnNextKey) {
+    final void reset() {
+        if (this.isVisibleInHierarchy() && !this.isBoolean() && !this.replaceOnNextKey) {
             long now = System.currentTimeMillis();
             if (now - this.lastEditTime > 600L) {
                 this.lastEditTime = now;
                 this.cursorVisible = !this.cursorVisible;
-                this.parent.repaintArea(this.x, this.y, this.width, this.height);
+                this.parent.updateBounds(this.originX, this.originY, this.width, this.height);
             }
         }
 
     }
 
-    final boolean activate() {
+    final boolean triggerEffect() {
         boolean consumed = false;
         if (this.isBoolean()) {
             this.checked = !this.checked;
             this.setValue((String) null);
             consumed = true;
-            this.parent.repaintArea(this.x, this.y, this.width, this.height);
+            this.parent.updateBounds(this.originX, this.originY, this.width, this.height);
         } else if (!this.isEditable()) {
             consumed = this.openInput(0);
         }
@@ -159,7 +159,7 @@ public final class EditField extends RichText {
         return consumed;
     }
 
-    final boolean keyPressed(int keyCode) {
+    final boolean scrollTo(int keyCode) {
         boolean consumed = false;
         if (this.isEditable()) {
             consumed = false;
@@ -180,7 +180,7 @@ public final class EditField extends RichText {
                     this.setValue(newText);
                     this.setCursor(this.cursorPos + 1);
                     if (this.text2.length() == this.maxChars && this.parent != null) {
-                        this.parent.focusNext();
+                        this.parent.scrollForward();
                     }
                 } else {
                     consumed = false;
@@ -190,7 +190,7 @@ public final class EditField extends RichText {
             }
 
             if (consumed) {
-                this.invalidate();
+                this.repaint();
             }
         } else if (!this.isBoolean() && keyCode > 48 && keyCode < 57) {
             consumed = this.openInput(keyCode);
@@ -203,8 +203,8 @@ public final class EditField extends RichText {
         return (this.flags & 32) == 32;
     }
 
-    final void paintDefault(PixelLayer outputBuffer, int startX, int bottomY, int[] colors, int alpha) {
-        boolean focused = this.isFocused();
+    final void renderAt(PixelLayer outputBuffer, int startX, int bottomY, int[] colors, int alpha) {
+        boolean focused = this.isVisibleInHierarchy();
         int color;
         int color2;
         if (!focused || !this.isEditable() || !this.replaceOnNextKey) {
@@ -217,24 +217,24 @@ public final class EditField extends RichText {
 
         this.paint(outputBuffer, startX, bottomY, colors, alpha, color2, color);
         if (focused && !this.isBoolean() && !this.replaceOnNextKey && this.cursorVisible) {
-            ScreenCache screenCache = this.getScreenCache();
+            ScreenCache screenCache = this.getSoundPlayer();
             this.cursorPos = Math.min(this.cursorPos, this.getText().length());
             FontTable font = screenCache.getFont(this.fontId);
-            int fontHeight = font.flags;
-            int baseX = this.computeX(startX, font.measureString(this.getText()));
-            int textWidth = font.measureString(this.getText().substring(0, this.cursorPos));
-            outputBuffer.fillColumn(Math.min(baseX + textWidth + 1, startX + this.x + this.width - 1), bottomY + this.y + 3, fontHeight - 6, -16777216);
+            int fontHeight = font.height;
+            int baseX = this.computeX(startX, font.stringWidth(this.getText()));
+            int textWidth = font.stringWidth(this.getText().substring(0, this.cursorPos));
+            outputBuffer.fillColumn(Math.min(baseX + textWidth + 1, startX + this.originX + this.width - 1), bottomY + this.originY + 3, fontHeight - 6, -16777216);
         }
 
     }
 
-    final void setFocusState(boolean val) {
-        super.setFocusState(val);
+    final void setActive(boolean val) {
+        super.setActive(val);
         this.commitEdit(val);
     }
 
-    final void setFocusStateWith(boolean val, boolean unused) {
-        super.setFocusStateWith(val, unused);
+    final void updateActive(boolean val, boolean unused) {
+        super.updateActive(val, unused);
         this.commitEdit(val);
     }
 
@@ -245,7 +245,7 @@ public final class EditField extends RichText {
             this.setCursor(this.cursorPos - 1);
             this.replaceOnNextKey = false;
             this.setValue(newText);
-            this.invalidate();
+            this.repaint();
             consumed = true;
         }
 
@@ -314,14 +314,14 @@ public final class EditField extends RichText {
     }
 
     private boolean openInput(int c) {
-        MainCanvas canvas = this.getCanvas();
+        MainCanvas canvas = this.getModelLoader();
         boolean consumed = false;
 
         try {
             canvas.showTextBox(this.text2, this.text2, this);
             consumed = true;
         } catch (Exception e) {
-            this.getErrorListener().reportError((short) 59, null, e);
+            this.getErrorReporter().reportError((short) 59, null, e);
         }
 
         return consumed;
@@ -329,7 +329,7 @@ public final class EditField extends RichText {
 
     private void notifyChange(boolean cursorDown) {
         if (this.isEditable() && this.parent != null && this.mode != 0) {
-            this.parent.notifyFieldChanged(this.mode, this.title, cursorDown);
+            this.parent.setKeyText(this.mode, this.title, cursorDown);
         }
 
     }
@@ -340,7 +340,7 @@ public final class EditField extends RichText {
         if (oldCursor != this.cursorPos) {
             this.lastEditTime = System.currentTimeMillis();
             this.cursorVisible = true;
-            this.invalidate();
+            this.repaint();
         }
 
         this.notifyChange(newCursor > 0);

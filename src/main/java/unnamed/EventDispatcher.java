@@ -150,7 +150,7 @@ public final class EventDispatcher implements Runnable, ConnectionListener, Erro
 					}
 				}
 
-				this.target.update();
+				this.target.render();
 			} catch (Exception e) {
 				this.listener.reportError((short) 71, (String) null, e);
 			}

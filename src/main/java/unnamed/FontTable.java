@@ -27,17 +27,17 @@ public final class FontTable {
         this.id = packet.readInt();
         this.height = packet.readShort();
         int charsLength;
-        if ((charsLength = packet.readShort() & 0xffff) <= packet.available()) {
+        if ((charsLength = packet.readShort() & 0xffff) <= packet.remaining()) {
             try {
                 // step back over the length so the string is read together with its prefix
                 packet.setPosition(packet.getPosition() - 2);
-                this.chars = packet.readString("UTF-8");
+                this.chars = packet.readStringWithCharset("UTF-8");
             } catch (UnsupportedEncodingException e) {
                 listener.reportError((short)55, (String)null, e);
             }
 
             int count = this.chars.length();
-            if (count <= packet.available()) {
+            if (count <= packet.remaining()) {
                 this.widths = new byte[count];
                 this.maxWidth = 0;
 
@@ -58,9 +58,9 @@ public final class FontTable {
                 }
 
                 short extraLength;
-                if (packet.available() > 0 && (extraLength = packet.readUnsignedByte()) <= packet.available()) {
+                if (packet.remaining() > 0 && (extraLength = packet.readUnsignedByte()) <= packet.remaining()) {
                     this.extraData = new byte[extraLength];
-                    packet.readFully(this.extraData);
+                    packet.readBytes(this.extraData);
                 }
 
             }
@@ -106,7 +106,7 @@ public final class FontTable {
     public final int drawChar(PixelLayer layer, int x, int y, char ch, int color, int[] colorParams, int backgroundColor, int[] backgroundParams, boolean leftward) {
         int[] glyph;
         if ((glyph = (int[])this.glyphs.get(ch)) == null) {
-            Component.getLogger().notifyTimed((short)3, (short)56, (String)null, ch);
+            Component.getErrorReporter().notifyTimed((short)3, (short)56, (String)null, ch);
             return 0;
         }
 

@@ -174,7 +174,7 @@ public final class HttpConnection2 extends BufferedSender implements Task {
     private byte[] pollPacket(int maxLen) {
         synchronized (this.queue) {
             if (!this.queue.isEmpty() && ((byte[]) this.queue.get(0)).length <= maxLen) {
-                return (byte[]) this.queue.remove(0);
+                return (byte[]) this.queue.removeAt(0);
             } else {
                 return null;
             }
@@ -310,7 +310,7 @@ public final class HttpConnection2 extends BufferedSender implements Task {
         try {
             httpConnection2.sendMessage(packet);
         } catch (IOException e) {
-            httpConnection2.owner.reportError((short) 84, "reportHttpReceiveError()", e);
+            httpConnection2.errorListener.reportError((short) 84, "reportHttpReceiveError()", e);
         }
 
     }

@@ -2,6 +2,8 @@ package unnamed;
 
 import com.brileza.client.ClientMain;
 
+import java.io.IOException;
+
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -116,12 +118,12 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
    }
 
    public final void initCanvas() {
-      Component.requireNonNull((Screen)this);
+      Component.setRenderer(this);
       this.graphics = this.getGraphics();
       this.setCommandListener(this);
       NativeMenu screen;
-      (screen = new NativeMenu(0, 0, this.getWidth(), this.getHeight())).layoutMode = 1;
-      screen.columnCount = 1;
+      (screen = new NativeMenu(0, 0, this.getWidth(), this.getHeight())).activeFrame = 1;
+      screen.activeFrameAlt = 1;
       this.screens.pushOrShow(0, screen, 0);
       this.setFullScreenMode(true);
       this.screens.setActive(true);
@@ -144,8 +146,8 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
          return;
       case 20: {
          String url = packet.readString();
-         short downloadStyle = packet.readCode();
-         short exitStyle = packet.readCode();
+         short downloadStyle = packet.readShort();
+         short exitStyle = packet.readShort();
          this.midlet.exit(false);
          this.screens.showUpgrade(url, downloadStyle, exitStyle);
          return;
@@ -247,8 +249,8 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
          case 18: {
             NativeMenu screen;
             Component focused = (screen = this.screens.getRootScreen()).getTopComponent();
-            Packet data = screen.scrollTo(focused.getId());
-            switch(screen.scrollByAmount(focused.getId())) {
+            Packet data = screen.getCommandData(focused.getEffectId());
+            switch(screen.getCommandType(focused.getEffectId())) {
             case 2:
                data.readInt();
                break;
@@ -262,7 +264,7 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
             return;
          }
          case 19:
-            this.screens.getRootScreen().isVisible(packet.readCode());
+            this.screens.getRootScreen().isVisible(packet.readShort());
             return;
          default:
             return;
@@ -273,7 +275,7 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
 
    }
 
-   public final void markDirty(int x, int y, int width, int height) {
+   public final void setClip(int x, int y, int width, int height) {
       this.screens.markDirty(x, y, width, height, 0);
    }
 
@@ -317,14 +319,14 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
       this.controller.postEventTen(keyCode);
    }
 
-   private void sendSelection(int argument, int commandId) {
+   private void sendSelection(int argument, int commandId) throws IOException {
       ByteQueue values = new ByteQueue();
       IntList types = new IntList();
       NativeMenu screen = this.screens.topScreen();
       int screenId = this.screens.topScreenId();
-      screen.populateList(values, types);
+      screen.handleEvent(values, types);
       Component focused;
-      short focusCode = (focused = screen.getTopComponent()) == null ? 0 : focused.code;
+      short focusCode = (focused = screen.getTopComponent()) == null ? 0 : focused.getEffectId();
       if (screen.moveFocusNext() && screen.scrollUp()) {
          this.screens.refreshScreen(true);
       } else {
@@ -348,7 +350,7 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
       }
    }
 
-   private void sendList(int screenId, int commandId, int argument, int focusCode, ByteQueue values, IntList types) {
+   private void sendList(int screenId, int commandId, int argument, int focusCode, ByteQueue values, IntList types) throws IOException {
       if (values.size() != types.size()) {
          throw new IllegalArgumentException("list size mismatch");
       } else {
@@ -362,7 +364,7 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
 
          for(int i = 0; i < count; ++i) {
             message.writeByte((byte)types.get(i));
-            this.midlet.sendArgument((String)values.get(i), message);
+            this.midlet.writeString((String)values.get(i), message);
          }
 
          this.clientMain.getTransport().sendMessage(message);

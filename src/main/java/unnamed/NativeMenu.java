@@ -31,7 +31,7 @@ public final class NativeMenu extends Container {
 		this.enabled = (flags & 1) == 1;
 		this.multiSelect = (flags & 2) == 2;
 		short index2;
-		if ((index2 = input.readCount()) > 0) {
+		if ((index2 = input.readShort()) > 0) {
 			this.keys = new short[index2];
 			this.values = new short[index2];
 
@@ -44,7 +44,7 @@ public final class NativeMenu extends Container {
 		Packet packet2 = input;
 		NativeMenu menu2 = this;
 		short commandCount;
-		if ((commandCount = packet2.readCount()) > 0) {
+		if ((commandCount = packet2.readShort()) > 0) {
 			menu2.allocateArrays(commandCount);
 
 			for (int i = 0; i < commandCount; ++i) {
@@ -64,7 +64,7 @@ public final class NativeMenu extends Container {
 		}
 
 		short labelCount;
-		if ((labelCount = packet2.readCount()) > 0) {
+		if ((labelCount = packet2.readShort()) > 0) {
 			menu2.nativeCodes = new short[labelCount];
 			menu2.labels = new String[labelCount];
 			menu2.labelKinds = new byte[labelCount];
@@ -167,7 +167,7 @@ public final class NativeMenu extends Container {
 				handled = matched;
 			}
 		} catch (Exception e) {
-			Component.getListener().reportError((short) 52, (String) null, e);
+			Component.getErrorReporter().reportError((short) 52, (String) null, e);
 		}
 
 		return handled;
@@ -182,18 +182,18 @@ public final class NativeMenu extends Container {
 	}
 
 	public final void drawItem(PixelLayer buffer, int[] image, int page) {
-		super.draw(buffer, 0, 0, image, page);
+		super.renderAt(buffer, 0, 0, image, page);
 	}
 
 	public final boolean isVisible(short commandCode) {
 		int count;
 		if ((count = this.moveFocusPrev()) == 0) {
-			getListener().notifyMessage((short) 3, (short) 76, Integer.toString(commandCode));
+			getErrorReporter().notifyMessage((short) 3, (short) 76, Integer.toString(commandCode));
 			return false;
 		} else {
 			int index;
 			if ((index = this.indexOfCode(commandCode)) == -1) {
-				getListener().notifyMessage((short) 3, (short) 76, (new StringBuffer("second case - ")).append(commandCode).toString());
+				getErrorReporter().notifyMessage((short) 3, (short) 76, (new StringBuffer("second case - ")).append(commandCode).toString());
 				return false;
 			} else {
 				byte commandType = this.commandTypes[index];
@@ -207,7 +207,7 @@ public final class NativeMenu extends Container {
 		if (this.nativeCodes != null && index < this.nativeCodes.length) {
 			this.isVisible(this.nativeCodes[index]);
 		} else {
-			getListener().notifyMessage((short) 2, (short) 64, "Got native command index out of range");
+			getErrorReporter().notifyMessage((short) 2, (short) 64, "Got native command index out of range");
 		}
 
 	}
@@ -219,7 +219,7 @@ public final class NativeMenu extends Container {
 	}
 
 	final void updateBounds(int x, int y, int width, int height) {
-		getLayer().intersectClip(this.posX + x, this.posY + y, width, height);
+		getRenderer().setClip(this.originX + x, this.originY + y, width, height);
 	}
 
 	private void allocateArrays(int count) {

@@ -570,6 +570,18 @@ public final class Packet
     }
 
     /**
+     * Returns a copy of the bytes written so far, from zero to the position.
+     *
+     * @return The copied bytes.
+     */
+    public final byte[] toByteArray()
+    {
+        final byte[] bytes = new byte[this.position];
+        System.arraycopy(this.data, 0, bytes, 0, this.position);
+        return bytes;
+    }
+
+    /**
      * Ensures room for <tt>n</tt> more bytes after the position if growing is
      * enabled.
      *

@@ -140,7 +140,7 @@ public final class PixelLayer {
 			this.clipRight = this.stack.removeAt(this.stack.size() - 1);
 			this.clipLeft = this.stack.removeAt(this.stack.size() - 1);
 		} else {
-			Component.getListener().notifyStatus((short) 2, (short) 57);
+			Component.getErrorReporter().notifyStatus((short) 2, (short) 57);
 		}
 	}
 

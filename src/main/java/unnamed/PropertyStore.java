@@ -78,7 +78,7 @@ public final class PropertyStore {
             Packet pkt = null;
             while (packet.remaining() > 0) {
                 pkt = packet;
-                String key = packet.readUTF();
+                String key = packet.readString();
                 byte type = pkt.readByte();
                 if (type == 1) htb.put(key, new Long(pkt.readLong()));
             }
@@ -92,7 +92,7 @@ public final class PropertyStore {
         Enumeration iter = htb.keys();
         while (iter.hasMoreElements()) {
             String key = (String)iter.nextElement();
-            packet.writeUTF(key);
+            packet.writeString(key);
             Object v = htb.get(key);
             if (v instanceof Long) { packet.writeByte((byte) 1); packet.writeLong(((Long)v).longValue()); }
         }
@@ -100,7 +100,7 @@ public final class PropertyStore {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(SOTRE_NAME, true);
-            byte[] arr = packet.getBuffer();
+            byte[] arr = packet.getData();
             int off = packet.getPosition(), len = packet.remaining();
             if (rs.getNumRecords() == 0) rs.addRecord(arr, off, len);
             else rs.setRecord(1, arr, off, len);

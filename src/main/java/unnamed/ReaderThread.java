@@ -30,7 +30,7 @@ final class ReaderThread extends Thread {
         Packet incoming;
         Thread currentThread = Thread.currentThread();
         try {
-            while (this.connection.pending == currentThread) {
+            while (this.connection.reader == currentThread) {
                 if (!this.connection.isIdle()) {
                     break;
                 }
@@ -39,24 +39,24 @@ final class ReaderThread extends Thread {
                     throw new IOException("Message length (" + length + ") too long, max message size is "
                         + ReaderThread.MAX_INCOMING_MESSAGE_LENGTH);
                 }
-                data = SocketConnection.allocatePayload(length);
+                data = SocketConnection.allocateBuffer(length);
                 this.input.readFully(data);
                 try {
                     incoming = new Packet(data);
                     SocketConnection.getListener(this.connection).onPacket(incoming.readByte(), incoming);
                 } catch (final Exception e3) {
-                    this.connection.errorReporter.reportError((short) 42, Integer.toString(data[0]), e3);
+                    this.connection.errorListener.reportError((short) 42, Integer.toString(data[0]), e3);
                 }
             }
         } catch (final Exception e2) {
-            if ((this.connection.pending == currentThread) && this.connection.isIdle()) {
+            if ((this.connection.reader == currentThread) && this.connection.isIdle()) {
                 this.connection.restart();
                 String s = "";
 
                 if (e2 instanceof InterruptedIOException) {
                     s = "INTERRUPTED";
                 }
-                this.connection.errorReporter
+                this.connection.errorListener
                     .reportError((short) 43, s, e2);
             }
         }

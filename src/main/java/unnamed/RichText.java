@@ -59,28 +59,28 @@ public class RichText extends Component {
     // ── Paint ──
     protected final void paint(PixelLayer layer, int baseX, int baseY, int[] palette,
                                 int alpha, int inheritedFgArgb, int bgAbgr) {
-        ScreenCache cache = getScreenCache();
+        ScreenCache cache = getSoundPlayer();
         try {
-            layer.intersectClip(x + baseX, y + baseY, width, height);
-            paintBackground(layer, baseX, baseY, palette, alpha);
-            paintBorder(layer, baseX, baseY, alpha);
+            layer.intersectClip(originX + baseX, originY + baseY, width, height);
+            drawComponent(layer, baseX, baseY, palette, alpha);
+            drawAndPlay(layer, baseX, baseY, alpha);
             if (text == null || text.equals("")) return;
 
             // Resolve fonts
             FontTable font1 = cache.getFont(fontId);
             if (font1 == null) return;
-            FontTable font2 = getScreenCache().getFont(fontId + 1);
+            FontTable font2 = getSoundPlayer().getFont(fontId + 1);
             if (font2 == null) font2 = font1;
 
             prepareText(font1, font2);
 
             // the line height always comes from the primary font
-            int lineHeight = font1.flags;
+            int lineHeight = font1.height;
             int fgArgb = inheritedFgArgb;
             PixelLayer.splitArgb(fgColors, fgArgb);
             PixelLayer.splitArgbPremultiplied(bgColors, bgAbgr);
             FontTable activeFont = font1;
-            int lineY = y + baseY;
+            int lineY = originY + baseY;
             int maxLines = lineLengths.size();
 
             for (int lineNo = 0; lineNo < maxLines && lineY < layer.getClipBottom(); lineY += lineHeight, lineNo++) {
@@ -88,7 +88,7 @@ public class RichText extends Component {
                 if (lineLen <= 0) continue;
                 try {
                     String line = text.substring(lineStarts.get(lineNo), lineStarts.get(lineNo) + lineLen);
-                    int lineX = computeX(baseX, lineOffsets.get(lineNo)) + (rightToLeft ? lineOffsets.get(lineNo) : 0);
+                    int lineX = computeX(baseX, lineOffsets.get(lineNo)) + (transparent ? lineOffsets.get(lineNo) : 0);
 
                     int ci = 0;
                     while (ci < lineLen - 1) {
@@ -102,20 +102,20 @@ public class RichText extends Component {
                             if (code == ';') { bgAbgr = 0; PixelLayer.splitArgbPremultiplied(bgColors, bgAbgr); ci++; continue; }
                             if (code == ':' && ci < lineLen - 1) { char bgCode = line.charAt(++ci); { int idx = bgCode - 'A'; if (idx < palette.length) { bgAbgr = PixelLayer.applyAlpha(palette[idx], alpha); PixelLayer.splitArgbPremultiplied(bgColors, bgAbgr); } } ci++; continue; }
                         }
-                        if (lineY + activeFont.flags >= layer.getClipTop())
-                            lineX += activeFont.drawChar(layer, lineX, lineY, ch, fgArgb, fgColors, bgAbgr, bgColors, rightToLeft);
+                        if (lineY + activeFont.height >= layer.getClipTop())
+                            lineX += activeFont.drawChar(layer, lineX, lineY, ch, fgArgb, fgColors, bgAbgr, bgColors, transparent);
                     }
                     while (ci < lineLen) {
                         char ch = line.charAt(ci++);
-                        lineX += activeFont.drawChar(layer, lineX, lineY, ch, fgArgb, fgColors, bgAbgr, bgColors, rightToLeft);
+                        lineX += activeFont.drawChar(layer, lineX, lineY, ch, fgArgb, fgColors, bgAbgr, bgColors, transparent);
                     }
                 } catch (Exception exc) {
-                    getErrorListener().reportError((short) 64, "exception in paintText", exc);
+                    getErrorReporter().reportError((short) 64, "exception in paintText", exc);
                     exc.printStackTrace();
                 }
             }
         } catch (Exception e) {
-            getErrorListener().reportError((short) 61, null, e);
+            getErrorReporter().reportError((short) 61, null, e);
         }
     }
 
@@ -142,7 +142,7 @@ public class RichText extends Component {
                 sOff.add(ox); sW.add(fx); sLen.add(i - ox);
                 fx = 0; ox = i + 1; ix = -1; rem = maxW;
             } else {
-                fx += font.getCharWidth(ch);
+                fx += font.charWidth(ch);
                 // line-break opportunity detection
                 boolean breakable = false, blank = false, deferred = false;
                 switch (ch) {
@@ -165,19 +165,19 @@ public class RichText extends Component {
                 }
                 if (breakable && !deferred) {
                     ix = i; breakW = fx;
-                    if (blank) { keepBreakChar = 0; breakCharW = font.getCharWidth(ch); }
+                    if (blank) { keepBreakChar = 0; breakCharW = font.charWidth(ch); }
                     else { keepBreakChar = 1; breakCharW = 0; }
                 }
                 // line wrap if exceeding width
                 if (fx > rem && i > 0) {
-                    if (breakable && !deferred) { sOff.add(ox); sW.add(fx - font.getCharWidth(ch)); sLen.add(i - ox); fx = 0; ox = i + 1 - keepBreakChar; i -= keepBreakChar; }
-                    else if (ix == -1) { sOff.add(ox); sW.add(fx - font.getCharWidth(ch)); sLen.add(i - ox); fx = 0; ox = i; i--; }
+                    if (breakable && !deferred) { sOff.add(ox); sW.add(fx - font.charWidth(ch)); sLen.add(i - ox); fx = 0; ox = i + 1 - keepBreakChar; i -= keepBreakChar; }
+                    else if (ix == -1) { sOff.add(ox); sW.add(fx - font.charWidth(ch)); sLen.add(i - ox); fx = 0; ox = i; i--; }
                     else { sOff.add(ox); sW.add(breakW - breakCharW); sLen.add(ix - ox + keepBreakChar); fx -= breakW; ox = ix + 1; ix = -1; }
                     rem = maxW;
                 }
                 if (breakable && deferred) {
                     ix = i; breakW = fx;
-                    if (blank) { keepBreakChar = 0; breakCharW = font.getCharWidth(ch); }
+                    if (blank) { keepBreakChar = 0; breakCharW = font.charWidth(ch); }
                     else { keepBreakChar = 1; breakCharW = 0; }
                 }
             }
@@ -188,21 +188,21 @@ public class RichText extends Component {
     // ── Horizontal alignment calculation (1 = right, 2 = centred, otherwise left) ──
     protected final int computeX(int parentX, int lineWidth) {
         switch (alignment) {
-            case 1:  return x + parentX + width - lineWidth - 3;
-            case 2:  return x + parentX + (width - lineWidth) / 2;
-            default: return x + parentX + 3;
+            case 1:  return originX + parentX + width - lineWidth - 3;
+            case 2:  return originX + parentX + (width - lineWidth) / 2;
+            default: return originX + parentX + 3;
         }
     }
 
     // ── Alternate text cycling ──
-    void nextAlternate() {
+    void reset() {
         if (alternates == null) return;
         long now = System.currentTimeMillis();
         if (now - lastSwitchTime <= 800) return;
         lastSwitchTime = now;
         altCursor = (altCursor + 1) % alternates.length;
         setText(alternates[altCursor]);
-        parent.repaint(x, y, width, height);
+        parent.updateBounds(originX, originY, width, height);
     }
 
     // ── Helpers ──
@@ -210,14 +210,14 @@ public class RichText extends Component {
     public final void setText(String newText) { this.text = newText; }
 
     protected static String readString(Packet packet) {
-        try { return packet.readString("UTF-8"); }
-        catch (UnsupportedEncodingException exc) { getErrorListener().reportError((short) 60, null, exc); return ""; }
+        try { return packet.readStringWithCharset("UTF-8"); }
+        catch (UnsupportedEncodingException exc) { getErrorReporter().reportError((short) 60, null, exc); return ""; }
     }
 
-    final int stringWidth(String s) { return getScreenCache().getFont(fontId).measureString(s); }
+    final int stringWidth(String s) { return getSoundPlayer().getFont(fontId).stringWidth(s); }
 
-    void paintDefault(PixelLayer layer, int baseX, int baseY, int[] palette, int alpha) {
-        int fgPaletteIndex = (isSelected() && altIndex != 0) ? altIndex : defaultIndex;
+    void renderAt(PixelLayer layer, int baseX, int baseY, int[] palette, int alpha) {
+        int fgPaletteIndex = (isVisibleInHierarchy() && altIndex != 0) ? altIndex : defaultIndex;
         int fgArgb = PixelLayer.applyAlpha(palette[fgPaletteIndex], alpha);
         paint(layer, baseX, baseY, palette, alpha, fgArgb, 0);
     }

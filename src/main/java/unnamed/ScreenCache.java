@@ -15,8 +15,8 @@ public final class ScreenCache
   private final ErrorListener logger;
   private final ClientMain gateway;
   private final ClientMain client;
-  private final CacheEntry listTail = CacheEntry.create();
-  private final CacheEntry listHead = CacheEntry.create();
+  private final CacheEntry listTail = CacheEntry.createDefault();
+  private final CacheEntry listHead = CacheEntry.createDefault();
   private final IntHashMap[] cachesByType = new IntHashMap[2];
   private int cachedBytes = 0;
 
@@ -51,7 +51,7 @@ public final class ScreenCache
     for (int i = 0; i < length; i++) {
       font = (FontTable) screens.get(keys[i]);
       packet.writeByte((byte) keys[i]);
-      packet.writeInt(font.size);
+      packet.writeInt(font.id);
       if (font.extraData == null) {
         packet.writeByte((byte) 0);
       } else {
@@ -81,18 +81,18 @@ public final class ScreenCache
 
         while (freed < avialableAmount && !listTail.equals(entry)) {
           int released = 0;
-          if (!entry.locked) {
-            if (!(entry.type == 1 && entry.data == null) || entry.pending) {
-              if (entry.type == 1 && entry.data == null) {
-                logger.notifyTimed((short) 3, (short) 86, null, entry.key);
+          if (!entry.pinned) {
+            if (!(entry.kind == 1 && entry.data == null) || entry.marked) {
+              if (entry.kind == 1 && entry.data == null) {
+                logger.notifyTimed((short) 3, (short) 86, null, entry.hash);
               }
-              removeEntry(entry.type, entry.key);
-              if (entry.type == 0) {
-                removedKeys.add(entry.key);
+              removeEntry(entry.kind, entry.hash);
+              if (entry.kind == 0) {
+                removedKeys.add(entry.hash);
               }
-              released = entry.size;
+              released = entry.capacity;
             } else { // empty data entry: marked now, freed on a later pass
-              entry.pending = true;
+              entry.marked = true;
             }
           }
           if (released > 0) {
@@ -151,13 +151,13 @@ public final class ScreenCache
       moveToFront(entry);
     }
     if (!canFetch) {
-      return entry != null ? entry.screen : null;
+      return entry != null ? entry.owner : null;
     }
 
-    if (entry == null || entry.loaded) {
+    if (entry == null || entry.linked) {
       sendData(id, entry == null ? null : entry.data);
     } else {
-      return entry.screen;
+      return entry.owner;
     }
 
     return null;
@@ -170,7 +170,7 @@ public final class ScreenCache
     try {
       Packet fontData = readResource("/defaultfont.mfont");
       defaultFontId = fontData.readByte();
-      FontTable font = FontTable.read(fontData, logger);
+      FontTable font = FontTable.load(fontData, logger);
       putFont(defaultFontId, font);
 
     } catch (IOException exception) {
@@ -180,7 +180,7 @@ public final class ScreenCache
     // default image, id 101
 
     try {
-      byte[] animation = readResource("/l.png").toBytes();
+      byte[] animation = readResource("/l.png").copyRemaining();
       addEntry(new CacheEntry((byte) 1, 101, null,
                               30 + animation.length, animation, 4
       ));
@@ -195,7 +195,7 @@ public final class ScreenCache
     ensureFreeMemory(80000);
     switch (code) {
       case 11: {
-        if (packet.available() < 8) {
+        if (packet.remaining() < 8) {
           logger.notifyStatus((short) 2, (short) 68);
           break;
         }
@@ -203,20 +203,20 @@ public final class ScreenCache
         byte type = packet.readByte();
         try {
           byte uidLength = packet.readByte();
-          if (packet.available() < uidLength + 2) {
+          if (packet.remaining() < uidLength + 2) {
             logger.notifyStatus((short) 2, (short) 68);
             break;
           }
           byte[] uid = new byte[uidLength];
 
-          packet.readFully(uid);
+          packet.readBytes(uid);
           boolean visible = packet.readBoolean();
-          if (packet.available() < 4) {
+          if (packet.remaining() < 4) {
             logger.notifyStatus((short) 2, (short) 68);
             break;
           }
           int commands = packet.readInt();
-          int length = packet.available();
+          int length = packet.remaining();
           if (type == 0) { // full screen
             NativeMenu screen = new NativeMenu(packet);
             if ((commands & 8) > 0) { // cache data
@@ -250,7 +250,7 @@ public final class ScreenCache
       }
       case 15: {
         try {
-          putFont(packet.readByte(), FontTable.read(packet, logger));
+          putFont(packet.readByte(), FontTable.load(packet, logger));
           if (listener != null) {
             listener.refresh();
           }
@@ -288,10 +288,10 @@ public final class ScreenCache
           if (part == 0) {
             data = new byte[length + 1];
             data[length] = 0;
-            int oldSize = entry.size;
-            entry.size = 22 + data.length;
+            int oldSize = entry.capacity;
+            entry.capacity = 22 + data.length;
             entry.data = data;
-            cachedBytes += entry.size - oldSize;
+            cachedBytes += entry.capacity - oldSize;
           } else {
             data = entry.data;
             if (data == null) {
@@ -299,7 +299,7 @@ public final class ScreenCache
             }
           }
 
-          packet.readFully(data, part * 14000, size);
+          packet.readBytesInto(data, part * 14000, size);
 
           if (length != part * 14000 + size) { // part received, send next part
             if (length > (part + 2) * 14000) { // only send req if there are further parts to receive
@@ -321,12 +321,12 @@ public final class ScreenCache
       case 22: {
         int id = packet.readInt();
         byte[] uid = new byte[packet.readByte()];
-        packet.readFully(uid);
+        packet.readBytes(uid);
 
         CacheEntry entry = findEntry(0, id);
 
         if (arraysEqual(uid, entry.data)) {
-          notifyListener(id, entry.screen, true);
+          notifyListener(id, entry.owner, true);
         } else {
           logger.notifyTimed((short) 5, (short) 33, null, id);
           removeEntry(0, id);
@@ -370,14 +370,14 @@ public final class ScreenCache
 
     Packet data = new Packet(6000);
     int read;
-    while ((read = input.read(data.buffer(), data.position(), 512)) > 0) {
-      data.advance(read);
-      data.grow(512);
+    while ((read = input.read(data.getData(), data.getPosition(), 512)) > 0) {
+      data.skip(read);
+      data.ensureCapacity(512);
     }
     input.close();
 
     data.writeByte((byte) 1);
-    data.finish();
+    data.flip();
 
     return data;
   }
@@ -399,16 +399,16 @@ public final class ScreenCache
       cachesByType[i] = new IntHashMap();
     }
     listHead.next = listTail;
-    listTail.prev = listHead;
+    listTail.previous = listHead;
   }
 
   private void moveToFront(CacheEntry entry) {
-    entry.prev.next = entry.next;
-    entry.next.prev = entry.prev;
+    entry.previous.next = entry.next;
+    entry.next.previous = entry.previous;
     entry.next = listTail;
-    entry.prev = listTail.prev;
-    entry.prev.next = entry;
-    listTail.prev = entry;
+    entry.previous = listTail.previous;
+    entry.previous.next = entry;
+    listTail.previous = entry;
   }
 
   private void putFont(byte id, FontTable font) {
@@ -416,21 +416,21 @@ public final class ScreenCache
   }
 
   private void addEntry(CacheEntry entry) {
-    removeEntry(entry.type, entry.key);
-    cachesByType[entry.type].put(entry.key, entry);
-    cachedBytes += entry.size;
+    removeEntry(entry.kind, entry.hash);
+    cachesByType[entry.kind].put(entry.hash, entry);
+    cachedBytes += entry.capacity;
     entry.next = listTail;
-    entry.prev = listTail.prev;
-    entry.prev.next = entry;
-    listTail.prev = entry;
+    entry.previous = listTail.previous;
+    entry.previous.next = entry;
+    listTail.previous = entry;
   }
 
   private void removeEntry(int type, int key) {
     CacheEntry entry = (CacheEntry) cachesByType[type].remove(key);
     if (entry != null) {
-      cachedBytes -= entry.size;
-      entry.prev.next = entry.next;
-      entry.next.prev = entry.prev;
+      cachedBytes -= entry.capacity;
+      entry.previous.next = entry.next;
+      entry.next.previous = entry.previous;
     }
   }
 

@@ -41,9 +41,9 @@ public final class ScreenManager {
       this.logger = logger;
       this.surface = surface;
       this.resources = resources;
-      Component.requireNonNull(resources);
-      Component.requireNonNull(logger);
-      Component.requireNonNull(canvas);
+      Component.setSoundPlayer(resources);
+      Component.setErrorReporter(logger);
+      Component.setModelLoader(canvas);
       this.palette = new int[256];
       this.palette[0] = 2;
       this.palette[1] = -16777216;
@@ -58,7 +58,7 @@ public final class ScreenManager {
       if (this.active) {
          NativeMenu screen;
          if ((screen = this.topScreen()) != null) {
-            screen.refreshLayout();
+            screen.reset();
          }
 
       }
@@ -170,18 +170,18 @@ public final class ScreenManager {
             NativeMenu debugScreen;
             (debugScreen = new NativeMenu(0, 0, width, this.surface.getHeight())).scrollByAmount(3);
             debugScreen.enabled = true;
-            debugScreen.layoutMode = 1;
-            debugScreen.columnCount = 1;
+            debugScreen.activeFrame = 1;
+            debugScreen.activeFrameAlt = 1;
             NativeMenu built = null;
             FontTable font;
             if ((font = this.resources.getFont(1)) != null) {
-               short fontHeight = font.flags;
+               short fontHeight = font.height;
                RichText messages;
                (messages = new RichText("debug messages", 1, 0, 0, width, fontHeight * 2000)).defaultIndex = 2;
                messages.alignment = 0;
                debugScreen.addComponent(messages);
-               debugScreen.scrollRange = debugScreen.bottom - debugScreen.top;
-               debugScreen.rowHeight = (short)(fontHeight * 3);
+               debugScreen.maxScroll = debugScreen.extent - debugScreen.originY;
+               debugScreen.scrollStep = (short)(fontHeight * 3);
                debugScreen.keys = new short[3];
                debugScreen.values = new short[3];
                debugScreen.values[0] = 1;
@@ -227,7 +227,7 @@ public final class ScreenManager {
          Packet arguments;
          (arguments = new Packet()).writeString(url);
          arguments.writeBoolean(true);
-         screen.setCommand(0, (byte)6, (short)1, arguments.toBytes());
+         screen.setCommand(0, (byte)6, (short)1, arguments.toByteArray());
          screen.addComponent(download);
          RichText exit = this.createButton("Exit", fontId, exitStyle, (short)2, (byte)1);
          screen.setCommand(1, (byte)1, (short)2, (byte[])null);
@@ -261,11 +261,11 @@ public final class ScreenManager {
          for(int i = 0; i < count - 1; ++i) {
             NativeMenu screen = (NativeMenu)this.screenStack.get(i);
             this.buffer.resetClip();
-            screen.setSelection(selection);
+            screen.onFrameEnd(selection);
          }
 
          this.buffer.resetClip();
-         this.topScreen().setSelection(selection);
+         this.topScreen().onFrameEnd(selection);
       }
    }
 
@@ -468,7 +468,7 @@ public final class ScreenManager {
       if (this.topScreenId() == id) {
          NativeMenu screen;
          if ((screen = this.topScreen()) != null) {
-            screen.handlePacket(packet);
+            screen.dispatchMessage(packet);
          }
 
       } else {
@@ -539,16 +539,16 @@ public final class ScreenManager {
       int height = this.surface.getHeight();
       NativeMenu screen;
       (screen = new NativeMenu(0, 0, width, height)).scrollByAmount(2);
-      screen.layoutMode = 1;
-      screen.columnCount = 1;
-      screen.rowCount = 1;
-      screen.inset = 1;
+      screen.activeFrame = 1;
+      screen.activeFrameAlt = 1;
+      screen.frameIndex = 1;
+      screen.frameIndexAlt = 1;
       RichText anchor;
-      (anchor = new RichText((String)null, 0, 0, 0, width, height / 2)).anchorId = 101;
+      (anchor = new RichText((String)null, 0, 0, 0, width, height / 2)).frameTicks = 101;
       screen.addComponent(anchor);
       FontTable font;
       if ((font = this.resources.getFont(1)) != null) {
-         short fontHeight = font.flags;
+         short fontHeight = font.height;
          RichText label;
          (label = new RichText(text, 1, 0, height / 2, width, fontHeight * 3)).defaultIndex = 2;
          label.alternates = alternates;
@@ -565,13 +565,13 @@ public final class ScreenManager {
 
    private RichText createButton(String text, int fontId, short style, short code, byte alignment) {
       FontTable font;
-      short fontHeight = (font = this.resources.getFont(fontId)).flags;
+      short fontHeight = (font = this.resources.getFont(fontId)).height;
       int top = this.surface.getHeight() - fontHeight;
       RichText button;
       (button = new RichText(text, fontId, 0, top, this.surface.getWidth(), fontHeight)).defaultIndex = 2;
       button.alignment = alignment;
       button.style = style;
-      button.setCode(code);
+      button.setEffectId(code);
       return button;
    }
 

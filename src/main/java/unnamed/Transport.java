@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 public interface Transport {
 
   boolean isConnected();
@@ -10,7 +12,7 @@ public interface Transport {
 
   void reset();
 
-  void sendMessage(Packet message);
+  void sendMessage(Packet message) throws IOException;
 
   boolean isIdle();
 

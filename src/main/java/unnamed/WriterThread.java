@@ -35,14 +35,14 @@ final class WriterThread extends Thread {
                     byte[] msg;
                     synchronized (this.owner.queue) {
                         if (this.owner.queue.isEmpty()) break;
-                        msg = (byte[]) this.owner.queue.remove(0);
+                        msg = (byte[]) this.owner.queue.removeAt(0);
                     }
                     try {
                         this.out.write(msg);
                         this.out.flush();
                     } catch (IOException e) {
                         synchronized (this.owner.queue) {
-                            this.owner.queue.insert(0, msg);
+                            this.owner.queue.insertAt(0, msg);
                         }
                         if (this.owner.currentSession == this.writer && this.owner.isOpenState()) {
                             this.owner.restart();

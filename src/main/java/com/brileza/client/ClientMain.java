@@ -13,7 +13,7 @@ import unnamed.EventDispatcher;
 import unnamed.Packet;
 import unnamed.PropertyStore;
 import unnamed.IntHashMap;
-import unnamed.HttpConnection;
+import unnamed.HttpConnection2;
 import unnamed.SocketConnection;
 import unnamed.ConnectionListener;
 import unnamed.ScreenCache;
@@ -231,11 +231,11 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	 *            whether to finish the application
 	 */
 	public final void exit(boolean failureScheduledSync) {
-		transport.sendMessage(newPacket((byte) 10).toByteArray());
+		transport.sendBytes(newPacket((byte) 10).toByteArray());
 		transport.reset();
 		if (failureScheduledSync && sessionActive
 				&& 0 != pendingStatus) {
-			canvas.getScreenManager().showScreen(65547);
+			canvas.getScreenManager().showScreenById(65547);
 			eventSink.postTimedEvent(this, pendingStatus);
 		} else if (failureScheduledSync) {
 			destroy();
@@ -244,15 +244,15 @@ public class ClientMain extends MIDlet implements Listener, Task,
 
 	public final void onConnecting() {
 		displayReady = false;
-		canvas.getScreenManager().openScreen(65544);
+		canvas.getScreenManager().refreshIfCurrent(65544);
 		if (offline) {
-			canvas.getScreenManager().showScreen(65545);
+			canvas.getScreenManager().showScreenById(65545);
 		}
 	}
 
 	public final void onDisconnected() {
 		displayReady = false;
-		canvas.getScreenManager().showScreen(65544);
+		canvas.getScreenManager().showScreenById(65544);
 	}
 
 	public final void onConnected() {
@@ -260,14 +260,14 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	}
 
 	public final void onFailure() {
-		canvas.getScreenManager().showError(
+		canvas.getScreenManager().showDebugScreen(
 				"Network required.\nPlease restart and\nallow connection.");
 	}
 
 	public final void onRetryLimit() {
 		if (transport instanceof SocketConnection && !redirected) {
 			// fall back to the HTTP connection
-			transport = new HttpConnection(connector, errorHandler,
+			transport = new HttpConnection2(connector, errorHandler,
 					eventSink, this, false);
 			transport.sendRequest(httpServerAddress, httpServerPort);
 			transport.connect();
@@ -275,9 +275,9 @@ public class ClientMain extends MIDlet implements Listener, Task,
 			displayReady = false;
 			if (transport.isConnected()
 					&& null != serviceRegistry.getScreen(65544, false)) {
-				canvas.getScreenManager().showScreen(65544);
+				canvas.getScreenManager().showScreenById(65544);
 			} else {
-				canvas.getScreenManager().showError(
+				canvas.getScreenManager().showDebugScreen(
 						"Connection failed.\nCheck your Internet\nsettings.");
 			}
 		}
@@ -370,7 +370,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 			notifyTimed((short) 4, (short) 1, null, logLevel);
 			break;
 		case 24:
-			canvas.getScreenManager().openScreen(65545);
+			canvas.getScreenManager().refreshIfCurrent(65545);
 			byte mask = serverRequest.readByte();
 			if ((mask & 4) > 0) {
 				clientId = serverRequest.readLong();
@@ -395,7 +395,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 			Integer usedMem = null;
 			if (0x4 == (mask2 & 0x4)) {
 				message = new byte[serverRequest.readShort()];
-				serverRequest.readFully(message);
+				serverRequest.readBytes(message);
 			}
 			if (0x8 == (mask2 & 0x8)) {
 				loadTime = new Integer(serverRequest.readInt());
@@ -432,7 +432,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 			sessionId = sessionIdCopy;
 			transport.flush();
 			if (!offline) {
-				canvas.getScreenManager().showStatus(
+				canvas.getScreenManager().showLoading(
 						"Logging in");
 			}
 			connector.onClose();
@@ -537,7 +537,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 		}
 		checkEncodingSupport();
 		serviceRegistry.loadDefaults();
-		canvas.getScreenManager().showStatus(
+		canvas.getScreenManager().showLoading(
 				"Please wait,\ntesting connection");
 		transport.sendRequest(serverAddress, serverPort);
 		transport.connect();
@@ -735,7 +735,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 			try {
 				for (int i = usedMem.intValue(); i > 0; --i) {
 					dummyTime += canvas.getScreenManager()
-							.usedMemory();
+							.drawTimed();
 				}
 			} catch (Exception e) {
 				dummyTime = -1;
