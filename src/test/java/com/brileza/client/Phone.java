@@ -1,0 +1,43 @@
+package com.brileza.client;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+/** The real MIDlet in MicroEmulator's headless host, in its own process, with the JAD pointed at given ports. */
+final class Phone implements AutoCloseable {
+    private final Process process;
+
+    private Phone(Process process) {
+        this.process = process;
+    }
+
+    /** Starts the MIDlet; its RMS lives under home, so a second start with the same home finds it. */
+    static Phone start(File home, int socketPort, int httpPort) throws IOException {
+        String jad = new String(Files.readAllBytes(new File("Brileza.jad").toPath()), "UTF-8")
+                .replace("serverPort: 7070", "serverPort: " + socketPort)
+                .replace("httpServerPort: 7071", "httpServerPort: " + httpPort);
+        File jadFile = new File(home, "Brileza.jad");
+        Files.write(jadFile.toPath(), jad.getBytes("UTF-8"));
+        String emulator = org.microemu.app.Headless.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Duser.home=" + home.getAbsolutePath(), "-cp", emulator + File.pathSeparator + "target/classes",
+                "org.microemu.app.Headless", "--rms", "file", "com.brileza.client.ClientMain",
+                "--propertiesjad", jadFile.getAbsolutePath());
+        builder.redirectErrorStream(true).redirectOutput(new File(home, "phone.log"));
+        return new Phone(builder.start());
+    }
+
+    /** A loopback port that nothing listens on. */
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    public void close() throws InterruptedException {
+        process.destroy();
+        process.waitFor();
+    }
+}

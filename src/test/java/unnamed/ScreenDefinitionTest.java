@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import stubs.StandInServer.Out;
+
+/** A screen definition as ScreenCache reads component 11, and the rules its keys rest on. */
+public class ScreenDefinitionTest {
+
+    /** Records the dirty rectangles that components pass to the platform surface. */
+    static final class Surface implements Screen {
+        int clips;
+
+        public boolean decodeImage(byte[] d, int o, int l, int a, int b, int[] p) { return false; }
+        public void drawPixelArray(int[] d, int o, int s, int x, int y, int w, int h) { }
+        public void flushGraphics() { }
+        public void flushGraphics(int x, int y, int w, int h) { }
+        public int getHeight() { return 220; }
+        public int getWidth() { return 176; }
+        public void setClip(int x, int y, int w, int h) { clips++; }
+        public void fillRect(int x, int y, int w, int h) { }
+        public void loadTable(String[] rows, byte[] columns) { }
+    }
+
+    /** A RichText, two editable fields, '#' bound to command 7 = FOCUS_NEXT (type 10). */
+    static NativeMenu twoFieldScreen() throws Exception {
+        Out out = new Out();
+        out.container(0, 0, 176, 220, 0, 0, 0, 4, 3);
+        out.richText(0, 0, 176, 20, 2, 1, 0, "Form");
+        out.text(3, 0, 30, 176, 20, 1, 0, 0, 0, 2, 1, 0, 0, "").field(0, 8, 0, "", 4);
+        out.text(3, 0, 60, 176, 20, 1, 0, 0, 0, 2, 1, 0, 0, "").field(0, 8, 0, "", 4);
+        out.b(0).s(1).s('#').s(7);
+        out.s(1).s(7).b(10);
+        out.s(0);
+        return new NativeMenu(new Packet(out.out.toByteArray()));
+    }
+
+    @Test
+    public void keyBoundToFocusNextMovesTheFocusToTheNextField() throws Exception {
+        Component.setErrorReporter(new EventDispatcher(null, null));
+        Surface surface = new Surface();
+        Component.setRenderer(surface);
+        NativeMenu screen = twoFieldScreen();
+        screen.setActive(true);
+        Component first = screen.getTopComponent();
+        assertTrue(first instanceof EditField);
+        assertTrue(first.isVisibleInHierarchy());
+
+        assertTrue(screen.scrollTo('#'));
+
+        Component second = screen.getTopComponent();
+        assertTrue(second instanceof EditField);
+        assertFalse(second == first);
+        assertTrue(second.isVisibleInHierarchy());
+        assertFalse(first.isVisibleInHierarchy());
+        assertTrue(surface.clips > 0);
+    }
+}
