@@ -30,8 +30,8 @@ public class ScreenDefinitionTest {
         Out out = new Out();
         out.container(0, 0, 176, 220, 0, 0, 0, 4, 3);
         out.richText(0, 0, 176, 20, 2, 1, 0, "Form");
-        out.text(3, 0, 30, 176, 20, 1, 0, 0, 0, 2, 1, 0, 0, "").field(0, 8, 0, "", 4);
-        out.text(3, 0, 60, 176, 20, 1, 0, 0, 0, 2, 1, 0, 0, "").field(0, 8, 0, "", 4);
+        out.text(3, 0, 30, 176, 20, 1, 0, 0, 0, 2, 1, 0, 0, "", 0).field(0, 8, 0, "", 4);
+        out.text(3, 0, 60, 176, 20, 1, 0, 0, 0, 2, 1, 0, 0, "", 0).field(0, 8, 0, "", 4);
         out.b(0).s(1).s('#').s(7);
         out.s(1).s(7).b(10);
         out.s(0);

@@ -20,7 +20,7 @@ public class LoginTest {
     private final StandInServer server;
 
     public LoginTest() throws Exception {
-        server = new StandInServer(0);
+        server = new StandInServer(0, -1);
         server.start();
     }
 
