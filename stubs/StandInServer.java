@@ -407,6 +407,7 @@ public final class StandInServer {
         send(session, 17, new Out().b(3));
         byte[] png = png(photo().getSubimage(0, 0, 4, 4));
         send(session, 25, new Out().s(2 | 4 | 8).s(png.length).bytes(png).i(10000).i(3));
+        send(session, 29, new Out().b(1));
         send(session, 31, new Out());
     }
 
@@ -584,7 +585,7 @@ public final class StandInServer {
     }
 
     /** A photo larger than one part: seeded noise around a solid block in the middle. */
-    static BufferedImage photo() {
+    public static BufferedImage photo() {
         BufferedImage img = new BufferedImage(120, 64, BufferedImage.TYPE_INT_RGB);
         Random random = new Random(7);
         for (int y = 0; y < img.getHeight(); y++) {

@@ -449,6 +449,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 		handledComponentIds.add(24);
 		handledComponentIds.add(31);
 		handledComponentIds.add(25);
+		handledComponentIds.add(29);
 		handledComponentIds.add(35);
 	}
 

@@ -1,0 +1,121 @@
+package com.brileza.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.StandInServer;
+
+/** Screens, fonts, colours, frames and images from the server, as the MIDlet draws them. */
+public class ScreenJobTest {
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    static StandInServer server;
+    static Handset phone;
+    static String nextHello;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new StandInServer(0, -1);
+        server.start();
+        phone = Handset.start(server, folder.getRoot());
+        server.await("hello", 10000);
+        nextHello = server.await("hello", 10000);
+        assertNotNull(server.await("ping reply", 10000));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    /** Whether a pixel of that colour lies in the rectangle. */
+    static boolean has(int[] pixels, int color, int x0, int y0, int x1, int y1) {
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                if (pixels[y * 176 + x] == color) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void screenSentOverTheWireIsWhatTheClientDraws() throws Exception {
+        phone.until(() -> phone.pixel(1, 0) == 0xFF203060);
+        int[] pixels = phone.pixels();
+        assertEquals("frame border", 0xFFC0D0FF, pixels[26 * 176 + 6]);
+        assertEquals("frame fill", 0xFF102040, pixels[29 * 176 + 9]);
+        assertTrue("title colour", has(pixels, 0xFFFFE080, 0, 2, 176, 24));
+        assertTrue("escape code red", has(pixels, 0xFFE04040, 0, 136, 146, 154));
+        assertTrue("escape code green", has(pixels, 0xFF40C040, 0, 136, 146, 154));
+    }
+
+    @Test
+    public void secondFontIsUsedAndListedInTheNextHello() throws Exception {
+        assertTrue(nextHello, nextHello.endsWith(" fonts=1,2"));
+        int[] pixels = phone.pixels();
+        int top = 99;
+        int bottom = 0;
+        for (int y = 2; y < 24; y++) {
+            if (has(pixels, 0xFFFFE080, 0, y, 176, y + 1)) {
+                top = Math.min(top, y);
+                bottom = Math.max(bottom, y);
+            }
+        }
+        assertTrue("title drawn taller than the default font's capitals", bottom - top >= 11);
+    }
+
+    @Test
+    public void imageInTwoPartsIsAskedForAssembledAndDrawn() throws Exception {
+        assertTrue(server.imageData(2000).length > 14000);
+        phone.until(() -> phone.pixel(88, 99) == 0xFF30D0F0);
+        assertEquals(0xFF000000 | StandInServer.photo().getRGB(0, 0), phone.pixel(28, 67));
+        assertEquals(0xFF000000 | StandInServer.photo().getRGB(119, 63), phone.pixel(28 + 119, 67 + 63));
+    }
+
+    @Test
+    public void dialogIsDrawnOverTheScreenBelow() throws Exception {
+        phone.press('2');
+        phone.until(() -> phone.topScreen() == 1002);
+        phone.until(() -> phone.pixel(20, 80) == 0xFF505860);
+        assertTrue("home dimmed below", phone.pixel(1, 0) != 0xFF203060);
+        phone.press('5');
+        phone.until(() -> phone.topScreen() == 1000);
+        phone.until(() -> phone.pixel(1, 0) == 0xFF203060);
+    }
+
+    @Test
+    public void cachedScreenIsConfirmedByItsUidAndDroppedOnRequest() throws Exception {
+        phone.press('3');
+        assertNotNull(server.await("screen request id=1003 uid=", 10000));
+        phone.until(() -> phone.topScreen() == 1003);
+        phone.press(-7);
+        phone.until(() -> phone.topScreen() == 1000);
+        phone.press('3');
+        assertNotNull(server.await("screen request id=1003 uid=actions-1", 10000));
+        phone.until(() -> phone.topScreen() == 1003);
+        phone.press(-5);
+        assertNotNull(server.await("dropped screens 1003", 10000));
+        phone.press(-7);
+        phone.until(() -> phone.topScreen() == 1000);
+    }
+
+    @Test
+    public void evictionDropsCachedScreensButKeepsPinnedOnes() throws Exception {
+        phone.press('3');
+        phone.until(() -> phone.topScreen() == 1003);
+        phone.press(-7);
+        phone.until(() -> phone.topScreen() == 1000);
+        Handset.call(Handset.field(phone.midlet, "serviceRegistry"), "ensureFreeMemory", Integer.MAX_VALUE);
+        assertEquals("dropped screens 1003", server.await("dropped screens", 10000));
+    }
+}
