@@ -1,0 +1,81 @@
+package com.brileza.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.StandInServer;
+
+/** Keys, soft keys, commands, focus and form fields, through the MIDlet against the stand-in. */
+public class FormJobTest {
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    static StandInServer server;
+    static Handset phone;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new StandInServer(0, -1);
+        server.start();
+        phone = Handset.start(server, folder.getRoot());
+        assertNotNull(server.await("ping reply", 10000));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    /** Chooses a MIDP Command as the platform does when a person picks it. */
+    static void choose(Object command, Object displayable) {
+        Handset.call(phone.canvas, "commandAction", command, displayable);
+    }
+
+    @Test
+    public void valuesTypedIntoTheFormReachTheServerOnSubmit() throws Exception {
+        phone.press('1');
+        phone.until(() -> phone.topScreen() == 1001);
+        phone.press('4');
+        phone.press('2');
+        phone.press(-2);
+        for (char c : "1234".toCharArray()) {
+            phone.press(c);
+        }
+        // the PIN is full: the focus is on the name, which a click opens in a text box
+        phone.press(-5);
+        phone.until(() -> Handset.field(phone.canvas, "textBox") != null);
+        Object textBox = Handset.field(phone.canvas, "textBox");
+        Handset.call(textBox, "setString", "Ana");
+        choose(Handset.field(phone.canvas, "doneCommand"), textBox);
+        // "Done" moves the focus on, to the checkbox
+        phone.press(-5);
+        Object[] softKeys = (Object[]) Handset.field(phone.canvas, "menuCommands");
+        assertEquals("Send", Handset.call(softKeys[0], "getLabel"));
+        choose(softKeys[0], phone.canvas);
+        assertEquals("submit screen=1001 command=77 argument=0 focus=0 values=1:042,2:1234,3:Ana,4:y",
+                server.await("submit", 10000));
+        phone.until(() -> phone.topScreen() == 1004);
+        phone.press(-7);
+        phone.until(() -> phone.topScreen() == 1000);
+    }
+
+    @Test
+    public void focusMovesDownTheListAndTheBoundKeyClicksTheFocusedEntry() throws Exception {
+        phone.press('3');
+        phone.until(() -> phone.topScreen() == 1003);
+        phone.press(-2);
+        phone.press(-2);
+        phone.press(-1);
+        phone.press(-2);
+        phone.press(-5);
+        assertEquals("remote action=3", server.await("remote action", 10000));
+        phone.press(-7);
+        phone.until(() -> phone.topScreen() == 1000);
+    }
+}
