@@ -511,7 +511,7 @@ public final class StandInServer {
     private Out actions(int w, int h) throws IOException {
         String[] names = {"Drop this screen from the cache", "Clear the screen cache", "Add a line here (screen part)",
             "Partial flush on/off", "Upgrade prompt", "Open a web page", "Call a number", "Reconnect",
-            "Send the pressed key code", "Ping"};
+            "Send the pressed key code", "Ping", "Report an error"};
         Out menu = new Out().container(0, 0, w, h, 3, 4, 10, 4, names.length + 1);
         for (int i = 0; i < names.length; i++) {
             menu.text(1, 0, i * 26, w, 26, 1, 4, 6, i + 1, 2, 1, 0, 0, names[i], 5);
@@ -522,7 +522,7 @@ public final class StandInServer {
         for (int i = 0; i < 7; i++) {
             menu.s(i + 1).b(17).i(i + 1);
         }
-        menu.s(8).b(14).s(9).b(16).i(78).s(10).b(17).i(10);
+        menu.s(8).b(14).s(9).b(16).i(78).s(10).b(17).i(10).s(11).b(17).i(11);
         menu.s(20).b(10).s(21).b(11).s(22).b(12).s(23).b(3).i(HOME).b(0);
         return menu.s(1).s(23).b(1).str("Back");
     }
@@ -553,6 +553,12 @@ public final class StandInServer {
             break;
         case 7:
             send(session, 34, new Out().b(0).str("5551234").b(0));
+            break;
+        case 11:
+            // a screen with a child of unknown type, twice
+            Out broken = new Out().container(0, 0, 10, 10, 0, 0, 0, 4, 1).b(9);
+            send(session, 11, screen(HOME, 0, true, "", broken));
+            send(session, 11, screen(HOME, 0, true, "", broken));
             break;
         default:
             send(session, 31, new Out());
