@@ -208,7 +208,9 @@ public final class StandInServer {
             byte[] answer = new byte[0];
             if (session != null) {
                 synchronized (session) {
-                    long end = System.currentTimeMillis() + 10000;
+                    // two polling workers: a poll is held until there is something to answer; one worker
+                    // (paths under p/) polls at its own pace
+                    long end = System.currentTimeMillis() + (path.startsWith("/p/") ? 0 : 10000);
                     while (session.pending.size() == 0 && System.currentTimeMillis() < end) {
                         session.wait(end - System.currentTimeMillis());
                     }
@@ -436,13 +438,18 @@ public final class StandInServer {
             uid = "actions-1";
             break;
         case WAIT:
-        case CONNECTING:
-        case OFFLINE:
         case EXIT_STATUS:
-            String message = id == WAIT ? "Please wait..." : id == CONNECTING ? "Connecting to the\nstand-in server..."
-                    : id == OFFLINE ? "The stand-in server\nis not reachable." : "Goodbye from\nthe stand-in.";
+            String message = id == WAIT ? "Please wait..." : "Goodbye from\nthe stand-in.";
             menu = new Out().container(0, 0, w, h, 4, 3, 0, 4, 1).richText(0, h / 2 - 20, w, 40, 2, 1, 2, message)
                     .b(0).s(0).s(0).s(0);
+            cache = 8 | 4;
+            break;
+        case CONNECTING:
+        case OFFLINE:
+            // dialogs, so that the client closes them when they no longer apply
+            message = id == CONNECTING ? "Connecting to the\nstand-in server..." : "Reconnecting to the\nstand-in server...";
+            menu = new Out().container(8, h / 2 - 30, w - 16, 60, 9, 9, 0, 4, 1)
+                    .richText(0, 10, w - 16, 40, 2, 1, 2, message).b(1).s(0).s(0).s(0);
             cache = 8 | 4;
             break;
         default:
@@ -511,7 +518,7 @@ public final class StandInServer {
     private Out actions(int w, int h) throws IOException {
         String[] names = {"Drop this screen from the cache", "Clear the screen cache", "Add a line here (screen part)",
             "Partial flush on/off", "Upgrade prompt", "Open a web page", "Call a number", "Reconnect",
-            "Send the pressed key code", "Ping", "Report an error"};
+            "Send the pressed key code", "Ping", "Report an error", "Drop the connection"};
         Out menu = new Out().container(0, 0, w, h, 3, 4, 10, 4, names.length + 1);
         for (int i = 0; i < names.length; i++) {
             menu.text(1, 0, i * 26, w, 26, 1, 4, 6, i + 1, 2, 1, 0, 0, names[i], 5);
@@ -522,7 +529,7 @@ public final class StandInServer {
         for (int i = 0; i < 7; i++) {
             menu.s(i + 1).b(17).i(i + 1);
         }
-        menu.s(8).b(14).s(9).b(16).i(78).s(10).b(17).i(10).s(11).b(17).i(11);
+        menu.s(8).b(14).s(9).b(16).i(78).s(10).b(17).i(10).s(11).b(17).i(11).s(12).b(17).i(12);
         menu.s(20).b(10).s(21).b(11).s(22).b(12).s(23).b(3).i(HOME).b(0);
         return menu.s(1).s(23).b(1).str("Back");
     }
@@ -549,10 +556,18 @@ public final class StandInServer {
             send(session, 20, new Out().str("http://localhost:" + getHttpPort() + "/brileza.jad").s('1').s('*'));
             break;
         case 6:
+            // the outcome of a platform request comes in the next hello
             send(session, 34, new Out().b(1).str("http://localhost:" + getHttpPort() + "/").b(0));
+            send(session, 29, new Out().b(1));
             break;
         case 7:
             send(session, 34, new Out().b(0).str("5551234").b(0));
+            send(session, 29, new Out().b(1));
+            break;
+        case 12:
+            if (session.socket != null) {
+                session.socket.close();
+            }
             break;
         case 11:
             // a screen with a child of unknown type, twice

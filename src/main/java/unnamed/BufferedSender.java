@@ -62,12 +62,14 @@ public abstract class BufferedSender implements Transport {
     // Waits on the lock while messages are queued, until the writer has drained the queue or the timeout passes.
     protected final void waitForSpace() {
         synchronized(this.lock) {
+            long end = System.currentTimeMillis() + getTimeout();
             boolean empty;
             synchronized(this.queue) { empty = this.queue.isEmpty(); }
-            if(!empty) {
+            while(!empty && System.currentTimeMillis() < end) {
                 try {
-                    this.lock.wait(getTimeout());
+                    this.lock.wait(Math.max(1, end - System.currentTimeMillis()));
                 } catch (InterruptedException e) {}
+                synchronized(this.queue) { empty = this.queue.isEmpty(); }
             }
         }
     }

@@ -29,7 +29,8 @@ final class Handset {
     /** Starts the MIDlet with the JAD pointed at the server, and waits for the first screen. */
     static Handset start(StandInServer server, File dir) throws Exception {
         String jad = new String(Files.readAllBytes(new File("Brileza.jad").toPath()), "UTF-8")
-                .replace("serverPort: 7070", "serverPort: " + server.getSocketPort())
+                .replace("serverPort: 7070", "serverPort: "
+                        + (server.getSocketPort() < 0 ? Phone.freePort() : server.getSocketPort()))
                 .replace("httpServerPort: 7071", "httpServerPort: " + server.getHttpPort());
         File jadFile = new File(dir, "Brileza.jad");
         Files.write(jadFile.toPath(), jad.getBytes("UTF-8"));

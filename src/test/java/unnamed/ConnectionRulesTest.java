@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+/** The state rules of the two transports: the HTTP retry limit, the socket's connect and refusal. */
+public class ConnectionRulesTest {
+
+    /** Records what a transport tells its listener, in order. */
+    static final class Calls implements ConnectionListener {
+        final StringBuffer calls = new StringBuffer();
+
+        public synchronized void onConnecting() { calls.append("connecting "); }
+        public synchronized void onDisconnected() { calls.append("disconnected "); }
+        public synchronized void onConnected() { calls.append("connected "); }
+        public synchronized void onFailure() { calls.append("failure "); }
+        public synchronized void onRetryLimit() { calls.append("retry-limit "); notifyAll(); }
+        public void onPacket(int type, Packet packet) { }
+        public void onClose() { }
+    }
+
+    @Test
+    public void httpGivesUpAfterTheFifthFailedRequestInARow() throws Exception {
+        Calls listener = new Calls();
+        EventDispatcher dispatcher = new EventDispatcher(null, null);
+        HttpConnection2 http = new HttpConnection2(listener, dispatcher, dispatcher, null, false);
+        http.sendRequest("localhost", 1);
+        http.connect();
+        assertTrue(http.isIdle());
+        assertEquals("connecting connected ", listener.calls.toString());
+        for (int i = 0; i < 4; i++) {
+            HttpConnection2.handleRetry(http);
+        }
+        assertTrue(http.isIdle());
+        HttpConnection2.handleRetry(http);
+        assertFalse(http.isIdle());
+        assertEquals("connecting connected disconnected retry-limit ", listener.calls.toString());
+        http.flush();
+    }
+
+    @Test
+    public void socketConnectsOnlyWithAGatewayAndReportsARefusedConnectionAsTheRetryLimit() throws Exception {
+        Calls listener = new Calls();
+        EventDispatcher dispatcher = new EventDispatcher(null, null);
+        SocketConnection socket = new SocketConnection(listener, dispatcher, dispatcher);
+        try {
+            socket.connect();
+            throw new AssertionError("connected without a gateway");
+        } catch (IllegalStateException expected) {
+        }
+        int closedPort;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            closedPort = probe.getLocalPort();
+        }
+        socket.sendRequest("localhost", closedPort);
+        synchronized (listener) {
+            socket.connect();
+            long end = System.currentTimeMillis() + 10000;
+            while (listener.calls.indexOf("retry-limit") < 0 && System.currentTimeMillis() < end) {
+                listener.wait(end - System.currentTimeMillis());
+            }
+        }
+        assertEquals("connecting retry-limit ", listener.calls.toString());
+        assertFalse(socket.isIdle());
+    }
+}
