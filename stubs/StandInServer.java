@@ -516,9 +516,9 @@ public final class StandInServer {
 
     /** A list taller than the view: focus moves with up/down, fire runs the focused entry. */
     private Out actions(int w, int h) throws IOException {
-        String[] names = {"Drop this screen from the cache", "Clear the screen cache", "Add a line here (screen part)",
-            "Partial flush on/off", "Upgrade prompt", "Open a web page", "Call a number", "Reconnect",
-            "Send the pressed key code", "Ping", "Report an error", "Drop the connection"};
+        String[] names = {"Drop from the cache", "Clear the cache", "Add a screen part", "Partial flush on/off",
+            "Upgrade prompt", "Open a web page", "Call a number", "Reconnect", "Send the key code", "Ping",
+            "Report an error", "Drop the connection"};
         Out menu = new Out().container(0, 0, w, h, 3, 4, 10, 4, names.length + 1);
         for (int i = 0; i < names.length; i++) {
             menu.text(1, 0, i * 26, w, 26, 1, 4, 6, i + 1, 2, 1, 0, 0, names[i], 5);

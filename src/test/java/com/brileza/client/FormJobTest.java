@@ -3,33 +3,16 @@ package com.brileza.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-
-import stubs.StandInServer;
 
 /** Keys, soft keys, commands, focus and form fields, through the MIDlet against the stand-in. */
-public class FormJobTest {
-    @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-
-    static StandInServer server;
-    static Handset phone;
+public class FormJobTest extends HandsetTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new StandInServer(0, -1);
-        server.start();
-        phone = Handset.start(server, folder.getRoot());
+        begin(0, -1);
         assertNotNull(server.await("ping reply", 10000));
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
     }
 
     /** Chooses a MIDP Command as the platform does when a person picks it. */

@@ -4,35 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-
-import stubs.StandInServer;
 
 /** With the socket port closed the client falls back to HTTP polling; exit sends the logout. */
-public class HttpFallbackTest {
-    @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-
-    static StandInServer server;
+public class HttpFallbackTest extends HandsetTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new StandInServer(-1, 0);
-        server.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
+        begin(-1, 0);
     }
 
     @Test
     public void clientLogsInOverHttpShowsTheScreenAndExitSendsTheLogout() throws Exception {
-        Handset phone = Handset.start(server, folder.getRoot());
         assertTrue(server.await("hello", 10000).contains(" session=0 "));
         assertTrue(server.await("http /", 10000).startsWith("http /1 answered "));
         assertNotNull(server.await("ping reply", 10000));

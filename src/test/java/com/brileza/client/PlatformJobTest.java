@@ -3,32 +3,17 @@ package com.brileza.client;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-
-import stubs.StandInServer;
 
 /** Platform requests from the server, and the upgrade prompt, through the MIDlet in MicroEmulator. */
-public class PlatformJobTest {
-    @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-
-    static StandInServer server;
+public class PlatformJobTest extends HandsetTest {
 
     @BeforeClass
     public static void start() throws Exception {
         // over HTTP: on MicroEmulator, closing a socket's input stream (as the client does before its
         // logout) closes the whole socket, and the client's writer then spins on the closed socket
-        server = new StandInServer(-1, 0);
-        server.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
+        begin(-1, 0);
     }
 
     static void run(Handset phone, int entry) throws Exception {
@@ -41,7 +26,6 @@ public class PlatformJobTest {
 
     @Test
     public void outcomesAreStoredAndSentInTheNextHelloAndDownloadEndsTheMidlet() throws Exception {
-        Handset phone = Handset.start(server, folder.getRoot());
         assertTrue(server.await("hello", 10000).endsWith(" platform=0 fonts=1"));
         phone.press('3');
         phone.until(() -> phone.topScreen() == 1003);

@@ -5,32 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-
-import stubs.StandInServer;
 
 /** The server's queries about the device, and the remote log. */
-public class QueryJobTest {
-    @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-
-    static StandInServer server;
-    static Handset phone;
+public class QueryJobTest extends HandsetTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new StandInServer(0, -1);
-        server.start();
-        phone = Handset.start(server, folder.getRoot());
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
+        begin(0, -1);
     }
 
     @Test

@@ -4,36 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import stubs.StandInServer;
 
 /** Screens, fonts, colours, frames and images from the server, as the MIDlet draws them. */
-public class ScreenJobTest {
-    @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-
-    static StandInServer server;
-    static Handset phone;
+public class ScreenJobTest extends HandsetTest {
     static String nextHello;
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new StandInServer(0, -1);
-        server.start();
-        phone = Handset.start(server, folder.getRoot());
+        begin(0, -1);
         server.await("hello", 10000);
         nextHello = server.await("hello", 10000);
         assertNotNull(server.await("ping reply", 10000));
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
     }
 
     /** Whether a pixel of that colour lies in the rectangle. */
