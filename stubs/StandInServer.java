@@ -46,7 +46,8 @@ import com.sun.net.httpserver.HttpServer;
  */
 public final class StandInServer {
 
-    static final int HOME = 1000, FORM = 1001, DIALOG = 1002, ACTIONS = 1003, ANSWER = 1004, WAIT = 101;
+    static final int HOME = 1000, FORM = 1001, DIALOG = 1002, ACTIONS = 1003, ANSWER = 1004, CONFIRM = 1005;
+    static final int WAIT = 101;
     static final int CONNECTING = 65544, OFFLINE = 65545, EXIT_STATUS = 65547;
     static final int PHOTO = 2000, ICON = 2001, PART = 14000;
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -196,9 +197,15 @@ public final class StandInServer {
                 long sessionId = new DataInputStream(new ByteArrayInputStream(packet, packet[0] == 1 ? 27 : 1, 8)).readLong();
                 synchronized (httpSessions) {
                     session = httpSessions.get(sessionId);
-                    if (session == null) {
-                        session = new Session();
-                    }
+                }
+                if (session == null && packet[0] != 1 && sessionId != 0) {
+                    // a session this stand-in does not know (it was restarted): the client logs in again
+                    print("http " + path + " unknown session " + sessionId);
+                    exchange.sendResponseHeaders(404, -1);
+                    return;
+                }
+                if (session == null) {
+                    session = new Session();
                 }
                 handle(session, packet);
                 synchronized (httpSessions) {
@@ -426,6 +433,13 @@ public final class StandInServer {
             break;
         case FORM:
             menu = form(w, h);
+            cache = 8;
+            break;
+        case CONFIRM:
+            // a dialog that submits the form below it (SUBMIT_PARENT) and then closes (flags 1 | 2)
+            menu = new Out().container(16, h / 3, w - 32, 60, 9, 9, 0, 4, 1)
+                    .richText(0, 10, w - 32, 40, 2, 1, 2, "Send the form?\n5 yes, 9 no")
+                    .b(1 | 2).s(2).s('5').s(1).s('9').s(2).s(2).s(1).b(18).i(1).s(2).b(4).s(0);
             break;
         case DIALOG:
             menu = new Out().container(16, h / 3, w - 32, 90, 9, 9, 0, 4, 1)
@@ -473,13 +487,15 @@ public final class StandInServer {
         menu.b(1).component(6, 26, w - 12, 34, 0x2, 0, 0, 0, 0, 1).i(2).i(1).b(2).s(0).b(0)
                 .str("Screen " + w + " x " + h);
         menu.b(1).component(0, 64, w, 70, 0x10, 0, 0, 0, 0, PHOTO).i(2).i(1).b(2).s(0).b(0).str("");
-        menu.richText(0, 136, w - 30, 18, 2, 1, 0, "Colours: \\Hred\\A, \\Igreen");
+        menu.richText(0, 136, w - 30, 32, 2, 1, 0, "Colours: \\Hred\\A, \\Igreen\\A,\n\\:Kcyan\\; and \\2bold");
         menu.b(1).component(w - 28, 136, 24, 24, 0x10, 0, 0, 0, 0, ICON).i(2).i(1).b(2).s(0).b(0).str("");
-        menu.richText(0, h - 34, w, 34, 6, 1, 2, "1 form  2 dialog  3 actions\n* exit");
-        // keys: '1' form, '2' dialog, '3' actions, '*' exit; soft keys Form and Exit (as commands, and as
-        // the soft key codes MicroEmulator sends to a full screen canvas)
-        menu.b(0).s(6).s('1').s(1).s('2').s(2).s('3').s(3).s('*').s(9).s(SOFT_LEFT).s(1).s(SOFT_RIGHT).s(9);
-        menu.s(4).s(1).b(3).i(FORM).b(0).s(2).b(3).i(DIALOG).b(0).s(3).b(3).i(ACTIONS).b(0).s(9).b(1);
+        menu.richText(0, h - 34, w, 34, 6, 1, 2, "1 form  2 dialog  3 actions\n0 presses 2   * exit");
+        // keys: '1' form, '2' dialog, '3' actions, '0' the current-key command with key '2', '*' exit;
+        // soft keys Form and Exit (as commands, and as the soft key codes MicroEmulator sends to a full
+        // screen canvas)
+        menu.b(0).s(7).s('1').s(1).s('2').s(2).s('3').s(3).s('0').s(4).s('*').s(9).s(SOFT_LEFT).s(1)
+                .s(SOFT_RIGHT).s(9);
+        menu.s(5).s(1).b(3).i(FORM).b(0).s(2).b(3).i(DIALOG).b(0).s(3).b(3).i(ACTIONS).b(0).s(4).b(7).i('2').s(9).b(1);
         return menu.s(2).s(1).b(0).str("Form").s(9).b(1).str("Exit");
     }
 
@@ -489,19 +505,22 @@ public final class StandInServer {
         Out menu = new Out().container(0, 0, w, h, 3, 4, 0, 4, 10);
         menu.richText(0, 2, w, 20, 5, 1, 2, "Form");
         menu.richText(2, 26, 62, 20, 2, 1, 0, "Amount");
-        menu.text(3, 66, 26, fw, 20, 1, 4, 6, 0, 2, 1, 0, 0, "", 5).field(1, 8 | 64 | 128, '#', "# deletes, 1 to 500", 3)
+        // the fields' effect id is the Send command, which a SUBMIT_PARENT from the dialog above uses
+        menu.text(3, 66, 26, fw, 20, 1, 4, 6, 6, 2, 1, 0, 0, "", 5).field(1, 8 | 64 | 128, '#', "# deletes, 1 to 500", 3)
                 .i(500).i(1);
         menu.richText(2, 50, 62, 20, 2, 1, 0, "PIN");
-        menu.text(3, 66, 50, fw, 20, 1, 4, 6, 0, 2, 1, 0, 0, "", 5).field(2, 8 | 1, '#', "# deletes", 4);
+        menu.text(3, 66, 50, fw, 20, 1, 4, 6, 6, 2, 1, 0, 0, "", 5).field(2, 8 | 1, '#', "# deletes", 4);
         menu.richText(2, 74, 62, 20, 2, 1, 0, "Name");
-        menu.text(3, 66, 74, fw, 20, 1, 4, 6, 0, 2, 1, 0, 0, "guest", 5).field(3, 0, 0, "Your name", 20);
+        menu.text(3, 66, 74, fw, 20, 1, 4, 6, 6, 2, 1, 0, 0, "guest", 5).field(3, 0, 0, "Your name", 20);
         menu.richText(2, 98, 62, 20, 2, 1, 0, "Agree");
-        menu.text(3, 66, 98, 24, 20, 1, 4, 6, 0, 2, 1, 0, 0, "", 5).field(4, 2, 0, "", 0);
+        menu.text(3, 66, 98, 24, 20, 1, 4, 6, 6, 2, 1, 0, 0, "", 5).field(4, 2, 0, "", 0);
         menu.text(1, 0, h - 40, w, 20, 0, 0, 0, 0, 6, 1, 2, '#', "", 0);
-        // keys: down/up move the focus, right/left the cursor, fire clicks; soft keys Send and Back
-        menu.b(0).s(7).s(DOWN).s(1).s(UP).s(2).s(RIGHT).s(3).s(LEFT).s(4).s(FIRE).s(5).s(SOFT_LEFT).s(6)
-                .s(SOFT_RIGHT).s(7);
-        menu.s(7).s(1).b(10).s(2).b(11).s(3).b(8).s(4).b(9).s(5).b(12).s(6).b(2).i(0).i(77).s(7).b(3).i(HOME).b(0);
+        // keys: down/up move the focus, right/left the cursor, fire clicks, '*' asks in a dialog; soft keys
+        // Send and Back
+        menu.b(0).s(8).s(DOWN).s(1).s(UP).s(2).s(RIGHT).s(3).s(LEFT).s(4).s(FIRE).s(5).s(SOFT_LEFT).s(6)
+                .s(SOFT_RIGHT).s(7).s('*').s(8);
+        menu.s(8).s(1).b(10).s(2).b(11).s(3).b(8).s(4).b(9).s(5).b(12).s(6).b(2).i(0).i(77).s(7).b(3).i(HOME).b(0)
+                .s(8).b(3).i(CONFIRM).b(0);
         return menu.s(2).s(6).b(0).str("Send").s(7).b(1).str("Back");
     }
 

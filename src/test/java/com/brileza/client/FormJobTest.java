@@ -41,9 +41,14 @@ public class FormJobTest extends HandsetTest {
         Object[] softKeys = (Object[]) Handset.field(phone.canvas, "menuCommands");
         assertEquals("Send", Handset.call(softKeys[0], "getLabel"));
         choose(softKeys[0], phone.canvas);
-        assertEquals("submit screen=1001 command=77 argument=0 focus=0 values=1:042,2:1234,3:Ana,4:y",
+        assertEquals("submit screen=1001 command=77 argument=0 focus=6 values=1:042,2:1234,3:Ana,4:y",
                 server.await("submit", 10000));
         phone.until(() -> phone.topScreen() == 1004);
+        phone.press(-7);
+        phone.until(() -> phone.topScreen() == 1000);
+        // the form was kept: shown again from the cache, and the server told so
+        phone.press('1');
+        assertEquals("shown screen=1001", server.await("shown screen", 10000));
         phone.press(-7);
         phone.until(() -> phone.topScreen() == 1000);
     }
