@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -159,7 +158,6 @@ public final class StandInServer {
         long sessionId;
         boolean loggedIn;
         boolean partial;
-        int shown;
         OutputStream socket;
         final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     }
@@ -311,8 +309,7 @@ public final class StandInServer {
             print("properties" + text);
             break;
         case 7:
-            session.shown = in.readInt();
-            print("shown screen=" + session.shown);
+            print("shown screen=" + in.readInt());
             break;
         case 8:
             for (n = in.readShort(); n > 0; n--) {
