@@ -22,8 +22,7 @@ public class FormJobTest extends HandsetTest {
 
     @Test
     public void valuesTypedIntoTheFormReachTheServerOnSubmit() throws Exception {
-        phone.press('1');
-        phone.until(() -> phone.topScreen() == 1001);
+        phone.show('1', 1001);
         phone.press('4');
         phone.press('2');
         phone.press(-2);
@@ -44,26 +43,22 @@ public class FormJobTest extends HandsetTest {
         assertEquals("submit screen=1001 command=77 argument=0 focus=6 values=1:042,2:1234,3:Ana,4:y",
                 server.await("submit", 10000));
         phone.until(() -> phone.topScreen() == 1004);
-        phone.press(-7);
-        phone.until(() -> phone.topScreen() == 1000);
+        phone.show(-7, 1000);
         // the form was kept: shown again from the cache, and the server told so
         phone.press('1');
         assertEquals("shown screen=1001", server.await("shown screen", 10000));
-        phone.press(-7);
-        phone.until(() -> phone.topScreen() == 1000);
+        phone.show(-7, 1000);
     }
 
     @Test
     public void focusMovesDownTheListAndTheBoundKeyClicksTheFocusedEntry() throws Exception {
-        phone.press('3');
-        phone.until(() -> phone.topScreen() == 1003);
+        phone.show('3', 1003);
         phone.press(-2);
         phone.press(-2);
         phone.press(-1);
         phone.press(-2);
         phone.press(-5);
         assertEquals("remote action=3", server.await("remote action", 10000));
-        phone.press(-7);
-        phone.until(() -> phone.topScreen() == 1000);
+        phone.show(-7, 1000);
     }
 }

@@ -3,7 +3,6 @@ package com.brileza.client;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -28,12 +27,8 @@ final class Handset {
 
     /** Starts the MIDlet with the JAD pointed at the server, and waits for the first screen. */
     static Handset start(StandInServer server, File dir) throws Exception {
-        String jad = new String(Files.readAllBytes(new File("Brileza.jad").toPath()), "UTF-8")
-                .replace("serverPort: 7070", "serverPort: "
-                        + (server.getSocketPort() < 0 ? Phone.freePort() : server.getSocketPort()))
-                .replace("httpServerPort: 7071", "httpServerPort: " + server.getHttpPort());
-        File jadFile = new File(dir, "Brileza.jad");
-        Files.write(jadFile.toPath(), jad.getBytes("UTF-8"));
+        File jadFile = Phone.jad(dir, server.getSocketPort() < 0 ? Phone.freePort() : server.getSocketPort(),
+                server.getHttpPort());
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "com.brileza.client.ClientMain",
             "--propertiesjad", jadFile.getAbsolutePath()});
         Handset handset = new Handset(MIDletBridge.getCurrentMIDlet());
@@ -56,6 +51,12 @@ final class Handset {
     /** A key pressed on the phone, as MIDP hands it to the canvas. */
     void press(int key) {
         call(canvas, "keyPressed", key);
+    }
+
+    /** Presses the key and waits until the screen with that id is on top. */
+    void show(int key, int screen) throws InterruptedException {
+        press(key);
+        until(() -> topScreen() == screen);
     }
 
     /** Waits up to 10 s for the condition, checking every 20 ms. */

@@ -27,8 +27,7 @@ public class PlatformJobTest extends HandsetTest {
     @Test
     public void outcomesAreStoredAndSentInTheNextHelloAndDownloadEndsTheMidlet() throws Exception {
         assertTrue(server.await("hello", 10000).endsWith(" platform=0 fonts=1"));
-        phone.press('3');
-        phone.until(() -> phone.topScreen() == 1003);
+        phone.show('3', 1003);
         // MicroEmulator's headless host handles no request: call (bits 0-1) and URL (bits 2-3) fail
         run(phone, 7);
         assertTrue(server.await("hello", 10000).contains(" platform=2 "));
@@ -43,8 +42,7 @@ public class PlatformJobTest extends HandsetTest {
         assertNotNull(server.await("logout", 10000));
         phone.until(() -> phone.topScreen() == 102);
         // the Download button is bound to the style '1', Exit to '*'
-        phone.press('1');
-        phone.until(() -> phone.topScreen() == 65547);
+        phone.show('1', 65547);
         phone.until(() -> (Boolean) Handset.field(phone.midlet, "destroyed"));
     }
 }

@@ -31,8 +31,7 @@ public class QueryJobTest extends HandsetTest {
 
     @Test
     public void errorArrivesAsALogEntryAndItsRepeatOnceWithItsCount() throws Exception {
-        phone.press('3');
-        phone.until(() -> phone.topScreen() == 1003);
+        phone.show('3', 1003);
         for (int i = 0; i < 10; i++) {
             phone.press(-2);
         }
@@ -44,8 +43,7 @@ public class QueryJobTest extends HandsetTest {
         Handset.call(phone.midlet, "notifyMessage", (short) 3, (short) 92, "next");
         assertEquals("log level=1 category=34 message=(1 times)" + error, server.await("log level=1", 10000));
         assertEquals("log level=3 category=92 message=next", server.await("log level=3 category=92", 10000));
-        phone.press(-7);
-        phone.until(() -> phone.topScreen() == 1000);
+        phone.show(-7, 1000);
     }
 
     @Test

@@ -17,8 +17,7 @@ public class ReconnectTest extends HandsetTest {
     @Test
     public void droppedConnectionIsReopenedWithTheSameSession() throws Exception {
         assertNotNull(server.await("ping reply", 10000));
-        phone.press('3');
-        phone.until(() -> phone.topScreen() == 1003);
+        phone.show('3', 1003);
         for (int i = 1; i < 12; i++) {
             phone.press(-2);
         }

@@ -69,12 +69,10 @@ public class ScreenJobTest extends HandsetTest {
 
     @Test
     public void dialogIsDrawnOverTheScreenBelow() throws Exception {
-        phone.press('2');
-        phone.until(() -> phone.topScreen() == 1002);
+        phone.show('2', 1002);
         phone.until(() -> phone.pixel(20, 80) == 0xFF505860);
         assertTrue("home dimmed below", phone.pixel(1, 0) != 0xFF203060);
-        phone.press('5');
-        phone.until(() -> phone.topScreen() == 1000);
+        phone.show('5', 1000);
         phone.until(() -> phone.pixel(1, 0) == 0xFF203060);
     }
 
@@ -83,23 +81,19 @@ public class ScreenJobTest extends HandsetTest {
         phone.press('3');
         assertNotNull(server.await("screen request id=1003 uid=", 10000));
         phone.until(() -> phone.topScreen() == 1003);
-        phone.press(-7);
-        phone.until(() -> phone.topScreen() == 1000);
+        phone.show(-7, 1000);
         phone.press('3');
         assertNotNull(server.await("screen request id=1003 uid=actions-1", 10000));
         phone.until(() -> phone.topScreen() == 1003);
         phone.press(-5);
         assertNotNull(server.await("dropped screens 1003", 10000));
-        phone.press(-7);
-        phone.until(() -> phone.topScreen() == 1000);
+        phone.show(-7, 1000);
     }
 
     @Test
     public void evictionDropsCachedScreensButKeepsPinnedOnes() throws Exception {
-        phone.press('3');
-        phone.until(() -> phone.topScreen() == 1003);
-        phone.press(-7);
-        phone.until(() -> phone.topScreen() == 1000);
+        phone.show('3', 1003);
+        phone.show(-7, 1000);
         Handset.call(Handset.field(phone.midlet, "serviceRegistry"), "ensureFreeMemory", Integer.MAX_VALUE);
         assertEquals("dropped screens 1003", server.await("dropped screens", 10000));
     }
