@@ -50,7 +50,7 @@ final class WriterThread extends Thread {
                             this.owner.errorListener.reportError((short) 65, errMsg, e);
                         }
                         sendFailed = true;
-                        break;
+                        return;
                     }
                 }
                 // waiting senders are only woken once the queue was drained without error

@@ -5,10 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
-/** The state rules of the two transports: the HTTP retry limit, the socket's connect and refusal. */
+/** The state rules of the two transports: the HTTP retry limit, the socket's connect, refusal and failed writes. */
 public class ConnectionRulesTest {
 
     /** Records what a transport tells its listener, in order. */
@@ -67,5 +68,40 @@ public class ConnectionRulesTest {
         }
         assertEquals("connecting retry-limit ", listener.calls.toString());
         assertFalse(socket.isIdle());
+    }
+
+    /** Counts the write failures (65) that a transport reports. */
+    static final class WriteFailures implements ErrorListener {
+        int count;
+
+        public synchronized void reportError(short code, String message, Throwable error) { if (code == 65) count++; }
+        public void notifyStatus(short level, short code) { }
+        public void notifyMessage(short level, short code, String message) { }
+        public void notifyTimed(short level, short code, String message, long value) { }
+    }
+
+    @Test
+    public void aWriteThatFailsAfterTheClosingMessageIsReportedOnceAndEndsTheWriter() throws Exception {
+        Calls listener = new Calls();
+        WriteFailures failures = new WriteFailures();
+        EventDispatcher dispatcher = new EventDispatcher(null, null);
+        SocketConnection socket = new SocketConnection(listener, failures, dispatcher);
+        try (ServerSocket server = new ServerSocket(0)) {
+            socket.sendRequest("localhost", server.getLocalPort());
+            socket.connect();
+            Socket peer = server.accept();
+            WriterThread writer;
+            long end = System.currentTimeMillis() + 10000;
+            while (((writer = socket.currentSession) == null || !writer.isAlive()) && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            // on this host, closing the reader before the closing message closes the socket: its write fails
+            socket.sendBytes(new byte[] {1});
+            writer.join(5000);
+            assertFalse(writer.isAlive());
+            assertEquals(1, failures.count);
+            socket.reset();
+            peer.close();
+        }
     }
 }

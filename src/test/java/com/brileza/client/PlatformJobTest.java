@@ -12,7 +12,7 @@ public class PlatformJobTest extends HandsetTest {
     @BeforeClass
     public static void start() throws Exception {
         // over HTTP: on MicroEmulator, closing a socket's input stream (as the client does before its
-        // logout) closes the whole socket, and the client's writer then spins on the closed socket
+        // logout) closes the whole socket, and the logout is lost
         begin(-1, 0);
     }
 
