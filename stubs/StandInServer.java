@@ -290,7 +290,7 @@ public final class StandInServer {
             if (id == ACTIONS && new String(uid, "UTF-8").equals("actions-1")) {
                 send(session, 22, new Out().i(id).b(uid.length).bytes(uid));
             } else {
-                sendScreen(session, id, true);
+                sendScreen(session, id, false);
             }
             break;
         case 4:

@@ -91,6 +91,24 @@ public class ScreenJobTest extends HandsetTest {
     }
 
     @Test
+    public void submitAfterTheServerClearsTheCacheShowsItsAnswer() throws Exception {
+        phone.show('3', 1003);
+        phone.press(-2);
+        phone.press(-5);
+        assertNotNull(server.await("remote action=2", 10000));
+        Object cache = Handset.field(phone.midlet, "serviceRegistry");
+        phone.until(() -> Handset.call(cache, "getScreen", 101, false) == null);
+        for (int i = 2; i < 9; i++) {
+            phone.press(-2);
+        }
+        // "Send the key code": the waiting screen 101 is no longer cached and is asked for
+        phone.press(-5);
+        assertNotNull(server.await("screen request id=101", 10000));
+        phone.until(() -> phone.topScreen() == 1004);
+        phone.show(-7, 1000);
+    }
+
+    @Test
     public void evictionDropsCachedScreensButKeepsPinnedOnes() throws Exception {
         phone.show('3', 1003);
         phone.show(-7, 1000);
