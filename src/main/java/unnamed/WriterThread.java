@@ -30,7 +30,6 @@ final class WriterThread extends Thread {
             }
             if (this.owner.currentSession == this.writer && this.owner.isOpenState() && !this.owner.queue.isEmpty()) {
                 // Phase 2: send all queued messages
-                boolean sendFailed = false;
                 while (true) {
                     byte[] msg;
                     synchronized (this.owner.queue) {
@@ -49,15 +48,12 @@ final class WriterThread extends Thread {
                             String errMsg = e instanceof InterruptedIOException ? "INTERRUPTED" : "";
                             this.owner.errorListener.reportError((short) 65, errMsg, e);
                         }
-                        sendFailed = true;
                         return;
                     }
                 }
                 // waiting senders are only woken once the queue was drained without error
-                if (!sendFailed) {
-                    synchronized (this.owner.lock) {
-                        this.owner.lock.notifyAll();
-                    }
+                synchronized (this.owner.lock) {
+                    this.owner.lock.notifyAll();
                 }
             }
         }
