@@ -325,7 +325,7 @@ public final class ScreenCache
 
         CacheEntry entry = findEntry(0, id);
 
-        if (arraysEqual(uid, entry.data)) {
+        if (entry != null && arraysEqual(uid, entry.data)) {
           notifyListener(id, entry.owner, true);
         } else {
           logger.notifyTimed((short) 5, (short) 33, null, id);

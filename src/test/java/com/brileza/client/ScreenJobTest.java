@@ -88,6 +88,14 @@ public class ScreenJobTest extends HandsetTest {
         phone.press(-5);
         assertNotNull(server.await("dropped screens 1003", 10000));
         phone.show(-7, 1000);
+        // a check of the uid that crosses the drop: the client asks for the screen anew
+        Object cache = Handset.field(phone.midlet, "serviceRegistry");
+        byte[] check = new StandInServer.Out().i(1003).b(9).bytes("actions-1".getBytes("UTF-8")).out.toByteArray();
+        Handset.call(cache, "onComponent", 22,
+                cache.getClass().getClassLoader().loadClass("unnamed.Packet").getConstructor(byte[].class).newInstance(check));
+        assertEquals("screen request id=1003 uid=", server.await("screen request id=1003", 10000));
+        phone.until(() -> Handset.call(cache, "getScreen", 1003, false) != null);
+        assertEquals(1000, phone.topScreen());
     }
 
     @Test
