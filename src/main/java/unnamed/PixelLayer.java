@@ -267,7 +267,7 @@ public final class PixelLayer {
 			int j = di + left * bottom;
 
 			for (int row = 0; row < bottom; ++row) {
-				if (by + row < this.clipBottom) {
+				if (by + row < this.clipBottom && by + row >= this.clipTop) {
 					this.fillSpan(mx, by + row, mw, applyAlpha(data[j], alpha));
 				}
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,7 @@ import org.junit.Test;
 
 import stubs.StandInServer.Out;
 
-/** A screen definition as ScreenCache reads component 11, and the rules its keys rest on. */
+/** A screen definition as ScreenCache reads component 11, and the rules its keys and frames rest on. */
 public class ScreenDefinitionTest {
 
     /** Records the dirty rectangles that components pass to the platform surface. */
@@ -57,5 +58,18 @@ public class ScreenDefinitionTest {
         assertTrue(second.isVisibleInHierarchy());
         assertFalse(first.isVisibleInHierarchy());
         assertTrue(surface.clips > 0);
+    }
+
+    @Test
+    public void frameWithoutFillDrawsItsBottomEdgeOnlyInsideTheClip() {
+        PixelLayer layer = new PixelLayer(10, 10, new int[256][], 0);
+        // no corners, a bottom edge of two rows, no fill
+        int[] frame = {0, 0, 0, 2, 0, 0xFF00FF00, 0xFF00FF00};
+        layer.intersectClip(0, 5, 10, 5);
+        layer.drawNinePatch(0, 0, 10, 6, frame, 0);
+        layer.drawNinePatch(0, -8, 10, 4, frame, 0);
+        int[] pixels = layer.getPixels();
+        assertEquals("above the clip", 0, pixels[4 * 10]);
+        assertEquals(0xFF00FF00, pixels[5 * 10]);
     }
 }
