@@ -77,7 +77,7 @@ public final class EditField extends RichText {
                     } else if (this.replaceOnNextKey) {
                         this.replaceOnNextKey = false;
                         this.setCursor(this.getText().length());
-                    } else if (this.cursorPos < this.getText().length()) {
+                    } else if (this.cursorPos < this.text2.length()) {
                         this.setCursor(this.cursorPos + 1);
                     } else if (this.parent != null) {
                         this.parent.scrollForward();
@@ -91,7 +91,7 @@ public final class EditField extends RichText {
                         }
                     } else if (this.replaceOnNextKey) {
                         this.replaceOnNextKey = false;
-                        this.setCursor(Math.max(this.getText().length() - 1, 0));
+                        this.setCursor(Math.max(this.text2.length() - 1, 0));
                     } else if (this.cursorPos > 0) {
                         this.setCursor(this.cursorPos - 1);
                     } else if (this.parent != null) {
@@ -218,11 +218,11 @@ public final class EditField extends RichText {
         this.paint(outputBuffer, startX, bottomY, colors, alpha, color2, color);
         if (focused && !this.isBoolean() && !this.replaceOnNextKey && this.cursorVisible) {
             ScreenCache screenCache = this.getSoundPlayer();
-            this.cursorPos = Math.min(this.cursorPos, this.getText().length());
+            int cursor = Math.min(this.cursorPos, this.getText().length());
             FontTable font = screenCache.getFont(this.fontId);
             int fontHeight = font.height;
             int baseX = this.computeX(startX, font.stringWidth(this.getText()));
-            int textWidth = font.stringWidth(this.getText().substring(0, this.cursorPos));
+            int textWidth = font.stringWidth(this.getText().substring(0, cursor));
             outputBuffer.fillColumn(Math.min(baseX + textWidth + 1, startX + this.originX + this.width - 1), bottomY + this.originY + 3, fontHeight - 6, -16777216);
         }
 
@@ -336,7 +336,7 @@ public final class EditField extends RichText {
 
     private void setCursor(int newCursor) {
         int oldCursor = this.cursorPos;
-        this.cursorPos = Math.min(this.getText().length(), newCursor);
+        this.cursorPos = Math.min(this.text2.length(), newCursor);
         if (oldCursor != this.cursorPos) {
             this.lastEditTime = System.currentTimeMillis();
             this.cursorVisible = true;

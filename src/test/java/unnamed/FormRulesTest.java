@@ -68,6 +68,35 @@ public class FormRulesTest {
         assertEquals(2, types.get(1));
     }
 
+    static Out maskedSelectingField(Out out, int y) throws Exception {
+        // masked, editable and selecting its value "12" on focus (16, then its two colours), ten characters at most
+        return out.text(3, 0, y, 170, 20, 1, 0, 0, 0, 2, 1, 0, 0, "12", 0).field(2, 8 | 1 | 16, '#', "", 10).b(1).b(2);
+    }
+
+    @Test
+    public void cursorOfAMaskedFieldStaysInItsRealValue() throws Exception {
+        Out children = maskedSelectingField(maskedSelectingField(new Out(), 0), 30);
+        NativeMenu screen = screen(field(children, 0, 60, 3, 8, 3), 3, -2, 10, -4, 8, -3, 9);
+        PixelLayer layer = new PixelLayer(176, 220, new int[256][], 176 * 220);
+        type(screen, "#");
+        for (char key : "2345678".toCharArray()) {
+            type(screen, String.valueOf(key));
+            screen.renderAt(layer, 0, 0, new int[] {0, 0xFF000000, -1}, 0);
+        }
+        type(screen, "9");
+        screen.scrollTo(-2);
+        // a left key ends the selection before the last character; a right key at the end moves on
+        screen.scrollTo(-3);
+        type(screen, "#");
+        screen.scrollTo(-4);
+        screen.scrollTo(-4);
+        assertEquals(60, screen.getTopComponent().originY);
+        ByteQueue values = new ByteQueue();
+        screen.handleEvent(values, new IntList());
+        assertEquals("123456789", values.get(0));
+        assertEquals("2", values.get(1));
+    }
+
     @Test
     public void bindingWithKeyZeroFiresForAnyKeyBeforeTheFocusedField() throws Exception {
         Out children = field(new Out(), 0, 0, 1, 8, 3);
