@@ -71,7 +71,7 @@ final class CommThread extends Thread {
       synchronized (HttpConnection2.getPollLock(manager)) { // begin poll
         if (HttpConnection2.isTimeoutPending(manager)) {
           try {
-            Thread.sleep(HttpConnection2.getTimeoutDeadline(manager) - System.currentTimeMillis());
+            Thread.sleep(Math.max(0L, HttpConnection2.getTimeoutDeadline(manager) - System.currentTimeMillis()));
             HttpConnection2.clearTimeoutPending(manager, false);
           } catch (InterruptedException e) {
             continue;

@@ -35,6 +35,12 @@ final class ConnectThread extends Thread implements Task {
         // Check that nothing has changed since we started
         synchronized(this.owner.workerLock) {
             if (this.owner.getState() != 1 || this.owner.worker != this) {
+                if (connection != null) {
+                    try {
+                        connection.close();
+                    } catch (IOException closeError) {
+                    }
+                }
                 return;
             }
 

@@ -19,7 +19,7 @@ public final class SocketConnection extends BufferedSender {
     private int state = 0;
     // one bit per state; ALLOWED_FROM[s] masks the states reachable from state s
     private static final int[] STATE_BITS = new int[]{1, 2, 4, 8, 16, 32};
-    private static final int[] ALLOWED_FROM = new int[]{2 | 16, 4 | 1 | 16, 8 | 16, 2 | 16, 32, 0};
+    private static final int[] ALLOWED_FROM = new int[]{2 | 16, 4 | 1 | 16, 8 | 16 | 1, 2 | 16, 32, 0};
     private final ConnectionListener listener;
     private final EventDispatcher scheduler;
     protected ConnectThread worker = null;

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.Test;
 
-/** The state rules of the two transports: the HTTP retry limit, the socket's connect, refusal and failed writes. */
+/**
+ * The state rules of the two transports: the HTTP retry limit and delay, the socket's connect, refusal, failed writes
+ * and the connections it no longer wants.
+ */
 public class ConnectionRulesTest {
 
     /** Records what a transport tells its listener, in order. */
@@ -70,6 +74,73 @@ public class ConnectionRulesTest {
         assertFalse(socket.isIdle());
     }
 
+    @Test
+    public void httpSendsAtOnceWhenTheRetryDelayHasAlreadyPassed() throws Exception {
+        EventDispatcher dispatcher = new EventDispatcher(null, null);
+        HttpConnection2 http = new HttpConnection2(new Calls(), dispatcher, dispatcher, null, false);
+        try (ServerSocket gateway = new ServerSocket(0)) {
+            http.sendRequest("localhost", gateway.getLocalPort());
+            http.connect();
+            HttpConnection2.handleRetry(http);
+            // as it stands 5 s after a failed request: the retry delay is over before the next message
+            Field deadline = HttpConnection2.class.getDeclaredField("timeoutDeadline");
+            deadline.setAccessible(true);
+            deadline.setLong(http, System.currentTimeMillis() - 1);
+            Packet message = new Packet(8);
+            message.writeByte((byte) 4);
+            http.sendMessage(message);
+            gateway.setSoTimeout(5000);
+            try (Socket request = gateway.accept()) {
+                request.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes("US-ASCII"));
+            }
+        }
+        HttpConnection2.resetToIdle(http, 0);
+    }
+
+    /** Waits until the peer sees the client close the connection. */
+    static void assertClosedByClient(Socket peer) throws Exception {
+        peer.setSoTimeout(5000);
+        assertEquals(-1, peer.getInputStream().read());
+        peer.close();
+    }
+
+    @Test
+    public void socketClosesAConnectionThatOpensAfterItsStateChangedOrThatGoesToAReplacedGateway() throws Exception {
+        EventDispatcher dispatcher = new EventDispatcher(null, null);
+        try (ServerSocket server = new ServerSocket(0)) {
+            server.setSoTimeout(5000);
+            SocketConnection exiting = new SocketConnection(new Calls(), dispatcher, dispatcher);
+            exiting.sendRequest("localhost", server.getLocalPort());
+            synchronized (exiting.workerLock) {
+                exiting.connect();
+                // the closing message while the connect is under way
+                exiting.sendBytes(new byte[] {10});
+            }
+            assertClosedByClient(server.accept());
+
+            Calls listener = new Calls();
+            SocketConnection moved = new SocketConnection(listener, dispatcher, dispatcher);
+            moved.sendRequest("localhost", server.getLocalPort());
+            moved.connect();
+            Socket peer = server.accept();
+            awaitWriter(moved);
+            moved.sendRequest("localhost", server.getLocalPort() + 1);
+            assertFalse(moved.isIdle());
+            assertClosedByClient(peer);
+            assertEquals("connecting connected disconnected ", listener.calls.toString());
+        }
+    }
+
+    /** Waits until the socket's writer runs: its connect has ended and its reader runs too. */
+    static WriterThread awaitWriter(SocketConnection socket) throws InterruptedException {
+        WriterThread writer;
+        long end = System.currentTimeMillis() + 10000;
+        while (((writer = socket.currentSession) == null || !writer.isAlive()) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return writer;
+    }
+
     /** Counts the write failures (65) that a transport reports. */
     static final class WriteFailures implements ErrorListener {
         int count;
@@ -90,11 +161,7 @@ public class ConnectionRulesTest {
             socket.sendRequest("localhost", server.getLocalPort());
             socket.connect();
             Socket peer = server.accept();
-            WriterThread writer;
-            long end = System.currentTimeMillis() + 10000;
-            while (((writer = socket.currentSession) == null || !writer.isAlive()) && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-            }
+            WriterThread writer = awaitWriter(socket);
             // on this host, closing the reader before the closing message closes the socket: its write fails
             socket.sendBytes(new byte[] {1});
             writer.join(5000);
