@@ -263,7 +263,7 @@ public final class EditField extends RichText {
 
             this.notifyChange(this.getText().length() > 0);
         } else {
-            String text = this.getText();
+            String text = this.text2;
             int i;
             if (this.isEditable()) {
                 int value;

@@ -69,12 +69,14 @@ public class FormRulesTest {
     }
 
     static Out maskedSelectingField(Out out, int y) throws Exception {
-        // masked, editable and selecting its value "12" on focus (16, then its two colours), ten characters at most
-        return out.text(3, 0, y, 170, 20, 1, 0, 0, 0, 2, 1, 0, 0, "12", 0).field(2, 8 | 1 | 16, '#', "", 10).b(1).b(2);
+        // masked, editable, zero padded to ten characters at most and selecting its value "12" on focus (16, then
+        // its two colours)
+        return out.text(3, 0, y, 170, 20, 1, 0, 0, 0, 2, 1, 0, 0, "12", 0).field(2, 8 | 1 | 128 | 16, '#', "", 10)
+                .b(1).b(2);
     }
 
     @Test
-    public void cursorOfAMaskedFieldStaysInItsRealValue() throws Exception {
+    public void cursorAndPaddingOfAMaskedFieldWorkOnItsRealValue() throws Exception {
         Out children = maskedSelectingField(maskedSelectingField(new Out(), 0), 30);
         NativeMenu screen = screen(field(children, 0, 60, 3, 8, 3), 3, -2, 10, -4, 8, -3, 9);
         PixelLayer layer = new PixelLayer(176, 220, new int[256][], 176 * 220);
@@ -93,8 +95,8 @@ public class FormRulesTest {
         assertEquals(60, screen.getTopComponent().originY);
         ByteQueue values = new ByteQueue();
         screen.handleEvent(values, new IntList());
-        assertEquals("123456789", values.get(0));
-        assertEquals("2", values.get(1));
+        assertEquals("0123456789", values.get(0));
+        assertEquals("0000000002", values.get(1));
     }
 
     @Test
