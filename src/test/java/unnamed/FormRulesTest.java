@@ -80,6 +80,7 @@ public class FormRulesTest {
         Out children = maskedSelectingField(maskedSelectingField(new Out(), 0), 30);
         NativeMenu screen = screen(field(children, 0, 60, 3, 8, 3), 3, -2, 10, -4, 8, -3, 9);
         PixelLayer layer = new PixelLayer(176, 220, new int[256][], 176 * 220);
+        // '#' deletes from the selected real value; what is typed stays in order, repainted after each key
         type(screen, "#");
         for (char key : "2345678".toCharArray()) {
             type(screen, String.valueOf(key));
