@@ -4,17 +4,14 @@ import java.io.IOException;
 
 /** Base class for transports that queue length-prefixed messages for a background writer. */
 public abstract class BufferedSender implements Transport {
-    // ── Fields ──
     protected final ByteQueue queue = new ByteQueue();
     protected final ErrorListener errorListener;
     protected final Object lock = new Object();
 
-    // ── Constructor ──
     protected BufferedSender(ErrorListener errorListener) {
         this.errorListener = errorListener;
     }
 
-    // ── Transport implementation ──
     // Flips the packet, then enqueues its bytes for background send.
     public final void sendMessage(Packet packet) throws IOException {
         if (isReady()) {
@@ -29,7 +26,6 @@ public abstract class BufferedSender implements Transport {
     // Returns the maximum time in ms to wait for the queue to be drained (concrete sender implements).
     protected abstract long getTimeout();
 
-    // ── Buffer allocation ──
     // Allocates a byte array, retrying once after a GC on OutOfMemoryError.
     protected static byte[] allocateBuffer(int size) {
         byte[] buffer = null;
@@ -43,7 +39,6 @@ public abstract class BufferedSender implements Transport {
         return buffer;
     }
 
-    // ── Message queuing ──
     // Copies the packet into the output queue with a 2-byte length prefix; dropped when 100 entries are queued.
     protected final void enqueue(Packet packet) {
         byte[] msg = new byte[packet.remaining() + 2];
@@ -51,10 +46,9 @@ public abstract class BufferedSender implements Transport {
         msg[0] = (byte) (length >> 8);
         msg[1] = (byte) length;
         packet.readBytesInto(msg, 2, packet.remaining());
-        byte[] data = msg;
         synchronized (this.queue) {
             if (this.queue.size() >= 100) return;
-            this.queue.add(data);
+            this.queue.add(msg);
             this.queue.notify();
         }
     }

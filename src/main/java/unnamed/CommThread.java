@@ -72,7 +72,7 @@ final class CommThread extends Thread {
         if (HttpConnection2.isTimeoutPending(manager)) {
           try {
             Thread.sleep(Math.max(0L, HttpConnection2.getTimeoutDeadline(manager) - System.currentTimeMillis()));
-            HttpConnection2.clearTimeoutPending(manager, false);
+            HttpConnection2.clearTimeoutPending(manager);
           } catch (InterruptedException e) {
             continue;
           }
@@ -104,8 +104,7 @@ final class CommThread extends Thread {
             }
           }
           size = HttpConnection2.nextSequenceNumber(manager);
-          HttpConnection connection;
-          connection = openConnection(requestData, msgLen, HttpConnection2.getGatewayUrl(manager), size);
+          HttpConnection connection = openConnection(requestData, msgLen, HttpConnection2.getGatewayUrl(manager), size);
 
           if (!HttpConnection2.isClosing(manager) && !HttpConnection2.isSecondaryClosed(manager)) {
             synchronized (HttpConnection2.getWriteLock(manager)) {
@@ -125,8 +124,8 @@ final class CommThread extends Thread {
             HttpConnection2.setRetryDelay(manager, responseHadData || hasPayload);
           }
           synchronized (HttpConnection2.getPollLock(manager)) {
-            HttpConnection2.markReady(manager, true);
-            HttpConnection2.resetRetryCount(manager, 0);
+            HttpConnection2.markReady(manager);
+            HttpConnection2.resetRetryCount(manager);
           }
         } catch (IOException e) {
           synchronized (HttpConnection2.getPollLock(manager)) {
@@ -139,12 +138,10 @@ final class CommThread extends Thread {
             HttpConnection2.handleRetry(manager);
           }
         } catch (SecurityException e) {
-          HttpConnection2.resetToIdle(manager, 0);
+          HttpConnection2.resetToIdle(manager);
           HttpConnection2.getListener(manager).onFailure();
         }
       }
-
-      // CLEANUP
 
       synchronized (HttpConnection2.getPollLock(manager)) {
         if (retry) {
@@ -201,10 +198,10 @@ final class CommThread extends Thread {
                 HttpConnection2.closeSecondaryWorker(manager);
               }
               if ((reason & 4) != 0) {
-                HttpConnection2.markClosing(manager, true);
+                HttpConnection2.markClosing(manager);
               }
               if ((reason & 2) != 0) {
-                HttpConnection2.resetToIdle(manager, 0);
+                HttpConnection2.resetToIdle(manager);
                 HttpConnection2.getListener(manager).onRetryLimit();
               }
 

@@ -9,7 +9,6 @@ package unnamed;
  * position and drawing.
  */
 public abstract class Component {
-    // Message States
     private static final byte MESSAGE_CLICK_STATE = 12;
     private static final short FLAG_HOVER_FRAME = 0x80;
     private static final short FLAG_FOCUS_FRAME = 0x2;
@@ -18,9 +17,7 @@ public abstract class Component {
     private static final short FLAG_ACTIVE_FRAME = 0x10;
     private static final short FLAG_ACTIVE_FRAME_ALT = 0x20;
     private static final short FLAG_SOUND = 0x100;
-    // Error Rank
     private static final short ERROR_RANK = 2;
-    // Renderers
     private static Screen sceneRenderer = null;
     private static MainCanvas modelLoader = null;
     private static ScreenCache soundPlayer = null;
@@ -447,7 +444,7 @@ public abstract class Component {
         if (frameOver != 0) {
             bufferRow = buffer.getRow(frameOver);
             if (bufferRow == null) {
-                Component.errorReporter.notifyTimed((short) Component.ERROR_RANK, (short) 48, null, frameOver);
+                Component.errorReporter.notifyTimed(Component.ERROR_RANK, (short) 48, null, frameOver);
             } else {
                 buffer.drawNinePatch(this.originX + offsetX, this.originY + offsetY, this.width, this.height, bufferRow,
                         blend);
@@ -525,7 +522,7 @@ public abstract class Component {
             }
 
             if (bytes.length <= 19) {
-                Component.errorReporter.notifyStatus((short) Component.ERROR_RANK, (short) 74);
+                Component.errorReporter.notifyStatus(Component.ERROR_RANK, (short) 74);
                 return;
             }
 

@@ -9,7 +9,7 @@ import javax.microedition.io.StreamConnection;
 final class ConnectThread extends Thread implements Task {
     private final SocketConnection owner;
 
-    private ConnectThread(SocketConnection owner, byte unused) {
+    ConnectThread(SocketConnection owner) {
         this.owner = owner;
     }
 
@@ -68,7 +68,7 @@ final class ConnectThread extends Thread implements Task {
                         }
                     }
 
-                    this.owner.errorListener.reportError((short)41, (String)null, e);
+                    this.owner.errorListener.reportError((short)41, null, e);
                     SocketConnection.setStateOf(this.owner, 0);
                     SocketConnection.getListener(this.owner).onRetryLimit();
                 }
@@ -96,12 +96,12 @@ final class ConnectThread extends Thread implements Task {
 
         try {
             try {
-                connection = (StreamConnection)Connector.open((new StringBuffer()).append("socket://").append(this.owner.gatewayHost).append(":").append(this.owner.gatewayPort).toString(), 3, true);
+                connection = (StreamConnection)Connector.open((new StringBuffer()).append("socket://").append(this.owner.gatewayHost).append(":").append(this.owner.gatewayPort).toString(), Connector.READ_WRITE, true);
             } catch (InterruptedIOException e) {
                 this.owner.errorListener.reportError((short)40, "InterruptedIOException", e);
                 throw e;
             } catch (IOException e) {
-                this.owner.errorListener.reportError((short)40, (String)null, e);
+                this.owner.errorListener.reportError((short)40, null, e);
                 throw e;
             } catch (SecurityException e) {
                 this.owner.errorListener.reportError((short)40, "SecurityException", e);
@@ -117,9 +117,5 @@ final class ConnectThread extends Thread implements Task {
         }
 
         return connection;
-    }
-
-    ConnectThread(SocketConnection owner) {
-        this(owner, (byte)0);
     }
 }

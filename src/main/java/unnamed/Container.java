@@ -71,15 +71,13 @@ public class Container extends Component {
     for (int i = 0; i < count; i++) {
       int t = packet.readByte();
 
-      Packet p = packet;
-
       Component c;
       if (t == 1) {
-        c = new RichText(p);
+        c = new RichText(packet);
       } else if (t == 3) {
-        c = new EditField(p);
+        c = new EditField(packet);
       } else if (t == 2) {
-        c = new Container(p);
+        c = new Container(packet);
       } else {
         throw new IllegalArgumentException("MContainer:addComponent:Invalid component type:" + t);
       }
@@ -140,19 +138,17 @@ public class Container extends Component {
     boolean ret = false;
     if (first != null) ret = first.scrollTo(type);
     if (ret) return ret;
-    int t = type;
-    Container parent =  this;
-    for (int i = 0, count = parent.children.size(); i < count; i++) {
-      Component c = (Component)parent.children.get(i);
+    for (int i = 0, count = children.size(); i < count; i++) {
+      Component c = (Component)children.get(i);
       if (c instanceof RichText) {
         RichText text = (RichText) c;
 
         short style = text.style;
         short attached = text.getEffectId();
         if (style == 0) continue;
-        else if (style != t) continue;
+        else if (style != type) continue;
         else if (attached == 0) continue;
-        return parent.isVisible(attached);
+        return isVisible(attached);
       }
     }
     return false;

@@ -149,7 +149,7 @@ public final class EditField extends RichText {
         boolean consumed = false;
         if (this.isBoolean()) {
             this.checked = !this.checked;
-            this.setValue((String) null);
+            this.setValue(null);
             consumed = true;
             this.parent.updateBounds(this.originX, this.originY, this.width, this.height);
         } else if (!this.isEditable()) {

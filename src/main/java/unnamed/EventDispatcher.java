@@ -84,34 +84,32 @@ public final class EventDispatcher implements Runnable, ConnectionListener, Erro
 				if (message == null) {
 					this.target.refreshTop();
 				} else {
-					EventDispatcher dispatcher = this;
-
 					try {
 						switch (Message.getKind(message)) {
 							case 1:
-								dispatcher.handler.onConnecting();
+								this.handler.onConnecting();
 								break;
 							case 2:
-								dispatcher.handler.onDisconnected();
+								this.handler.onDisconnected();
 								break;
 							case 3:
-								dispatcher.handler.onConnected();
+								this.handler.onConnected();
 								break;
 							case 4:
-								dispatcher.handler.onPacket(Message.getIndex(message), message.target);
+								this.handler.onPacket(Message.getIndex(message), message.target);
 								break;
 							case 5:
-								dispatcher.handler.onClose();
+								this.handler.onClose();
 								break;
 							case 7:
-								dispatcher.handler.onFailure();
+								this.handler.onFailure();
 								break;
 							case 8:
-								dispatcher.handler.onRetryLimit();
+								this.handler.onRetryLimit();
 								break;
 							case 9:
-								if (dispatcher.target != null) {
-									ScreenManager manager = dispatcher.target;
+								if (this.target != null) {
+									ScreenManager manager = this.target;
 									int index = Message.getExtra(message);
 									NativeMenu menu;
 									if ((menu = manager.topScreen()) != null) {
@@ -120,21 +118,21 @@ public final class EventDispatcher implements Runnable, ConnectionListener, Erro
 								}
 								break;
 							case 10:
-								if (dispatcher.target != null) {
-									dispatcher.target.setCurrentKey(Message.getExtra(message));
+								if (this.target != null) {
+									this.target.setCurrentKey(Message.getExtra(message));
 								}
 								break;
 							case 20:
-								dispatcher.listener.reportError(Message.getCode(message), Message.getText(message), Message.getCause(message));
+								this.listener.reportError(Message.getCode(message), Message.getText(message), Message.getCause(message));
 								break;
 							case 21:
-								dispatcher.listener.notifyStatus(Message.getSubcode(message), Message.getCode(message));
+								this.listener.notifyStatus(Message.getSubcode(message), Message.getCode(message));
 								break;
 							case 22:
-								dispatcher.listener.notifyMessage(Message.getSubcode(message), Message.getCode(message), Message.getText(message));
+								this.listener.notifyMessage(Message.getSubcode(message), Message.getCode(message), Message.getText(message));
 								break;
 							case 23:
-								dispatcher.listener.notifyTimed(Message.getSubcode(message), Message.getCode(message), Message.getText(message), Message.getValue(message));
+								this.listener.notifyTimed(Message.getSubcode(message), Message.getCode(message), Message.getText(message), Message.getValue(message));
 								break;
 							case 30:
 								Message.getSource(message).setText2(Message.getText(message));
@@ -143,16 +141,16 @@ public final class EventDispatcher implements Runnable, ConnectionListener, Erro
 								Message.getTask(message).run2();
 								break;
 							default:
-								dispatcher.listener.notifyMessage((short) 2, (short) 70, Integer.toString(Message.getKind(message)));
+								this.listener.notifyMessage((short) 2, (short) 70, Integer.toString(Message.getKind(message)));
 						}
 					} catch (Exception e) {
-						dispatcher.listener.reportError((short) 64, (new StringBuffer("exception in EventManager.processEvent - processing event: ")).append(Message.getKind(message)).toString(), e);
+						this.listener.reportError((short) 64, (new StringBuffer("exception in EventManager.processEvent - processing event: ")).append(Message.getKind(message)).toString(), e);
 					}
 				}
 
 				this.target.render();
 			} catch (Exception e) {
-				this.listener.reportError((short) 71, (String) null, e);
+				this.listener.reportError((short) 71, null, e);
 			}
 		}
 

@@ -33,7 +33,7 @@ public final class FontTable {
                 packet.setPosition(packet.getPosition() - 2);
                 this.chars = packet.readStringWithCharset("UTF-8");
             } catch (UnsupportedEncodingException e) {
-                listener.reportError((short)55, (String)null, e);
+                listener.reportError((short)55, null, e);
             }
 
             int count = this.chars.length();
@@ -106,7 +106,7 @@ public final class FontTable {
     public final int drawChar(PixelLayer layer, int x, int y, char ch, int color, int[] colorParams, int backgroundColor, int[] backgroundParams, boolean leftward) {
         int[] glyph;
         if ((glyph = (int[])this.glyphs.get(ch)) == null) {
-            Component.getErrorReporter().notifyTimed((short)3, (short)56, (String)null, ch);
+            Component.getErrorReporter().notifyTimed((short)3, (short)56, null, ch);
             return 0;
         }
 

@@ -218,8 +218,8 @@ public final class HttpConnection2 extends BufferedSender implements Task {
         return httpConnection2.timeoutDeadline;
     }
 
-    static boolean clearTimeoutPending(HttpConnection2 httpConnection2, boolean value) {
-        return httpConnection2.timeoutPending = false;
+    static void clearTimeoutPending(HttpConnection2 httpConnection2) {
+        httpConnection2.timeoutPending = false;
     }
 
     static int incrementPendingRequests(HttpConnection2 httpConnection2) {
@@ -246,8 +246,8 @@ public final class HttpConnection2 extends BufferedSender implements Task {
         return httpConnection2.gatewayUrl;
     }
 
-    static CommThread getPrimaryWorker(HttpConnection2 worker) {
-        return worker.primaryWorker;
+    static CommThread getPrimaryWorker(HttpConnection2 httpConnection2) {
+        return httpConnection2.primaryWorker;
     }
 
     static CommThread getSecondaryWorker(HttpConnection2 httpConnection2) {
@@ -294,13 +294,12 @@ public final class HttpConnection2 extends BufferedSender implements Task {
     }
 
 
-    static boolean markReady(HttpConnection2 httpConnection2, boolean value) {
-        return httpConnection2.ready2 = true;
+    static void markReady(HttpConnection2 httpConnection2) {
+        httpConnection2.ready2 = true;
     }
 
-    static int resetRetryCount(HttpConnection2 httpConnection2, int value) {
+    static void resetRetryCount(HttpConnection2 httpConnection2) {
         httpConnection2.retryCount = 0;
-        return 0;
     }
 
     static void receivePacket(HttpConnection2 httpConnection2, int msgType) {
@@ -315,11 +314,11 @@ public final class HttpConnection2 extends BufferedSender implements Task {
 
     }
 
-    static void resetToIdle(HttpConnection2 httpConnection2, int value) {
+    static void resetToIdle(HttpConnection2 httpConnection2) {
         httpConnection2.setState(0);
     }
 
-    static boolean markClosing(HttpConnection2 httpConnection2, boolean value) {
-        return httpConnection2.closing = true;
+    static void markClosing(HttpConnection2 httpConnection2) {
+        httpConnection2.closing = true;
     }
 }

@@ -2,15 +2,13 @@ package unnamed;
 
 /** Lightweight int → Object hash map with chained linked-list buckets. */
 public final class IntHashMap {
-    // ── Fields ──
     private final int maxLoadPercent;
     private LinkNode[] buckets;
     private final boolean powerOfTwo;
     private int size;
 
-    // ── Constructors ──
     public IntHashMap() { this(16, 75); }
-    public IntHashMap(int size) { this(200, 75); }
+    public IntHashMap(int size) { this(size, 75); }
     private IntHashMap(int initialCapacity, int maxLoadPercent) {
         int arraySize = initialCapacity * 100 / maxLoadPercent;
         int pow2 = 1;
@@ -21,7 +19,6 @@ public final class IntHashMap {
         this.size = 0;
     }
 
-    // ── Map operations ──
     public final Object put(int key, Object value) {
         if (value == null)
             throw new IllegalArgumentException(
@@ -83,7 +80,6 @@ public final class IntHashMap {
         }
     }
 
-    // ── Helpers ──
     public final int[] keys() {
         int[] keys = new int[size];
         int offset = 0;
@@ -95,7 +91,6 @@ public final class IntHashMap {
         return keys;
     }
 
-    // ── Rehash ──
     private void rehash() {
         int newCapacity;
         if (powerOfTwo)

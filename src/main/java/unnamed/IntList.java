@@ -10,9 +10,9 @@ public final class IntList {
     }
 
     private IntList(int capacity, int growth) {
-        this.list = new int[10];
+        this.list = new int[capacity];
         this.sizex = 0;
-        this.growthPercent = 75;
+        this.growthPercent = growth;
     }
 
     public final int size() {

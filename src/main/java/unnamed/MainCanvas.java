@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MainCanvas extends GameCanvas implements Listener, Screen, CommandListener {
@@ -72,9 +73,9 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
 
    public final void showTextBox(String text, String title, EditField target) {
       if (this.textBox == null) {
-         this.textBox = new TextBox("", text, 200, 0);
+         this.textBox = new TextBox("", text, 200, TextField.ANY);
          if (this.doneCommand == null) {
-            this.doneCommand = new Command("Done", 4, 1);
+            this.doneCommand = new Command("Done", Command.OK, 1);
          }
 
          this.textBox.addCommand(this.doneCommand);
@@ -372,7 +373,7 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
    }
 
    static {
-      codeMap[0] = 1;
-      codeMap[1] = 2;
+      codeMap[0] = Command.SCREEN;
+      codeMap[1] = Command.BACK;
    }
 }

@@ -23,7 +23,7 @@ public final class NativeMenu extends Container {
 		this.enabled = false;
 		this.commandTypes = null;
 		this.commandCodes = null;
-		this.commandData = (byte[][]) null;
+		this.commandData = null;
 		this.nativeCodes = null;
 		this.labelKinds = null;
 		this.labels = null;
@@ -41,38 +41,36 @@ public final class NativeMenu extends Container {
 			}
 		}
 
-		Packet packet2 = input;
-		NativeMenu menu2 = this;
 		short commandCount;
-		if ((commandCount = packet2.readShort()) > 0) {
-			menu2.allocateArrays(commandCount);
+		if ((commandCount = input.readShort()) > 0) {
+			this.allocateArrays(commandCount);
 
 			for (int i = 0; i < commandCount; ++i) {
-				menu2.commandCodes[i] = packet2.readShort();
-				byte type = packet2.readByte();
-				menu2.commandTypes[i] = type;
+				this.commandCodes[i] = input.readShort();
+				byte type = input.readByte();
+				this.commandTypes[i] = type;
 				// A size of -1 means the length is read from the packet.
 				byte size = NativeMenu.valueSizes[type];
 				if (size == -1) {
-					size = packet2.readByte();
+					size = input.readByte();
 				}
 
 				byte[] array = new byte[size];
-				packet2.readBytes(array);
-				menu2.commandData[i] = array;
+				input.readBytes(array);
+				this.commandData[i] = array;
 			}
 		}
 
 		short labelCount;
-		if ((labelCount = packet2.readShort()) > 0) {
-			menu2.nativeCodes = new short[labelCount];
-			menu2.labels = new String[labelCount];
-			menu2.labelKinds = new byte[labelCount];
+		if ((labelCount = input.readShort()) > 0) {
+			this.nativeCodes = new short[labelCount];
+			this.labels = new String[labelCount];
+			this.labelKinds = new byte[labelCount];
 
 			for (int i = 0; i < labelCount; ++i) {
-				menu2.nativeCodes[i] = packet2.readShort();
-				menu2.labelKinds[i] = packet2.readByte();
-				menu2.labels[i] = packet2.readString();
+				this.nativeCodes[i] = input.readShort();
+				this.labelKinds[i] = input.readByte();
+				this.labels[i] = input.readString();
 			}
 		}
 
@@ -167,7 +165,7 @@ public final class NativeMenu extends Container {
 				handled = matched;
 			}
 		} catch (Exception e) {
-			Component.getErrorReporter().reportError((short) 52, (String) null, e);
+			Component.getErrorReporter().reportError((short) 52, null, e);
 		}
 
 		return handled;

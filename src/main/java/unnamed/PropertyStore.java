@@ -14,14 +14,12 @@ public final class PropertyStore {
     private static final String SOTRE_NAME = "PropertiesStore_v01";
     private Hashtable cache = null;
 
-    // Singleton
     static {
         instance = new PropertyStore();
     }
 
     private PropertyStore() {}
 
-    // ── Accessors ──
     public static PropertyStore getInstance() { return instance; }
 
     public final Long getLong(String key) {
@@ -48,7 +46,6 @@ public final class PropertyStore {
 
     public final void setErrorLog(ErrorListener errorLog) { this.errorLog = errorLog; }
 
-    // ── Cache management ──
     private Hashtable getCache() throws RecordStoreException {
         if (cache == null) {
             try { cache = loadCache(); }
@@ -75,18 +72,15 @@ public final class PropertyStore {
         } finally { if (recordStore != null) try { recordStore.closeRecordStore(); } catch (RecordStoreException ex) {} }
         if (data != null) {
             Packet packet = new Packet(data, 0);
-            Packet pkt = null;
             while (packet.remaining() > 0) {
-                pkt = packet;
                 String key = packet.readString();
-                byte type = pkt.readByte();
-                if (type == 1) htb.put(key, new Long(pkt.readLong()));
+                byte type = packet.readByte();
+                if (type == 1) htb.put(key, new Long(packet.readLong()));
             }
         }
         return htb;
     }
 
-    // ── Persistence ──
     private static void save(Hashtable htb) throws RecordStoreException {
         Packet packet = new Packet();
         Enumeration iter = htb.keys();

@@ -13,7 +13,6 @@ import java.io.UnsupportedEncodingException;
  */
 public class RichText extends Component {
 
-    // ── Fields ──
     private final IntList lineLengths = new IntList();
     private final IntList lineStarts = new IntList();
     private final IntList lineOffsets = new IntList();
@@ -29,7 +28,6 @@ public class RichText extends Component {
     private static final int[] bgColors = new int[3];  // shared scratch buffers
     private static final int[] fgColors = new int[3];
 
-    // ── Constructors ──
     public RichText() {}
     public RichText(String text, int fontId, int fontHighlight, int left, int top, int width) {
         super(0, left, top, width);
@@ -37,7 +35,6 @@ public class RichText extends Component {
         setText(text);
     }
 
-    // ── Deserialization constructor ──
     RichText(Packet packet) {
         super(packet);
         defaultIndex = packet.readInt();
@@ -56,7 +53,6 @@ public class RichText extends Component {
         else altIndex = 0;
     }
 
-    // ── Paint ──
     protected final void paint(PixelLayer layer, int baseX, int baseY, int[] palette,
                                 int alpha, int inheritedFgArgb, int bgAbgr) {
         ScreenCache cache = getSoundPlayer();
@@ -119,7 +115,7 @@ public class RichText extends Component {
         }
     }
 
-    // ── Text pre-processing (word wrap → line start, width and length lists) ──
+    // word wrap: fills the line start, width and length lists
     private void prepareText(FontTable normal, FontTable highlight) {
         String src = text;
         IntList sOff = lineStarts, sLen = lineLengths, sW = lineOffsets;
@@ -185,7 +181,7 @@ public class RichText extends Component {
         if (fx > 0) { sOff.add(ox); sW.add(fx); sLen.add(ln - ox); }
     }
 
-    // ── Horizontal alignment calculation (1 = right, 2 = centred, otherwise left) ──
+    // 1 = right, 2 = centred, otherwise left
     protected final int computeX(int parentX, int lineWidth) {
         switch (alignment) {
             case 1:  return originX + parentX + width - lineWidth - 3;
@@ -194,7 +190,7 @@ public class RichText extends Component {
         }
     }
 
-    // ── Alternate text cycling ──
+    // cycles through the alternate texts
     void reset() {
         if (alternates == null) return;
         long now = System.currentTimeMillis();
@@ -205,7 +201,6 @@ public class RichText extends Component {
         parent.updateBounds(originX, originY, width, height);
     }
 
-    // ── Helpers ──
     public final String getText() { return text; }
     public final void setText(String newText) { this.text = newText; }
 

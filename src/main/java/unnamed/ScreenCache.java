@@ -189,8 +189,6 @@ public final class ScreenCache
     }
   }
 
-  //-- Listener --//
-
   public final void onComponent(int code, Packet packet) {
     ensureFreeMemory(80000);
     switch (code) {
@@ -360,9 +358,7 @@ public final class ScreenCache
 
   private static Packet readResource(String resource)
       throws IOException {
-    Runtime sample = Runtime.getRuntime();
-    Class clazz = sample.getClass();
-    InputStream input = clazz.getResourceAsStream(resource);
+    InputStream input = Runtime.getRuntime().getClass().getResourceAsStream(resource);
 
     if (input == null) {
       throw new IOException();
@@ -387,8 +383,6 @@ public final class ScreenCache
       listener.showScreenIf(id, data, visible);
     }
   }
-
-  // ---- Cache ---- //
 
   private CacheEntry findEntry(int type, int key) {
     return (CacheEntry) cachesByType[type].get(key);
@@ -433,8 +427,6 @@ public final class ScreenCache
       entry.next.previous = entry.previous;
     }
   }
-
-  // ---- Send Messages ---- //
 
   /**
    * Requests the data with the given id, starting at the given part.

@@ -74,15 +74,11 @@ public final class ScreenManager {
       if (index >= 0 && index < this.tileCache.length && pixelTotal >= 0L && pixelTotal < (long)packet.remaining()) {
          int pixelCount = (int)pixelTotal;
          int[] image = new int[pixelCount + 4];
-         int position = 0;
-         ++position;
          image[0] = left;
-         ++position;
          image[1] = top;
-         ++position;
          image[2] = right;
-         ++position;
          image[3] = bottom;
+         int position = 4;
 
          for(int remaining = pixelCount; --remaining >= 0; image[position++] = packet.readInt()) {
          }
@@ -159,7 +155,7 @@ public final class ScreenManager {
       byte fontId;
       if ((fontId = this.resources.getDefaultFontId()) != -1) {
          RichText button = this.createButton("Press * to exit", fontId, (short)42, (short)1, (byte)2);
-         screen.setCommand(0, (byte)1, (short)1, (byte[])null);
+         screen.setCommand(0, (byte)1, (short)1, null);
          screen.addComponent(button);
       }
 
@@ -230,7 +226,7 @@ public final class ScreenManager {
          screen.setCommand(0, (byte)6, (short)1, arguments.toByteArray());
          screen.addComponent(download);
          RichText exit = this.createButton("Exit", fontId, exitStyle, (short)2, (byte)1);
-         screen.setCommand(1, (byte)1, (short)2, (byte[])null);
+         screen.setCommand(1, (byte)1, (short)2, null);
          screen.addComponent(exit);
       }
 
@@ -544,7 +540,7 @@ public final class ScreenManager {
       screen.frameIndex = 1;
       screen.frameIndexAlt = 1;
       RichText anchor;
-      (anchor = new RichText((String)null, 0, 0, 0, width, height / 2)).frameTicks = 101;
+      (anchor = new RichText(null, 0, 0, 0, width, height / 2)).frameTicks = 101;
       screen.addComponent(anchor);
       FontTable font;
       if ((font = this.resources.getFont(1)) != null) {
@@ -557,7 +553,7 @@ public final class ScreenManager {
       }
 
       for(int i = 0; i < 2; ++i) {
-         screen.setCommand(i, (byte)0, (short)(i + 1), (byte[])null);
+         screen.setCommand(i, (byte)0, (short)(i + 1), null);
       }
 
       return screen;

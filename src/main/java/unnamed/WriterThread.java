@@ -5,23 +5,20 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 final class WriterThread extends Thread {
-    // ── Fields ──
     private final OutputStream out;
     private Thread writer;
     private final SocketConnection owner;
 
-    // ── Constructor ──
     public WriterThread(SocketConnection parent, OutputStream stream) {
         super();
         this.owner = parent;
         this.out = stream;
     }
 
-    // ── Main loop ──
     public final void run() {
         this.writer = Thread.currentThread();
         while(this.owner.currentSession == this.writer && this.owner.isOpenState()) {
-            // Phase 1: wait for queued messages
+            // wait for queued messages
             synchronized (this.owner.queue) {
                 if (this.owner.queue.isEmpty())
                     try {
@@ -29,7 +26,7 @@ final class WriterThread extends Thread {
                     } catch (InterruptedException e) {}
             }
             if (this.owner.currentSession == this.writer && this.owner.isOpenState() && !this.owner.queue.isEmpty()) {
-                // Phase 2: send all queued messages
+                // send all queued messages
                 while (true) {
                     byte[] msg;
                     synchronized (this.owner.queue) {

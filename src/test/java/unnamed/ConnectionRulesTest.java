@@ -94,7 +94,7 @@ public class ConnectionRulesTest {
                 request.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes("US-ASCII"));
             }
         }
-        HttpConnection2.resetToIdle(http, 0);
+        HttpConnection2.resetToIdle(http);
     }
 
     /** Waits until the peer sees the client close the connection. */

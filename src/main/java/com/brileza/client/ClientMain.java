@@ -639,7 +639,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 		PropertyStore platformStore = PropertyStore.getInstance();
 		try {
 			platformStore.putLong("platinf",
-					(byte) info);
+					info);
 		} catch (final Exception e) {
 			reportError((short) 75, null,
 					e);
@@ -656,8 +656,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 				byte[] data = value.getBytes("UTF-8");
 				if (data.length <= 65535) {
 					target.writeShort((short) data.length);
-					target.writeBytes(value
-							.getBytes("UTF-8"));
+					target.writeBytes(data);
 					return;
 				}
 				throw new IllegalArgumentException("string too long");
