@@ -80,7 +80,7 @@ final class ConnectThread extends Thread implements Task {
         }
     }
 
-    public final void run2() {
+    public final void onTimeout() {
         synchronized(this.owner.workerLock) {
             if (this.owner.worker == this) {
                 SocketConnection.setStateOf(this.owner, 0);

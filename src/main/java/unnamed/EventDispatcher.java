@@ -138,7 +138,7 @@ public final class EventDispatcher implements Runnable, ConnectionListener, Erro
 								Message.getSource(message).setText2(Message.getText(message));
 								break;
 							case 31:
-								Message.getTask(message).run2();
+								Message.getTask(message).onTimeout();
 								break;
 							default:
 								this.listener.notifyMessage((short) 2, (short) 70, Integer.toString(Message.getKind(message)));

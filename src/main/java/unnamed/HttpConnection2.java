@@ -75,7 +75,7 @@ public final class HttpConnection2 extends BufferedSender implements Task {
         }
     }
 
-    public final void sendRequest(String host, int port) {
+    public final void setGateway(String host, int port) {
         String url;
         if (port == 80) {
             url = "http://" + host + "/";
@@ -101,7 +101,7 @@ public final class HttpConnection2 extends BufferedSender implements Task {
 
     }
 
-    public final void run2() {
+    public final void onTimeout() {
         if (this.isIdle()) {
             if (this.primaryWorker != null && this.primaryWorker.isStalled(45000L) || this.secondaryWorker != null && this.secondaryWorker.isStalled(45000L) || !this.ready2) {
                 this.setState(0);

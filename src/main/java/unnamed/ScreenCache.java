@@ -62,24 +62,24 @@ public final class ScreenCache
   }
 
   public final void ensureFreeMemory(int neededAmount) {
-    long avialableAmount = client.usedMemory();
-    logger.notifyTimed((short) 5, (short) 25, Long.toString(avialableAmount), cachedBytes);
-    if (avialableAmount < neededAmount) { // need to clean up unlocked objects
+    long availableAmount = client.availableMemory();
+    logger.notifyTimed((short) 5, (short) 25, Long.toString(availableAmount), cachedBytes);
+    if (availableAmount < neededAmount) { // need to clean up unlocked objects
       System.gc();
       try {
         Thread.sleep(50);
       } catch (InterruptedException e1) {
       }
-      avialableAmount = client.usedMemory();
-      logger.notifyTimed((short) 5, (short) 25, Long.toString(avialableAmount), cachedBytes);
-      if (avialableAmount < neededAmount) { // find unlocked objects
-        avialableAmount = neededAmount - avialableAmount;
+      availableAmount = client.availableMemory();
+      logger.notifyTimed((short) 5, (short) 25, Long.toString(availableAmount), cachedBytes);
+      if (availableAmount < neededAmount) { // find unlocked objects
+        availableAmount = neededAmount - availableAmount;
         int deleted = 0;
         int freed = 0;
         IntList removedKeys = new IntList();
         CacheEntry entry = listHead.next;
 
-        while (freed < avialableAmount && !listTail.equals(entry)) {
+        while (freed < availableAmount && !listTail.equals(entry)) {
           int released = 0;
           if (!entry.pinned) {
             if (!(entry.kind == 1 && entry.data == null) || entry.marked) {
@@ -110,7 +110,7 @@ public final class ScreenCache
         }
 
         if (deleted > 0) {
-          sendTypeList(removedKeys);
+          sendDroppedScreens(removedKeys);
           logger.notifyTimed((short) 5, (short) 26, deleted + "," + freed + ",", cachedBytes);
         }
       }
@@ -137,7 +137,7 @@ public final class ScreenCache
     CacheEntry entry = findEntry(1, id);
     if (entry == null) { // request data
       addEntry(new CacheEntry((byte) 1, id, null, 30, null, 0));
-      sendRequest(id, 0);
+      requestImage(id, 0);
       return null;
     } else {
       moveToFront(entry);
@@ -155,7 +155,7 @@ public final class ScreenCache
     }
 
     if (entry == null || entry.linked) {
-      sendData(id, entry == null ? null : entry.data);
+      requestScreen(id, entry == null ? null : entry.data);
     } else {
       return entry.owner;
     }
@@ -263,9 +263,9 @@ public final class ScreenCache
 
         removeEntry(0, id);
 
-        IntList typelist = new IntList();
-        typelist.add(id);
-        sendTypeList(typelist);
+        IntList ids = new IntList();
+        ids.add(id);
+        sendDroppedScreens(ids);
         break;
       }
       case 21: {
@@ -301,7 +301,7 @@ public final class ScreenCache
 
           if (length != part * 14000 + size) { // part received, send next part
             if (length > (part + 2) * 14000) { // only send req if there are further parts to receive
-              sendRequest(id, part + 2);
+              requestImage(id, part + 2);
             }
           } else {
             data[length] = 1; // marks the data as complete
@@ -312,7 +312,7 @@ public final class ScreenCache
             listener.applyToStack(id);
           }
         } catch (OutOfMemoryError exception) {
-          logger.notifyTimed((short) 1, (short) 29, exception.getMessage(), client.usedMemory());
+          logger.notifyTimed((short) 1, (short) 29, exception.getMessage(), client.availableMemory());
         }
         break;
       }
@@ -328,13 +328,13 @@ public final class ScreenCache
         } else {
           logger.notifyTimed((short) 5, (short) 33, null, id);
           removeEntry(0, id);
-          sendData(id, null);
+          requestScreen(id, null);
         }
         break;
       }
       case 23: {
         init();
-        logger.notifyMessage((short) 4, (short) 72, Long.toString(client.usedMemory()));
+        logger.notifyMessage((short) 4, (short) 72, Long.toString(client.availableMemory()));
         break;
       }
       default: {
@@ -431,11 +431,11 @@ public final class ScreenCache
   /**
    * Requests the data with the given id, starting at the given part.
    */
-  private void sendRequest(int id, int offset) {
+  private void requestImage(int id, int part) {
     try {
       Packet packet = gateway.newPacket((byte) 9);
       packet.writeInt(id);
-      packet.writeInt(offset);
+      packet.writeInt(part);
       gateway.getTransport().sendMessage(packet);
     } catch (IOException e) {
       logger.reportError((short) 31, null, e);
@@ -445,16 +445,16 @@ public final class ScreenCache
   /**
    * Requests the screen with the given id, sending the cached uid if there is one.
    */
-  private void sendData(int id, byte[] key) {
+  private void requestScreen(int id, byte[] uid) {
     logger.notifyTimed((short) 5, (short) 32, null, id);
     try {
       Packet packet = gateway.newPacket((byte) 3);
       packet.writeInt(id);
-      if (key == null) {
+      if (uid == null) {
         packet.writeByte((byte) 0);
       } else {
-        packet.writeByte((byte) key.length);
-        packet.writeBytes(key);
+        packet.writeByte((byte) uid.length);
+        packet.writeBytes(uid);
       }
       gateway.getTransport().sendMessage(packet);
     } catch (IOException e) {
@@ -465,13 +465,13 @@ public final class ScreenCache
   /**
    * Sends the ids of screens dropped from the cache.
    */
-  private void sendTypeList(IntList keyList) {
-    int count = keyList.size();
+  private void sendDroppedScreens(IntList ids) {
+    int count = ids.size();
     try {
       Packet packet = gateway.newPacket((byte) 8);
       packet.writeShort((short) count);
       for (int i = 0; i < count; i++) {
-        packet.writeInt(keyList.get(i));
+        packet.writeInt(ids.get(i));
       }
       gateway.getTransport().sendMessage(packet);
     } catch (IOException e) {

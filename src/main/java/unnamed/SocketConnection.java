@@ -67,7 +67,7 @@ public final class SocketConnection extends BufferedSender {
     public final void flush() {
     }
 
-    public final void sendRequest(String host, int port) {
+    public final void setGateway(String host, int port) {
         if (this.isIdle() && (!this.gatewayHost.equals(host) || this.gatewayPort.intValue() != port)) {
             this.setState(0);
             this.listener.onDisconnected();

@@ -2,6 +2,6 @@ package unnamed;
 
 public interface Task {
 
-  public void run2();
+  public void onTimeout();
 
 }

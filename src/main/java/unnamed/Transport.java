@@ -18,7 +18,7 @@ public interface Transport {
 
   void flush();
 
-  void sendRequest(String url, int retries);
+  void setGateway(String host, int port);
   
   void sendBytes(byte[] data);
 

@@ -34,7 +34,7 @@ public class ConnectionRulesTest {
         Calls listener = new Calls();
         EventDispatcher dispatcher = new EventDispatcher(null, null);
         HttpConnection2 http = new HttpConnection2(listener, dispatcher, dispatcher, null, false);
-        http.sendRequest("localhost", 1);
+        http.setGateway("localhost", 1);
         http.connect();
         assertTrue(http.isIdle());
         assertEquals("connecting connected ", listener.calls.toString());
@@ -62,7 +62,7 @@ public class ConnectionRulesTest {
         try (ServerSocket probe = new ServerSocket(0)) {
             closedPort = probe.getLocalPort();
         }
-        socket.sendRequest("localhost", closedPort);
+        socket.setGateway("localhost", closedPort);
         synchronized (listener) {
             socket.connect();
             long end = System.currentTimeMillis() + 10000;
@@ -79,7 +79,7 @@ public class ConnectionRulesTest {
         EventDispatcher dispatcher = new EventDispatcher(null, null);
         HttpConnection2 http = new HttpConnection2(new Calls(), dispatcher, dispatcher, null, false);
         try (ServerSocket gateway = new ServerSocket(0)) {
-            http.sendRequest("localhost", gateway.getLocalPort());
+            http.setGateway("localhost", gateway.getLocalPort());
             http.connect();
             HttpConnection2.handleRetry(http);
             // as it stands 5 s after a failed request: the retry delay is over before the next message
@@ -110,7 +110,7 @@ public class ConnectionRulesTest {
         try (ServerSocket server = new ServerSocket(0)) {
             server.setSoTimeout(5000);
             SocketConnection exiting = new SocketConnection(new Calls(), dispatcher, dispatcher);
-            exiting.sendRequest("localhost", server.getLocalPort());
+            exiting.setGateway("localhost", server.getLocalPort());
             synchronized (exiting.workerLock) {
                 exiting.connect();
                 // the closing message while the connect is under way
@@ -120,11 +120,11 @@ public class ConnectionRulesTest {
 
             Calls listener = new Calls();
             SocketConnection moved = new SocketConnection(listener, dispatcher, dispatcher);
-            moved.sendRequest("localhost", server.getLocalPort());
+            moved.setGateway("localhost", server.getLocalPort());
             moved.connect();
             Socket peer = server.accept();
             awaitWriter(moved);
-            moved.sendRequest("localhost", server.getLocalPort() + 1);
+            moved.setGateway("localhost", server.getLocalPort() + 1);
             assertFalse(moved.isIdle());
             assertClosedByClient(peer);
             assertEquals("connecting connected disconnected ", listener.calls.toString());
@@ -158,7 +158,7 @@ public class ConnectionRulesTest {
         EventDispatcher dispatcher = new EventDispatcher(null, null);
         SocketConnection socket = new SocketConnection(listener, failures, dispatcher);
         try (ServerSocket server = new ServerSocket(0)) {
-            socket.sendRequest("localhost", server.getLocalPort());
+            socket.setGateway("localhost", server.getLocalPort());
             socket.connect();
             Socket peer = server.accept();
             WriterThread writer = awaitWriter(socket);

@@ -54,7 +54,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	/**
 	 * Executes and times delayed actions
 	 */
-	private final EventDispatcher connector = new EventDispatcher(this, this);
+	private final EventDispatcher dispatcher = new EventDispatcher(this, this);
 
 	/**
 	 * If the midlet has not yet been started.
@@ -64,7 +64,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	/**
 	 * The handler that receives reported errors
 	 */
-	private final ErrorListener errorHandler = connector;
+	private final ErrorListener errorHandler = dispatcher;
 
 	/**
 	 * Provides access to memory information
@@ -74,12 +74,12 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	/**
 	 * Receives timed events
 	 */
-	private final EventDispatcher eventSink = connector;
+	private final EventDispatcher eventSink = dispatcher;
 
 	/**
 	 * Connection used to exchange packets with the server
 	 */
-	private Transport transport = new SocketConnection(connector, errorHandler,
+	private Transport transport = new SocketConnection(dispatcher, errorHandler,
 			eventSink);
 
 	/**
@@ -128,9 +128,10 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	private String lastMessage = "";
 
 	/**
-	 * True if log entries are sent directly instead of being buffered
+	 * True once logged in: log entries are then sent directly instead of
+	 * being buffered
 	 */
-	private boolean displayReady = false;
+	private boolean loggedIn = false;
 
 	/**
 	 * Exit status received from the server, shown when exiting
@@ -145,7 +146,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	/**
 	 * Cache of screens
 	 */
-	private final ScreenCache serviceRegistry = new ScreenCache(
+	private final ScreenCache screenCache = new ScreenCache(
 			errorHandler, this, this);
 
 	/**
@@ -156,8 +157,8 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	/**
 	 * The interface the user sees when the midlet is active.
 	 */
-	private final MainCanvas canvas = new MainCanvas(serviceRegistry,
-			this, connector, errorHandler, this, Display
+	private final MainCanvas canvas = new MainCanvas(screenCache,
+			this, dispatcher, errorHandler, this, Display
 					.getDisplay(this));
 
 	/**
@@ -168,7 +169,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	/**
 	 * Number of messages not yet sent to the server
 	 * 
-	 * @see #bufferedCodes
+	 * @see #bufferedLevels
 	 * @see #bufferedMessages
 	 */
 	private int bufferedCount = 0;
@@ -176,7 +177,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	/**
 	 * Levels of messages saved while they cannot be sent
 	 */
-	private final short[] bufferedCodes = new short[10];
+	private final short[] bufferedLevels = new short[10];
 
 	/**
 	 * Categories of messages saved while they cannot be sent
@@ -206,7 +207,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	/**
 	 * Result of the loop used for timing the CPU
 	 */
-	private long memoryProbe;
+	private long cpuProbe;
 
 	/**
 	 * Highest total memory seen
@@ -219,31 +220,31 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	private boolean redirected = false;
 
 	public ClientMain() {
-		connector.setTarget(canvas.getScreenManager());
-		serviceRegistry.setListener(canvas.getScreenManager());
+		dispatcher.setTarget(canvas.getScreenManager());
+		screenCache.setListener(canvas.getScreenManager());
 	}
 
 	/**
 	 * Notifies the server of the closing. If requested, destroys the
 	 * application, or first shows the pending exit status.
 	 * 
-	 * @param failureScheduledSync
+	 * @param finish
 	 *            whether to finish the application
 	 */
-	public final void exit(boolean failureScheduledSync) {
+	public final void exit(boolean finish) {
 		transport.sendBytes(newPacket((byte) 10).toByteArray());
 		transport.reset();
-		if (failureScheduledSync && sessionActive
+		if (finish && sessionActive
 				&& 0 != pendingStatus) {
 			canvas.getScreenManager().showScreenById(65547);
 			eventSink.postTimedEvent(this, pendingStatus);
-		} else if (failureScheduledSync) {
+		} else if (finish) {
 			destroy();
 		}
 	}
 
 	public final void onConnecting() {
-		displayReady = false;
+		loggedIn = false;
 		canvas.getScreenManager().refreshIfCurrent(65544);
 		if (offline) {
 			canvas.getScreenManager().showScreenById(65545);
@@ -251,7 +252,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	}
 
 	public final void onDisconnected() {
-		displayReady = false;
+		loggedIn = false;
 		canvas.getScreenManager().showScreenById(65544);
 	}
 
@@ -267,14 +268,14 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	public final void onRetryLimit() {
 		if (transport instanceof SocketConnection && !redirected) {
 			// fall back to the HTTP connection
-			transport = new HttpConnection2(connector, errorHandler,
+			transport = new HttpConnection2(dispatcher, errorHandler,
 					eventSink, this, false);
-			transport.sendRequest(httpServerAddress, httpServerPort);
+			transport.setGateway(httpServerAddress, httpServerPort);
 			transport.connect();
 		} else {
-			displayReady = false;
+			loggedIn = false;
 			if (transport.isConnected()
-					&& null != serviceRegistry.getScreen(65544, false)) {
+					&& null != screenCache.getScreen(65544, false)) {
 				canvas.getScreenManager().showScreenById(65544);
 			} else {
 				canvas.getScreenManager().showDebugScreen(
@@ -295,7 +296,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 		exit(true);
 	}
 
-	public final long usedMemory() {
+	public final long availableMemory() {
 		long current = runtime.totalMemory();
 		if (current > peakMemory) {
 			peakMemory = current;
@@ -345,21 +346,21 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	 * @see Listener#onComponent(int, Packet)
 	 */
 	public final void onComponent(int componentId, Packet serverRequest) {
-		short i, loadedLength;
+		short i, count;
 		switch (componentId) {
 		case 12:// reports which of the requested classes exist
-			loadedLength = serverRequest.readShort();
-			String[] lookupClasses = new String[loadedLength];
-			boolean[] foundClasses = new boolean[loadedLength];
-			for (i = 0; i < loadedLength; ++i) {
+			count = serverRequest.readShort();
+			String[] lookupClasses = new String[count];
+			boolean[] foundClasses = new boolean[count];
+			for (i = 0; i < count; ++i) {
 				lookupClasses[i] = serverRequest.readString();
 				foundClasses[i] = classExists(lookupClasses[i]);
 			}
 			sendFlaggedStrings(lookupClasses, foundClasses);
 			break;
 		case 13:
-			loadedLength = serverRequest.readShort();
-			String[] properties = new String[loadedLength];
+			count = serverRequest.readShort();
+			String[] properties = new String[count];
 			for (i = 0; i < properties.length; ++i) {
 				properties[i] = serverRequest.readString();
 			}
@@ -383,25 +384,25 @@ public class ClientMain extends MIDlet implements Listener, Task,
 			}
 			pendingStatus = serverRequest.readShort();
 			if ((mask & 2) > 0) {
-				this.displayReady = true;
+				this.loggedIn = true;
 				redirected = true;
 				break;
 			}
 			break;
 		case 25:
 			short mask2 = serverRequest.readShort();
-			byte[] message = null;
-			Integer loadTime = null;
-			Integer usedMem = null;
+			byte[] image = null;
+			Integer cpuLoops = null;
+			Integer drawCount = null;
 			if (0x4 == (mask2 & 0x4)) {
-				message = new byte[serverRequest.readShort()];
-				serverRequest.readBytes(message);
+				image = new byte[serverRequest.readShort()];
+				serverRequest.readBytes(image);
 			}
 			if (0x8 == (mask2 & 0x8)) {
-				loadTime = new Integer(serverRequest.readInt());
-				usedMem = new Integer(serverRequest.readInt());
+				cpuLoops = new Integer(serverRequest.readInt());
+				drawCount = new Integer(serverRequest.readInt());
 			}
-			reportStatus(mask2, message, loadTime, usedMem);
+			reportStatus(mask2, image, cpuLoops, drawCount);
 			break;
 		case 29:
 			mask = serverRequest.readByte();
@@ -419,7 +420,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 			}
 			break;
 		case 35:
-			final long sessionIdCopy = serverRequest.readLong();
+			final long newSessionId = serverRequest.readLong();
 			if (0 != sessionId) {
 				notifyMessage(
 						(short) 4,
@@ -427,15 +428,15 @@ public class ClientMain extends MIDlet implements Listener, Task,
 						new StringBuffer()
 								.append("Session ID updated from: ")
 								.append(sessionId).append(" to: ")
-								.append(sessionIdCopy).toString());
+								.append(newSessionId).toString());
 			}
-			sessionId = sessionIdCopy;
+			sessionId = newSessionId;
 			transport.flush();
 			if (!offline) {
 				canvas.getScreenManager().showLoading(
 						"Logging in");
 			}
-			connector.onClose();
+			dispatcher.onClose();
 			break;
 		default:
 			notifyMessage((short) 2, (short) 2, null);
@@ -463,9 +464,9 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	 * 
 	 * @see ErrorListener#reportError(short, String, Throwable)
 	 */
-	public final void reportError(short eventId, String stackComment, Throwable t) {
+	public final void reportError(short code, String message, Throwable error) {
 		notifyMessage((short) 1,
-				eventId, stackComment + t.getMessage());
+				code, message + error.getMessage());
 	}
 
 	/**
@@ -473,8 +474,8 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	 * Reports a log entry without a message.
 	 * </p>
 	 */
-	public final void notifyStatus(short logLevel, short logType) {
-		notifyMessage(logLevel, logType, null);
+	public final void notifyStatus(short level, short category) {
+		notifyMessage(level, category, null);
 	}
 
 	/**
@@ -514,14 +515,14 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	 *            number is reported.
 	 */
 	public final void notifyTimed(short level, short category,
-			String purpose, long taskTime) {
+			String purpose, long value) {
 		if (logLevel >= level
 				|| 0 >= level) {
 			if (null == purpose) {
-				notifyMessage(level, category, Long.toString(taskTime));
+				notifyMessage(level, category, Long.toString(value));
 			} else {
 				notifyMessage(level, category, purpose + ","
-						+ Long.toString(taskTime));
+						+ Long.toString(value));
 			}
 		}
 	}
@@ -537,10 +538,10 @@ public class ClientMain extends MIDlet implements Listener, Task,
 			reportError((short) 8, null, e);
 		}
 		checkEncodingSupport();
-		serviceRegistry.loadDefaults();
+		screenCache.loadDefaults();
 		canvas.getScreenManager().showLoading(
 				"Please wait,\ntesting connection");
-		transport.sendRequest(serverAddress, serverPort);
+		transport.setGateway(serverAddress, serverPort);
 		transport.connect();
 	}
 
@@ -549,7 +550,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 		notifyStatus((short) 5, (short) 67);
 		if (transport.isIdle()) {
 			for (int i = 0; i < bufferedCount; ++i) {
-				sendLogEntry(bufferedCodes[i], bufferedCategories[i],
+				sendLogEntry(bufferedLevels[i], bufferedCategories[i],
 						bufferedMessages[i] + " (OFFLINE)");
 			}
 			bufferedCount = 0;
@@ -615,7 +616,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 			}
 
 			canvas.initCanvas();
-			new Thread(connector).start();
+			new Thread(dispatcher).start();
 			new Thread(this).start();
 		}
 	}
@@ -623,17 +624,17 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	/**
 	 * Stops the dispatcher and destroys the application.
 	 */
-	public final void run2() {
+	public final void onTimeout() {
 		destroy();
 	}
 
-	public final void savePlatformInfo(boolean logon, boolean wirelessData) {
+	public final void savePlatformInfo(boolean url, boolean started) {
 		byte info = loadPlatformInfo();
-		if (logon) {
-			info = wirelessData ? (byte) ((info & ~0xc) | 4)
+		if (url) {
+			info = started ? (byte) ((info & ~0xc) | 4)
 					: (byte) ((info & ~0xc) | 8);
 		} else {
-			info = wirelessData ? (byte) ((info & ~3) | 1)
+			info = started ? (byte) ((info & ~3) | 1)
 					: (byte) ((info & ~3) | 2);
 		}
 		PropertyStore platformStore = PropertyStore.getInstance();
@@ -690,7 +691,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	private IntHashMap buildHandlerMap() {
 		Listener[] handlers = new Listener[] {
 				this,// base listener
-				serviceRegistry, canvas };
+				screenCache, canvas };
 		IntHashMap hashMap = new IntHashMap();
 		for (int i = 0; i < handlers.length; ++i) {
 			Listener currentHandler = handlers[i];
@@ -704,8 +705,8 @@ public class ClientMain extends MIDlet implements Listener, Task,
 		return hashMap;
 	}
 
-	private void reportStatus(short mask, byte[] message, Integer loadTime,
-			Integer usedMem) {
+	private void reportStatus(short mask, byte[] image, Integer cpuLoops,
+			Integer drawCount) {
 		String systemValue = "";
 		if ((mask & 2) == 2) {
 			if ((systemValue = System
@@ -713,32 +714,32 @@ public class ClientMain extends MIDlet implements Listener, Task,
 				systemValue = "N/A";
 			}
 		}
-		boolean loadedImage = false;
+		boolean imageDecoded = false;
 		if ((mask & 4) == 4) {
-			int[] screenAlpha = new int[1];
+			int[] pixels = new int[1];
 			try {
-				loadedImage = canvas.decodeImage2(message,
-						message.length, 1, 0, 1, screenAlpha);
+				imageDecoded = canvas.decodeImage2(image,
+						image.length, 1, 0, 1, pixels);
 			} catch (Exception e) {
 			}
 		}
-		long squareRootTime = 0;
-		long dummyTime = 0;
+		long cpuTime = 0;
+		long drawTime = 0;
 		if ((mask & 8) == 8
-				&& null != loadTime && null != usedMem) {
-			memoryProbe = 1;
+				&& null != cpuLoops && null != drawCount) {
+			cpuProbe = 1;
 			long start = System.currentTimeMillis();
-			for (int i = loadTime.intValue() - 1; i >= 0; --i) {
-				memoryProbe += 2 * memoryProbe;
+			for (int i = cpuLoops.intValue() - 1; i >= 0; --i) {
+				cpuProbe += 2 * cpuProbe;
 			}
-			squareRootTime = System.currentTimeMillis() - start;
+			cpuTime = System.currentTimeMillis() - start;
 			try {
-				for (int i = usedMem.intValue(); i > 0; --i) {
-					dummyTime += canvas.getScreenManager()
+				for (int i = drawCount.intValue(); i > 0; --i) {
+					drawTime += canvas.getScreenManager()
 							.drawTimed();
 				}
 			} catch (Exception e) {
-				dummyTime = -1;
+				drawTime = -1;
 				errorHandler.reportError((short) 87,
 						null, e);
 			}
@@ -751,11 +752,11 @@ public class ClientMain extends MIDlet implements Listener, Task,
 				writeString(systemValue, report);
 			}
 			if ((mask & 4) == 4) {
-				report.writeBoolean(loadedImage);
+				report.writeBoolean(imageDecoded);
 			}
 			if ((mask & 8) == 8) {
-				report.writeLong(squareRootTime);
-				report.writeLong(dummyTime);
+				report.writeLong(cpuTime);
+				report.writeLong(drawTime);
 			}
 			transport.sendMessage(report);
 		} catch (IOException e) {
@@ -764,21 +765,21 @@ public class ClientMain extends MIDlet implements Listener, Task,
 		}
 	}
 
-	private void logOrBuffer(short logLevelCopy, short errorCodeCopy,
-			String messageCopy) {
-		if (logLevel >= logLevelCopy) {
-			if (displayReady) {
-				sendLogEntry(logLevelCopy, errorCodeCopy, messageCopy);
-			} else if (bufferedCount < bufferedCodes.length) { // append to in
+	private void logOrBuffer(short level, short category,
+			String message) {
+		if (logLevel >= level) {
+			if (loggedIn) {
+				sendLogEntry(level, category, message);
+			} else if (bufferedCount < bufferedLevels.length) { // append to in
 				// memory
-				bufferedMessages[bufferedCount] = messageCopy;
-				bufferedCodes[bufferedCount] = logLevelCopy;
-				bufferedCategories[bufferedCount++] = errorCodeCopy;
+				bufferedMessages[bufferedCount] = message;
+				bufferedLevels[bufferedCount] = level;
+				bufferedCategories[bufferedCount++] = category;
 			}
 		}
-		if (0 >= logLevelCopy) {
-			System.out.println(logLevelCopy + "," + errorCodeCopy + ","
-					+ messageCopy);
+		if (0 >= level) {
+			System.out.println(level + "," + category + ","
+					+ message);
 		}
 	}
 
@@ -787,7 +788,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	 * destroyed.
 	 */
 	private void destroy() {
-		connector.stop();
+		dispatcher.stop();
 		notifyDestroyed();
 	}
 
@@ -799,10 +800,10 @@ public class ClientMain extends MIDlet implements Listener, Task,
 		PropertyStore platformStore = PropertyStore.getInstance();
 		byte info = 0;
 		try {
-			Long nullString = platformStore
+			Long stored = platformStore
 					.getLong("platinf");
-			if (null != nullString) {
-				info = (byte) (nullString.longValue() & 0xFF);
+			if (null != stored) {
+				info = (byte) (stored.longValue() & 0xFF);
 			}
 		} catch (final Exception e) {
 			reportError((short) 6,
@@ -821,10 +822,10 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	private void loadAppProperties() {
 		PropertyStore platformStore = PropertyStore.getInstance();
 		try {
-			Long nullString = platformStore
+			Long stored = platformStore
 					.getLong("cid");
-			if (null != nullString) {
-				clientId = nullString.longValue();
+			if (null != stored) {
+				clientId = stored.longValue();
 			}
 		} catch (final Exception e) {
 			reportError((short) 6, null,
@@ -869,15 +870,15 @@ public class ClientMain extends MIDlet implements Listener, Task,
 		}
 	}
 
-	private void sendLogEntry(short categoryId, short logCatrgory, String msg) {
+	private void sendLogEntry(short level, short category, String message) {
 		try {
 			Packet newRequest = newPacket((byte) 4);
-			newRequest.writeShort(categoryId);
-			newRequest.writeShort(logCatrgory);
-			if (null == msg) {
+			newRequest.writeShort(level);
+			newRequest.writeShort(category);
+			if (null == message) {
 				newRequest.writeShort((short) 0);
 			} else {
-				newRequest.writeString(msg);
+				newRequest.writeString(message);
 			}
 			transport.sendMessage(newRequest);
 		} catch (IOException e) {
@@ -897,12 +898,12 @@ public class ClientMain extends MIDlet implements Listener, Task,
 			loginRequest.writeInt(nextMessageId());
 			loginRequest.writeShort((short) (canvas.getWidth()));
 			loginRequest.writeShort((short) (canvas.getHeight()));
-			loginRequest.writeLong(usedMemory());
+			loginRequest.writeLong(availableMemory());
 			loginRequest.writeLong(peakMemory);
 			writeString(null, loginRequest);
 			loginRequest.writeBoolean(offline);
 			loginRequest.writeByte(loadPlatformInfo());
-			serviceRegistry.writeCache(loginRequest);
+			screenCache.writeCache(loginRequest);
 			transport.sendMessage(loginRequest);
 			return true;
 		} catch (IOException e) {

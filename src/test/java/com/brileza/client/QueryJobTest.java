@@ -52,7 +52,7 @@ public class QueryJobTest extends HandsetTest {
         Handset.call(midlet, "notifyMessage", (short) 4, (short) 90, "above the level");
         Handset.call(midlet, "notifyMessage", (short) 3, (short) 90, "at the level");
         assertEquals("log level=3 category=90 message=at the level", server.await("log level=3 category=90", 10000));
-        java.lang.reflect.Field ready = midlet.getClass().getDeclaredField("displayReady");
+        java.lang.reflect.Field ready = midlet.getClass().getDeclaredField("loggedIn");
         ready.setAccessible(true);
         ready.setBoolean(midlet, false);
         for (int i = 0; i < 12; i++) {

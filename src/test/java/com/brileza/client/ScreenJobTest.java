@@ -89,7 +89,7 @@ public class ScreenJobTest extends HandsetTest {
         assertNotNull(server.await("dropped screens 1003", 10000));
         phone.show(-7, 1000);
         // a check of the uid that crosses the drop: the client asks for the screen anew
-        Object cache = Handset.field(phone.midlet, "serviceRegistry");
+        Object cache = Handset.field(phone.midlet, "screenCache");
         byte[] check = new StandInServer.Out().i(1003).b(9).bytes("actions-1".getBytes("UTF-8")).out.toByteArray();
         Handset.call(cache, "onComponent", 22,
                 cache.getClass().getClassLoader().loadClass("unnamed.Packet").getConstructor(byte[].class).newInstance(check));
@@ -104,7 +104,7 @@ public class ScreenJobTest extends HandsetTest {
         phone.press(-2);
         phone.press(-5);
         assertNotNull(server.await("remote action=2", 10000));
-        Object cache = Handset.field(phone.midlet, "serviceRegistry");
+        Object cache = Handset.field(phone.midlet, "screenCache");
         phone.until(() -> Handset.call(cache, "getScreen", 101, false) == null);
         for (int i = 2; i < 9; i++) {
             phone.press(-2);
@@ -120,7 +120,7 @@ public class ScreenJobTest extends HandsetTest {
     public void evictionDropsCachedScreensButKeepsPinnedOnes() throws Exception {
         phone.show('3', 1003);
         phone.show(-7, 1000);
-        Handset.call(Handset.field(phone.midlet, "serviceRegistry"), "ensureFreeMemory", Integer.MAX_VALUE);
+        Handset.call(Handset.field(phone.midlet, "screenCache"), "ensureFreeMemory", Integer.MAX_VALUE);
         assertEquals("dropped screens 1003", server.await("dropped screens", 10000));
     }
 }
