@@ -245,12 +245,12 @@ public abstract class Component {
      * Passes the current component's bounds to the parent, or to the screen
      * if there is no parent.
      *
-     * @see Screen#setClip(int, int, int, int)
+     * @see Screen#repaintArea(int, int, int, int)
      */
     protected final void repaint() {
         if (this.parent == null) {
             if ((Component.sceneRenderer != null)) {
-                Component.sceneRenderer.setClip(this.originX, this.originY, this.width, this.height);
+                Component.sceneRenderer.repaintArea(this.originX, this.originY, this.width, this.height);
             }
         } else {
             this.parent.updateBounds(this.originX, this.originY, this.width, this.height);
@@ -349,7 +349,7 @@ public abstract class Component {
     boolean triggerEffect() {
         if (this.effectId != 0) {
             if (this.parent != null) {
-                this.parent.isVisible(this.effectId);
+                this.parent.runCommand(this.effectId);
             }
         }
 

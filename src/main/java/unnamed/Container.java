@@ -20,8 +20,8 @@ public class Container extends Component {
   private Component last = null;
 
 
-  public boolean isVisible(short classBit) {
-    return parent.isVisible(classBit);
+  public boolean runCommand(short code) {
+    return parent.runCommand(code);
   }
 
   public Container(int x, int y, int w, int h) {
@@ -148,7 +148,7 @@ public class Container extends Component {
         if (style == 0) continue;
         else if (style != type) continue;
         else if (attached == 0) continue;
-        return isVisible(attached);
+        return runCommand(attached);
       }
     }
     return false;

@@ -3,18 +3,18 @@ package unnamed;
 public final class EventDispatcher implements Runnable, ConnectionListener, ErrorListener {
 	
 	private final ByteQueue eventQueue;
-	private final ErrorListener listener;
-	private final ConnectionListener handler;
+	private final ErrorListener errorListener;
+	private final ConnectionListener connectionListener;
 	private boolean running;
 	private final ByteQueue timedQueue;
 	private ScreenManager target;
 
-	public EventDispatcher(ErrorListener listener, ConnectionListener handler) {
+	public EventDispatcher(ErrorListener errorListener, ConnectionListener connectionListener) {
 		this.eventQueue = new ByteQueue();
 		this.running = false;
 		this.timedQueue = new ByteQueue();
-		this.listener = listener;
-		this.handler = handler;
+		this.errorListener = errorListener;
+		this.connectionListener = connectionListener;
 	}
 
 	public final void onConnecting() {
@@ -37,32 +37,32 @@ public final class EventDispatcher implements Runnable, ConnectionListener, Erro
 		this.enqueue(new Message(8));
 	}
 
-	public final void postEventTen(int num) {
-		this.enqueue(new Message(10, num));
+	public final void postKey(int key) {
+		this.enqueue(new Message(10, key));
 	}
 
-	public final void onPacket(int i, Packet packet) {
-		this.enqueue(new Message(i, packet));
+	public final void onPacket(int type, Packet packet) {
+		this.enqueue(new Message(type, packet));
 	}
 
-	public final void postEventNine(int lifeOrB) {
-		this.enqueue(new Message(9, lifeOrB));
+	public final void postNativeCommand(int index) {
+		this.enqueue(new Message(9, index));
 	}
 
-	public final void reportError(short a, String b, Throwable message) {
-		this.enqueue(new Message(20, a, b, message));
+	public final void reportError(short code, String message, Throwable error) {
+		this.enqueue(new Message(20, code, message, error));
 	}
 
-	public final void notifyStatus(short a, short b) {
-		this.enqueue(new Message(21, a, b, null, 0L));
+	public final void notifyStatus(short level, short code) {
+		this.enqueue(new Message(21, level, code, null, 0L));
 	}
 
-	public final void notifyMessage(short a, short b, String message) {
-		this.enqueue(new Message(22, a, b, message, 0L));
+	public final void notifyMessage(short level, short code, String message) {
+		this.enqueue(new Message(22, level, code, message, 0L));
 	}
 
-	public final void notifyTimed(short a, short b, String message, long value) {
-		this.enqueue(new Message(23, a, b, message, value));
+	public final void notifyTimed(short level, short code, String message, long value) {
+		this.enqueue(new Message(23, level, code, message, value));
 	}
 
 	public final void run() {
@@ -87,25 +87,25 @@ public final class EventDispatcher implements Runnable, ConnectionListener, Erro
 					try {
 						switch (Message.getKind(message)) {
 							case 1:
-								this.handler.onConnecting();
+								this.connectionListener.onConnecting();
 								break;
 							case 2:
-								this.handler.onDisconnected();
+								this.connectionListener.onDisconnected();
 								break;
 							case 3:
-								this.handler.onConnected();
+								this.connectionListener.onConnected();
 								break;
 							case 4:
-								this.handler.onPacket(Message.getIndex(message), message.target);
+								this.connectionListener.onPacket(Message.getType(message), message.packet);
 								break;
 							case 5:
-								this.handler.onClose();
+								this.connectionListener.onClose();
 								break;
 							case 7:
-								this.handler.onFailure();
+								this.connectionListener.onFailure();
 								break;
 							case 8:
-								this.handler.onRetryLimit();
+								this.connectionListener.onRetryLimit();
 								break;
 							case 9:
 								if (this.target != null) {
@@ -113,7 +113,7 @@ public final class EventDispatcher implements Runnable, ConnectionListener, Erro
 									int index = Message.getExtra(message);
 									NativeMenu menu;
 									if ((menu = manager.topScreen()) != null) {
-										menu.scrollByNegative(index);
+										menu.runNativeCommand(index);
 									}
 								}
 								break;
@@ -123,16 +123,16 @@ public final class EventDispatcher implements Runnable, ConnectionListener, Erro
 								}
 								break;
 							case 20:
-								this.listener.reportError(Message.getCode(message), Message.getText(message), Message.getCause(message));
+								this.errorListener.reportError(Message.getCode(message), Message.getText(message), Message.getCause(message));
 								break;
 							case 21:
-								this.listener.notifyStatus(Message.getSubcode(message), Message.getCode(message));
+								this.errorListener.notifyStatus(Message.getLevel(message), Message.getCode(message));
 								break;
 							case 22:
-								this.listener.notifyMessage(Message.getSubcode(message), Message.getCode(message), Message.getText(message));
+								this.errorListener.notifyMessage(Message.getLevel(message), Message.getCode(message), Message.getText(message));
 								break;
 							case 23:
-								this.listener.notifyTimed(Message.getSubcode(message), Message.getCode(message), Message.getText(message), Message.getValue(message));
+								this.errorListener.notifyTimed(Message.getLevel(message), Message.getCode(message), Message.getText(message), Message.getValue(message));
 								break;
 							case 30:
 								Message.getSource(message).setText2(Message.getText(message));
@@ -141,16 +141,16 @@ public final class EventDispatcher implements Runnable, ConnectionListener, Erro
 								Message.getTask(message).onTimeout();
 								break;
 							default:
-								this.listener.notifyMessage((short) 2, (short) 70, Integer.toString(Message.getKind(message)));
+								this.errorListener.notifyMessage((short) 2, (short) 70, Integer.toString(Message.getKind(message)));
 						}
 					} catch (Exception e) {
-						this.listener.reportError((short) 64, (new StringBuffer("exception in EventManager.processEvent - processing event: ")).append(Message.getKind(message)).toString(), e);
+						this.errorListener.reportError((short) 64, (new StringBuffer("exception in EventManager.processEvent - processing event: ")).append(Message.getKind(message)).toString(), e);
 					}
 				}
 
 				this.target.render();
 			} catch (Exception e) {
-				this.listener.reportError((short) 71, null, e);
+				this.errorListener.reportError((short) 71, null, e);
 			}
 		}
 
@@ -184,16 +184,16 @@ public final class EventDispatcher implements Runnable, ConnectionListener, Erro
 		this.enqueue(new Message(5));
 	}
 
-	public final void setTarget(ScreenManager display) {
-		this.target = display;
+	public final void setTarget(ScreenManager target) {
+		this.target = target;
 	}
 
 	public final void stop() {
 		this.running = false;
 	}
 
-	public final void postNamedEvent(EditField field, String data) {
-		this.enqueue(new Message(field, data));
+	public final void postText(EditField field, String text) {
+		this.enqueue(new Message(field, text));
 	}
 
 	private void enqueue(Message message) {

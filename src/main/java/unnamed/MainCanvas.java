@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MainCanvas extends GameCanvas implements Listener, Screen, CommandListener {
-   private static final int[] codeMap = new int[2];
+   private static final int[] commandTypes = new int[2];
    private final ClientMain midlet;
    private final Display display;
    private Graphics graphics;
@@ -26,23 +26,23 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
    private TextBox textBox = null;
    private final ClientMain clientMain;
    private EditField textTarget = null;
-   private final EventDispatcher controller;
+   private final EventDispatcher dispatcher;
    private final ScreenManager screens;
 
-   public MainCanvas(ScreenCache resources, ClientMain midlet, EventDispatcher controller, ErrorListener logger, ClientMain clientMain, Display display) {
+   public MainCanvas(ScreenCache screenCache, ClientMain midlet, EventDispatcher dispatcher, ErrorListener logger, ClientMain clientMain, Display display) {
       super(false);
       this.setFullScreenMode(true);
       this.midlet = midlet;
       this.logger = logger;
-      this.controller = controller;
+      this.dispatcher = dispatcher;
       this.clientMain = clientMain;
-      this.screens = new ScreenManager(this.logger, resources, this, this);
+      this.screens = new ScreenManager(this.logger, screenCache, this, this);
       this.display = display;
    }
 
    public final void commandAction(Command command, Displayable displayable) {
       if (command.equals(this.doneCommand) && this.textTarget != null) {
-         this.controller.postNamedEvent(this.textTarget, this.textBox.getString());
+         this.dispatcher.postText(this.textTarget, this.textBox.getString());
       }
 
       if (this.menuCommands != null) {
@@ -55,16 +55,16 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
             }
 
             if (command.equals(this.menuCommands[index])) {
-               this.controller.postEventNine(index);
+               this.dispatcher.postNativeCommand(index);
             }
          }
       }
 
    }
 
-   public final boolean decodeImage(byte[] data, int length, int width, int height, int rows, int[] pixels) {
+   public final boolean decodeImage(byte[] data, int length, int width, int y, int height, int[] pixels) {
       try {
-         return this.decodeImage2(data, length, width, height, rows, pixels);
+         return this.decodeImageUnchecked(data, length, width, y, height, pixels);
       } catch (Exception e) {
          this.logger.reportError((short)58, null, e);
          return false;
@@ -96,13 +96,13 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
       this.screens.setActive(true);
    }
 
-   public final boolean decodeImage2(byte[] data, int length, int width, int height, int rows, int[] pixels) {
+   public final boolean decodeImageUnchecked(byte[] data, int length, int width, int y, int height, int[] pixels) {
       Image image;
       if ((image = Image.createImage(data, 0, length)) == null) {
          this.logger.notifyStatus((short)2, (short)58);
          return false;
       } else {
-         image.getRGB(pixels, 0, width, 0, height, width, rows);
+         image.getRGB(pixels, 0, width, 0, y, width, height);
          return true;
       }
    }
@@ -265,7 +265,7 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
             return;
          }
          case 19:
-            this.screens.getRootScreen().isVisible(packet.readShort());
+            this.screens.getRootScreen().runCommand(packet.readShort());
             return;
          default:
             return;
@@ -276,18 +276,18 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
 
    }
 
-   public final void setClip(int x, int y, int width, int height) {
+   public final void repaintArea(int x, int y, int width, int height) {
       this.screens.markDirty(x, y, width, height, 0);
    }
 
-   public final void fillRect(int x, int y, int width, int height) {
+   public final void setClip(int x, int y, int width, int height) {
       if (this.graphics != null) {
          this.graphics.setClip(x, y, width, height);
       }
 
    }
 
-   public final void loadTable(String[] labels, byte[] types) {
+   public final void setCommands(String[] labels, byte[] types) {
       if (this.menuCommands != null) {
          for(int i = 0; i < this.menuCommands.length; ++i) {
             this.removeCommand(this.menuCommands[i]);
@@ -298,7 +298,7 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
          this.menuCommands = new Command[labels.length];
 
          for(int i = 0; i < labels.length; ++i) {
-            Command command = new Command(labels[i], codeMap[types[i]], 1);
+            Command command = new Command(labels[i], commandTypes[types[i]], 1);
             this.menuCommands[i] = command;
             this.addCommand(command);
          }
@@ -317,7 +317,7 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
    }
 
    protected final void keyPressed(int keyCode) {
-      this.controller.postEventTen(keyCode);
+      this.dispatcher.postKey(keyCode);
    }
 
    private void sendSelection(int argument, int commandId) throws IOException {
@@ -328,7 +328,7 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
       screen.handleEvent(values, types);
       Component focused;
       short focusCode = (focused = screen.getTopComponent()) == null ? 0 : focused.getEffectId();
-      if (screen.moveFocusNext() && screen.scrollUp()) {
+      if (screen.isDialog() && screen.isMultiSelect()) {
          this.screens.refreshScreen(true);
       } else {
          this.screens.showScreenById(101);
@@ -373,7 +373,7 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
    }
 
    static {
-      codeMap[0] = Command.SCREEN;
-      codeMap[1] = Command.BACK;
+      commandTypes[0] = Command.SCREEN;
+      commandTypes[1] = Command.BACK;
    }
 }

@@ -12,8 +12,8 @@ final class Message {
     return m.source;
   }
 
-  static int getIndex(Message m) {
-    return m.index;
+  static int getType(Message m) {
+    return m.type;
   }
 
   private Throwable cause;
@@ -21,11 +21,11 @@ final class Message {
   private int extra;
 
   private final int kind;
-  Packet target;
+  Packet packet;
   private Task task;
   private short code;
-  private short subcode;
-  private int index;
+  private short level;
+  private int type;
   private String text;
 
   private long value;
@@ -47,8 +47,8 @@ final class Message {
   }
   public Message(int type, Packet packet) {
     this.kind = 4;
-    this.index = type;
-    this.target = packet;
+    this.type = type;
+    this.packet = packet;
   }
 
   public Message(int kind, Task task, long time) {
@@ -64,12 +64,12 @@ final class Message {
     this.cause = cause;
   }
 
-  public Message(int kind, short subcode, short code, String text, long num) {
+  public Message(int kind, short level, short code, String text, long value) {
     this.kind = kind;
     this.code = code;
-    this.subcode = subcode;
+    this.level = level;
     this.text = text;
-    this.value = num;
+    this.value = value;
   }
 
 
@@ -88,8 +88,8 @@ final class Message {
     return m.extra;
   }
 
-  static short getSubcode(Message m) {
-    return m.subcode;
+  static short getLevel(Message m) {
+    return m.level;
   }
 
   static short getCode(Message m) {

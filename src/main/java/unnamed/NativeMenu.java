@@ -7,7 +7,7 @@ public final class NativeMenu extends Container {
 	
 	private static final byte[] valueSizes;
 	private boolean multiSelect;
-	public boolean enabled;
+	public boolean dialog;
 	public short[] values;
 	public short[] keys;
 	private byte[] commandTypes;
@@ -20,7 +20,7 @@ public final class NativeMenu extends Container {
 	public NativeMenu(Packet input) {
 		super(input);
 		this.multiSelect = false;
-		this.enabled = false;
+		this.dialog = false;
 		this.commandTypes = null;
 		this.commandCodes = null;
 		this.commandData = null;
@@ -28,16 +28,16 @@ public final class NativeMenu extends Container {
 		this.labelKinds = null;
 		this.labels = null;
 		byte flags = input.readByte();
-		this.enabled = (flags & 1) == 1;
+		this.dialog = (flags & 1) == 1;
 		this.multiSelect = (flags & 2) == 2;
-		short index2;
-		if ((index2 = input.readShort()) > 0) {
-			this.keys = new short[index2];
-			this.values = new short[index2];
+		short keyCount;
+		if ((keyCount = input.readShort()) > 0) {
+			this.keys = new short[keyCount];
+			this.values = new short[keyCount];
 
-			for (int index3 = 0; index3 < index2; ++index3) {
-				this.keys[index3] = input.readShort();
-				this.values[index3] = input.readShort();
+			for (int i = 0; i < keyCount; ++i) {
+				this.keys[i] = input.readShort();
+				this.values[i] = input.readShort();
 			}
 		}
 
@@ -79,7 +79,7 @@ public final class NativeMenu extends Container {
 	public NativeMenu(final int x, final int y, final int width, final int height) {
 		super(0, 0, width, height);
 		this.multiSelect = false;
-		this.enabled = false;
+		this.dialog = false;
 		this.commandTypes = null;
 		this.commandCodes = null;
 		this.commandData = null;
@@ -88,12 +88,12 @@ public final class NativeMenu extends Container {
 		this.labels = null;
 	}
 
-	public final void scrollByAmount(final int count) {
+	public final void setCommandCount(final int count) {
 		this.allocateArrays(count);
 	}
 
 	private int indexOfCode(short code) {
-		int count = this.moveFocusPrev();
+		int count = this.commandCount();
 
 		for (int i = 0; i < count; ++i) {
 			if (code == this.commandCodes[i]) {
@@ -115,15 +115,15 @@ public final class NativeMenu extends Container {
 		return new Packet(arr);
 	}
 
-	private int moveFocusPrev() {
+	private int commandCount() {
 		return this.commandCodes == null ? 0 : this.commandCodes.length;
 	}
 
-	public final byte[] canScrollBack() {
+	public final byte[] getLabelKinds() {
 		return this.labelKinds;
 	}
 
-	public final String[] scrollDown() {
+	public final String[] getLabels() {
 		return this.labels;
 	}
 
@@ -138,7 +138,7 @@ public final class NativeMenu extends Container {
 
 				for (int i = 0; i < commands; ++i) {
 					if (this.keys[i] == 0 && this.values[i] != 0) {
-						fired = this.isVisible(this.values[i]);
+						fired = this.runCommand(this.values[i]);
 						break;
 					}
 				}
@@ -156,7 +156,7 @@ public final class NativeMenu extends Container {
 
 					for (int i = 0; i < commands; ++i) {
 						if (this.keys[i] == action && this.values[i] != 0) {
-							matched = this.isVisible(this.values[i]);
+							matched = this.runCommand(this.values[i]);
 							break;
 						}
 					}
@@ -171,21 +171,21 @@ public final class NativeMenu extends Container {
 		return handled;
 	}
 
-	public final boolean scrollUp() {
+	public final boolean isMultiSelect() {
 		return this.multiSelect;
 	}
 
-	public final boolean moveFocusNext() {
-		return this.enabled;
+	public final boolean isDialog() {
+		return this.dialog;
 	}
 
-	public final void drawItem(PixelLayer buffer, int[] image, int page) {
-		super.renderAt(buffer, 0, 0, image, page);
+	public final void drawItem(PixelLayer buffer, int[] palette, int blend) {
+		super.renderAt(buffer, 0, 0, palette, blend);
 	}
 
-	public final boolean isVisible(short commandCode) {
+	public final boolean runCommand(short commandCode) {
 		int count;
-		if ((count = this.moveFocusPrev()) == 0) {
+		if ((count = this.commandCount()) == 0) {
 			getErrorReporter().notifyMessage((short) 3, (short) 76, Integer.toString(commandCode));
 			return false;
 		} else {
@@ -201,9 +201,9 @@ public final class NativeMenu extends Container {
 		}
 	}
 
-	public final void scrollByNegative(int index) {
+	public final void runNativeCommand(int index) {
 		if (this.nativeCodes != null && index < this.nativeCodes.length) {
-			this.isVisible(this.nativeCodes[index]);
+			this.runCommand(this.nativeCodes[index]);
 		} else {
 			getErrorReporter().notifyMessage((short) 2, (short) 64, "Got native command index out of range");
 		}
@@ -217,7 +217,7 @@ public final class NativeMenu extends Container {
 	}
 
 	final void updateBounds(int x, int y, int width, int height) {
-		getRenderer().setClip(this.originX + x, this.originY + y, width, height);
+		getRenderer().repaintArea(this.originX + x, this.originY + y, width, height);
 	}
 
 	private void allocateArrays(int count) {

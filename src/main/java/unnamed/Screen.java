@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface Screen {
 	
-	boolean decodeImage(byte[] srcData, int srcOffset, int srcLength, int targetTileGapHistory, int targetTileGapActive, int[] targetPixels);
+	boolean decodeImage(byte[] data, int length, int width, int y, int height, int[] pixels);
 
 	void drawPixelArray(int[] data, int offset, int stride, int x, int y, int width, int height);
 
@@ -17,9 +17,9 @@ public interface Screen {
 
 	int getWidth();
 
+	void repaintArea(int x, int y, int width, int height);
+
 	void setClip(int x, int y, int width, int height);
 
-	void fillRect(int x, int y, int width, int height);
-
-	void loadTable(String[] rows, byte[] columns);
+	void setCommands(String[] labels, byte[] types);
 }

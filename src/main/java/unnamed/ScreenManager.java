@@ -107,7 +107,7 @@ public final class ScreenManager {
 
    public final void refreshScreen(boolean repaint) {
       NativeMenu screen = this.topScreen();
-      if (screen.moveFocusNext()) {
+      if (screen.isDialog()) {
          this.popScreen(repaint);
       }
 
@@ -116,7 +116,7 @@ public final class ScreenManager {
    public final void refreshIfCurrent(int id) {
       if (this.topScreenId() == id) {
          NativeMenu screen;
-         if ((screen = this.topScreen()).moveFocusNext()) {
+         if ((screen = this.topScreen()).isDialog()) {
             this.popScreen(true);
          }
       }
@@ -164,8 +164,8 @@ public final class ScreenManager {
          if (this.menuScreen == null) {
             int width = this.surface.getWidth();
             NativeMenu debugScreen;
-            (debugScreen = new NativeMenu(0, 0, width, this.surface.getHeight())).scrollByAmount(3);
-            debugScreen.enabled = true;
+            (debugScreen = new NativeMenu(0, 0, width, this.surface.getHeight())).setCommandCount(3);
+            debugScreen.dialog = true;
             debugScreen.activeFrame = 1;
             debugScreen.activeFrameAlt = 1;
             NativeMenu built = null;
@@ -208,7 +208,7 @@ public final class ScreenManager {
          screen.setActive(false);
       }
 
-      if (screen.moveFocusNext()) {
+      if (screen.isDialog()) {
          this.pushScreen(screen, id);
       } else {
          this.replaceScreen(screen, id, transition);
@@ -364,7 +364,7 @@ public final class ScreenManager {
                   left = 0;
                }
 
-               this.surface.fillRect(left, top, clipWidth, clipHeight);
+               this.surface.setClip(left, top, clipWidth, clipHeight);
                int scanLength = this.buffer.getWidth();
                switch(mode) {
                case 1:
@@ -534,7 +534,7 @@ public final class ScreenManager {
       int width = this.surface.getWidth();
       int height = this.surface.getHeight();
       NativeMenu screen;
-      (screen = new NativeMenu(0, 0, width, height)).scrollByAmount(2);
+      (screen = new NativeMenu(0, 0, width, height)).setCommandCount(2);
       screen.activeFrame = 1;
       screen.activeFrameAlt = 1;
       screen.frameIndex = 1;
@@ -589,8 +589,8 @@ public final class ScreenManager {
    }
 
    private void sendToSurface(NativeMenu screen) {
-      String[] labels = screen.scrollDown();
-      byte[] types = screen.canScrollBack();
-      this.surface.loadTable(labels, types);
+      String[] labels = screen.getLabels();
+      byte[] types = screen.getLabelKinds();
+      this.surface.setCommands(labels, types);
    }
 }

@@ -21,9 +21,9 @@ public class ScreenDefinitionTest {
         public void flushGraphics(int x, int y, int w, int h) { }
         public int getHeight() { return 220; }
         public int getWidth() { return 176; }
-        public void setClip(int x, int y, int w, int h) { clips++; }
-        public void fillRect(int x, int y, int w, int h) { }
-        public void loadTable(String[] rows, byte[] columns) { }
+        public void repaintArea(int x, int y, int w, int h) { clips++; }
+        public void setClip(int x, int y, int w, int h) { }
+        public void setCommands(String[] labels, byte[] types) { }
     }
 
     /** A RichText, two editable fields, '#' bound to command 7 = FOCUS_NEXT (type 10). */

@@ -718,7 +718,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 		if ((mask & 4) == 4) {
 			int[] pixels = new int[1];
 			try {
-				imageDecoded = canvas.decodeImage2(image,
+				imageDecoded = canvas.decodeImageUnchecked(image,
 						image.length, 1, 0, 1, pixels);
 			} catch (Exception e) {
 			}
