@@ -253,7 +253,7 @@ public abstract class Component {
                 Component.sceneRenderer.repaintArea(this.originX, this.originY, this.width, this.height);
             }
         } else {
-            this.parent.updateBounds(this.originX, this.originY, this.width, this.height);
+            this.parent.repaintArea(this.originX, this.originY, this.width, this.height);
         }
     }
 
@@ -323,21 +323,21 @@ public abstract class Component {
     }
 
     /**
-     * Handles events colliding with the bounds of the component.
+     * Adds the value this component submits, if it has one, and its content type.
      *
-     * @param event    The type of event to handle.
-     * @param position The position of the component.
+     * @param values The submitted values.
+     * @param types  The content types of the values.
      */
-    void handleEvent(final ByteQueue event, final IntList position) {
+    void collectValues(final ByteQueue values, final IntList types) {
     }
 
     /**
-     * Resets all the properties of this component to their default values.
+     * Called periodically while the component is shown.
      * <p>
-     * This method is to be overridden in sub-classes to reset any unique
-     * data structures inherent to the derived class.
+     * This method is to be overridden in sub-classes that animate, such as
+     * alternating texts or a blinking cursor.
      */
-    void reset() {
+    void tick() {
     }
 
     /**
@@ -364,7 +364,7 @@ public abstract class Component {
      *
      * @param keycode The integer representation of the key being pressed.
      */
-    boolean scrollTo(final int keycode) {
+    boolean handleKey(final int keycode) {
         return false;
     }
 
@@ -386,7 +386,7 @@ public abstract class Component {
      * @param messageData The body of the message.
      * @return <code>true</code> if the message is handled.
      */
-    boolean handleEvent(final byte messageType, final byte[] messageData) {
+    boolean handleCommand(final byte messageType, final byte[] messageData) {
         if (messageType == Component.MESSAGE_CLICK_STATE) {
             return this.triggerEffect();
         }
@@ -400,9 +400,9 @@ public abstract class Component {
      *
      * @param frame The image id.
      */
-    void onFrameEnd(final int frame) {
+    void onImageLoaded(final int frame) {
         if (frame == this.getActiveFrame()) {
-            this.parent.updateBounds(this.originX, this.originY, this.width, this.height);
+            this.parent.repaintArea(this.originX, this.originY, this.width, this.height);
         }
     }
 

@@ -90,14 +90,14 @@ public class Container extends Component {
 
   /**
    * Passes the call on to every child.
-   * @param back
-   * @param queue
+   * @param values
+   * @param types
    */
-  public final void handleEvent(ByteQueue back, IntList queue) {
+  public final void collectValues(ByteQueue values, IntList types) {
     for (int i = 0, len = children.size(); i < len; i++) {
 
       Component next = (Component)children.get(i);
-      next.handleEvent(back, queue);
+      next.collectValues(values, types);
     }
 
   }
@@ -133,10 +133,10 @@ public class Container extends Component {
     return first;
   }
 
-  boolean scrollTo(int type){
+  boolean handleKey(int type){
 
     boolean ret = false;
-    if (first != null) ret = first.scrollTo(type);
+    if (first != null) ret = first.handleKey(type);
     if (ret) return ret;
     for (int i = 0, count = children.size(); i < count; i++) {
       Component c = (Component)children.get(i);
@@ -190,12 +190,12 @@ public class Container extends Component {
   }
 
   /**
-   * Calls resetLayout on every child.
+   * Calls tick on every child.
    */
-  final void reset() {
+  final void tick() {
     for (int i = 0, count = children.size(); i < count; i++) {
       Component next = (Component)children.get(i);
-      next.reset();
+      next.tick();
     }
   }
 
@@ -313,7 +313,7 @@ public class Container extends Component {
     switchFirst(prev, forward);
 
     if (!repaintAll && parent != null) {
-      parent.updateBounds(x, y, xw - x + 1, yh - y + 1);
+      parent.repaintArea(x, y, xw - x + 1, yh - y + 1);
     } else {
       repaint();
     }
@@ -595,16 +595,16 @@ public class Container extends Component {
         (comp.originY + comp.height <= scrollPos));
   }
 
-  void updateBounds(int x, int y, int w, int h) {
-    parent.updateBounds(originX + x, originY + y - scrollPos, w, h);
+  void repaintArea(int x, int y, int w, int h) {
+    parent.repaintArea(originX + x, originY + y - scrollPos, w, h);
   }
 
-  final void onFrameEnd(int flag) {
-    super.onFrameEnd(flag);
+  final void onImageLoaded(int flag) {
+    super.onImageLoaded(flag);
     for (int i = 0, count = children.size(); i < count; i++) {
       Component next = (Component)children.get(i);
       if (isPartlyVisible(next)) {
-        next.onFrameEnd(flag);
+        next.onImageLoaded(flag);
 
       }
     }
@@ -616,10 +616,10 @@ public class Container extends Component {
   }
 
 
-  final boolean handleEvent(byte type, byte[] data) {
+  final boolean handleCommand(byte type, byte[] data) {
     boolean ret = false;
-    if (! (ret = super.handleEvent(type, data)) && first != null) {
-      ret = first.handleEvent(type, data);
+    if (! (ret = super.handleCommand(type, data)) && first != null) {
+      ret = first.handleCommand(type, data);
     }
     if (ret) return ret;
 

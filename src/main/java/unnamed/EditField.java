@@ -65,8 +65,8 @@ public final class EditField extends RichText {
 
     }
 
-    protected final boolean handleEvent(byte type, byte[] dummy) {
-        boolean handled = super.handleEvent(type, dummy);
+    protected final boolean handleCommand(byte type, byte[] data) {
+        boolean handled = super.handleCommand(type, data);
         if (!handled) {
             switch (type) {
                 case 8:
@@ -128,18 +128,18 @@ public final class EditField extends RichText {
         return handled;
     }
 
-    final void handleEvent(ByteQueue valueData, IntList position) {
-        position.add(this.contentType);
-        valueData.add(this.text2);
+    final void collectValues(ByteQueue values, IntList types) {
+        types.add(this.contentType);
+        values.add(this.text2);
     }
 
-    final void reset() {
+    final void tick() {
         if (this.isVisibleInHierarchy() && !this.isBoolean() && !this.replaceOnNextKey) {
             long now = System.currentTimeMillis();
             if (now - this.lastEditTime > 600L) {
                 this.lastEditTime = now;
                 this.cursorVisible = !this.cursorVisible;
-                this.parent.updateBounds(this.originX, this.originY, this.width, this.height);
+                this.parent.repaintArea(this.originX, this.originY, this.width, this.height);
             }
         }
 
@@ -151,7 +151,7 @@ public final class EditField extends RichText {
             this.checked = !this.checked;
             this.setValue(null);
             consumed = true;
-            this.parent.updateBounds(this.originX, this.originY, this.width, this.height);
+            this.parent.repaintArea(this.originX, this.originY, this.width, this.height);
         } else if (!this.isEditable()) {
             consumed = this.openInput(0);
         }
@@ -159,7 +159,7 @@ public final class EditField extends RichText {
         return consumed;
     }
 
-    final boolean scrollTo(int keyCode) {
+    final boolean handleKey(int keyCode) {
         boolean consumed = false;
         if (this.isEditable()) {
             consumed = false;

@@ -82,7 +82,7 @@ public final class EventDispatcher implements Runnable, ConnectionListener, Erro
 
 				Message message = this.dequeue();
 				if (message == null) {
-					this.target.refreshTop();
+					this.target.tickTop();
 				} else {
 					try {
 						switch (Message.getKind(message)) {

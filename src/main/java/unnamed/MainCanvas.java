@@ -325,7 +325,7 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
       IntList types = new IntList();
       NativeMenu screen = this.screens.topScreen();
       int screenId = this.screens.topScreenId();
-      screen.handleEvent(values, types);
+      screen.collectValues(values, types);
       Component focused;
       short focusCode = (focused = screen.getTopComponent()) == null ? 0 : focused.getEffectId();
       if (screen.isDialog() && screen.isMultiSelect()) {

@@ -127,7 +127,7 @@ public final class NativeMenu extends Container {
 		return this.labels;
 	}
 
-	public final boolean scrollTo(int action) {
+	public final boolean handleKey(int action) {
 		boolean handled = false;
 
 		try {
@@ -146,7 +146,7 @@ public final class NativeMenu extends Container {
 
 			handled = fired;
 			if (!fired) {
-				handled = super.scrollTo(action);
+				handled = super.handleKey(action);
 			}
 
 			if (!handled) {
@@ -196,7 +196,7 @@ public final class NativeMenu extends Container {
 			} else {
 				byte commandType = this.commandTypes[index];
 				byte[] commandData = this.commandData[index];
-				return this.handleEvent(commandType, commandData);
+				return this.handleCommand(commandType, commandData);
 			}
 		}
 	}
@@ -216,7 +216,7 @@ public final class NativeMenu extends Container {
 		this.commandData[index] = data;
 	}
 
-	final void updateBounds(int x, int y, int width, int height) {
+	final void repaintArea(int x, int y, int width, int height) {
 		getRenderer().repaintArea(this.originX + x, this.originY + y, width, height);
 	}
 

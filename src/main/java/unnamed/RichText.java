@@ -191,14 +191,14 @@ public class RichText extends Component {
     }
 
     // cycles through the alternate texts
-    void reset() {
+    void tick() {
         if (alternates == null) return;
         long now = System.currentTimeMillis();
         if (now - lastSwitchTime <= 800) return;
         lastSwitchTime = now;
         altCursor = (altCursor + 1) % alternates.length;
         setText(alternates[altCursor]);
-        parent.updateBounds(originX, originY, width, height);
+        parent.repaintArea(originX, originY, width, height);
     }
 
     public final String getText() { return text; }

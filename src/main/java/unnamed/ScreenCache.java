@@ -309,7 +309,7 @@ public final class ScreenCache
               return;
             }
 
-            listener.applyToStack(id);
+            listener.onImageLoaded(id);
           }
         } catch (OutOfMemoryError exception) {
           logger.notifyTimed((short) 1, (short) 29, exception.getMessage(), client.availableMemory());

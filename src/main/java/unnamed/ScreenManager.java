@@ -54,11 +54,11 @@ public final class ScreenManager {
       this.scrollStep = this.viewWidth >> 3;
    }
 
-   public final void refreshTop() {
+   public final void tickTop() {
       if (this.active) {
          NativeMenu screen;
          if ((screen = this.topScreen()) != null) {
-            screen.reset();
+            screen.tick();
          }
 
       }
@@ -250,18 +250,18 @@ public final class ScreenManager {
       return this.indexStack.get(this.indexStack.size() - 1);
    }
 
-   public final void applyToStack(int selection) {
+   public final void onImageLoaded(int selection) {
       if (this.active) {
          int count = this.screenStack.size();
 
          for(int i = 0; i < count - 1; ++i) {
             NativeMenu screen = (NativeMenu)this.screenStack.get(i);
             this.buffer.resetClip();
-            screen.onFrameEnd(selection);
+            screen.onImageLoaded(selection);
          }
 
          this.buffer.resetClip();
-         this.topScreen().onFrameEnd(selection);
+         this.topScreen().onImageLoaded(selection);
       }
    }
 
@@ -291,7 +291,7 @@ public final class ScreenManager {
          this.logger.notifyTimed((short)5, (short)13, null, key);
 
          try {
-            screen.scrollTo(key);
+            screen.handleKey(key);
          } catch (Exception e) {
             this.logger.notifyMessage((short)1, (short)14, e.getMessage());
          }

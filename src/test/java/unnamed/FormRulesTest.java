@@ -40,7 +40,7 @@ public class FormRulesTest {
 
     static void type(NativeMenu screen, String keys) {
         for (int i = 0; i < keys.length(); i++) {
-            screen.scrollTo(keys.charAt(i));
+            screen.handleKey(keys.charAt(i));
         }
     }
 
@@ -55,13 +55,13 @@ public class FormRulesTest {
         type(screen, "12");
         assertEquals("*******", pin.getText());
         assertEquals("500", amount.getText());
-        screen.scrollTo(-1);
+        screen.handleKey(-1);
         assertSame(amount, screen.getTopComponent());
         type(screen, "###0");
-        screen.scrollTo(-2);
+        screen.handleKey(-2);
         ByteQueue values = new ByteQueue();
         IntList types = new IntList();
-        screen.handleEvent(values, types);
+        screen.collectValues(values, types);
         assertEquals("001", values.get(0));
         assertEquals("12", values.get(1));
         assertEquals(1, types.get(0));
@@ -87,15 +87,15 @@ public class FormRulesTest {
             screen.renderAt(layer, 0, 0, new int[] {0, 0xFF000000, -1}, 0);
         }
         type(screen, "9");
-        screen.scrollTo(-2);
+        screen.handleKey(-2);
         // a left key ends the selection before the last character; a right key at the end moves on
-        screen.scrollTo(-3);
+        screen.handleKey(-3);
         type(screen, "#");
-        screen.scrollTo(-4);
-        screen.scrollTo(-4);
+        screen.handleKey(-4);
+        screen.handleKey(-4);
         assertEquals(60, screen.getTopComponent().originY);
         ByteQueue values = new ByteQueue();
-        screen.handleEvent(values, new IntList());
+        screen.collectValues(values, new IntList());
         assertEquals("0123456789", values.get(0));
         assertEquals("0000000002", values.get(1));
     }
@@ -106,7 +106,7 @@ public class FormRulesTest {
         field(children, 0, 30, 2, 8, 3);
         NativeMenu screen = screen(children, 2, 0, 10);
         EditField first = (EditField) screen.getTopComponent();
-        screen.scrollTo('5');
+        screen.handleKey('5');
         assertEquals("", first.getText());
         assertEquals(30, screen.getTopComponent().originY);
     }
@@ -117,7 +117,7 @@ public class FormRulesTest {
         field(children, 100, 30, 2, 8, 3);
         field(children, 10, 60, 3, 8, 3);
         NativeMenu screen = screen(children, 3, -2, 10);
-        screen.scrollTo(-2);
+        screen.handleKey(-2);
         assertEquals(60, screen.getTopComponent().originY);
     }
 }

@@ -50,7 +50,7 @@ public class ScreenDefinitionTest {
         assertTrue(first instanceof EditField);
         assertTrue(first.isVisibleInHierarchy());
 
-        assertTrue(screen.scrollTo('#'));
+        assertTrue(screen.handleKey('#'));
 
         Component second = screen.getTopComponent();
         assertTrue(second instanceof EditField);
