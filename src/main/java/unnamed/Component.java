@@ -32,9 +32,10 @@ public abstract class Component {
      */
     private int hoverFrame = 0;
     /**
-     * The flag which stops the visibility lookup through the parent containers.
+     * The flag which makes the component take the focus; it also stops the
+     * focus lookup through the parent containers.
      */
-    public boolean detached = false;
+    public boolean focusable = false;
     /**
      * The nine-patch id used when the component is visible.
      */
@@ -133,7 +134,7 @@ public abstract class Component {
      * A table of active keys/values and their appropriate data-types is listed below:
      * <p>
      * <ul>
-     * <li>0x0001 = detached {@link #detached}</li>
+     * <li>0x0001 = focusable {@link #focusable}</li>
      * <li>0x0002 = hoverFrame {@link #hoverFrame}</li>
      * <li>0x0004 = frameIndex and frameIndexAlt {@link #frameIndex}, {@link #frameIndexAlt}</li>
      * <li>0x0008 = activeFrame and activeFrameAlt {@link #activeFrame}, {@link #activeFrameAlt}</li>
@@ -155,7 +156,7 @@ public abstract class Component {
         this.height = packet.readShort();
 
         final short flags = packet.readShort();
-        this.detached = (flags & 0x1) == 1;
+        this.focusable = (flags & 0x1) == 1;
 
         if ((flags & Component.FLAG_HOVER_FRAME) == Component.FLAG_HOVER_FRAME) {
             this.focusFrame = packet.readUnsignedByte();
@@ -442,7 +443,7 @@ public abstract class Component {
         final int frameOver = checkVisibility && (this.focusFrame != 0) ? this.focusFrame : this.hoverFrame;
 
         if (frameOver != 0) {
-            bufferRow = buffer.getRow(frameOver);
+            bufferRow = buffer.getFrame(frameOver);
             if (bufferRow == null) {
                 Component.errorReporter.notifyTimed(Component.ERROR_RANK, (short) 48, null, frameOver);
             } else {
@@ -634,15 +635,15 @@ public abstract class Component {
         if (this.visible) {
             return true;
         } else {
-            if (!this.detached) {
+            if (!this.focusable) {
                 Container current = this.parent;
 
-                while ((current != null) && !current.detached) {
+                while ((current != null) && !current.focusable) {
                     current = current.parent;
                 }
 
                 if (current != null) {
-                    if (current.isVisibleFlag() && (current.getFirst() == null)) {
+                    if (current.isVisibleFlag() && (current.getFocus() == null)) {
                         return true;
                     }
                 }

@@ -13,9 +13,9 @@ public class Container extends Component {
   private String savedText = null;
 
   private final ByteQueue children = new ByteQueue();
-  private Component first = null;
+  private Component focus = null;
   private Component firstFocus = null;
-  private boolean focused = false;
+  private boolean titleShown = false;
 
   private Component last = null;
 
@@ -49,11 +49,11 @@ public class Container extends Component {
       extent = compExtents;
       maxScroll = Math.max(0, extent - height);
     }
-    if (comp.detached) {
+    if (comp.focusable) {
       if (firstFocus == null) {
         // the first focusable component also gets the focus
         firstFocus = comp;
-        first = comp;
+        focus = comp;
         if (isVisibleFlag()) {
           comp.updateActive(true, true);
         }
@@ -122,21 +122,21 @@ public class Container extends Component {
   }
 
   public final Component getTopComponent() {
-    if (first instanceof Container) {
-      return ((Container)first).getTopComponent();
+    if (focus instanceof Container) {
+      return ((Container)focus).getTopComponent();
     }
-    if (first == null) return this;
-    return first;
+    if (focus == null) return this;
+    return focus;
   }
 
-  final Component getFirst() {
-    return first;
+  final Component getFocus() {
+    return focus;
   }
 
   boolean handleKey(int type){
 
     boolean ret = false;
-    if (first != null) ret = first.handleKey(type);
+    if (focus != null) ret = focus.handleKey(type);
     if (ret) return ret;
     for (int i = 0, count = children.size(); i < count; i++) {
       Component c = (Component)children.get(i);
@@ -156,27 +156,27 @@ public class Container extends Component {
 
   public final void setActive(boolean state) {
     super.setActive(state);
-    if (first != null) first.setActive(state);
+    if (focus != null) focus.setActive(state);
   }
 
   /**
    * Activates or deactivates the container and moves the focus to its first
    * or last focusable child.
    */
-  public final void updateActive(boolean value, boolean staticVal) {
-    super.updateActive(value, staticVal);
-    if (first == null) return;
-    if (value) {
+  public final void updateActive(boolean active, boolean forward) {
+    super.updateActive(active, forward);
+    if (focus == null) return;
+    if (active) {
 
 
-        if (staticVal || alwaysVisible) {
-          switchFirst(firstFocus, staticVal);
+        if (forward || alwaysVisible) {
+          switchFocus(firstFocus, forward);
           if (firstFocus.originY < scrollPos) {
             scrollPos = firstFocus.originY;
             return;
           }
         } else {
-          switchFirst(last, staticVal);
+          switchFocus(last, forward);
           if ( (last.originY + last.height) > (scrollPos + height)) {
             scrollPos = (short) (last.originY + last.height - height);
             return;
@@ -185,7 +185,7 @@ public class Container extends Component {
         }
     } else {
 
-      first.updateActive(value, staticVal);
+      focus.updateActive(active, forward);
     }
   }
 
@@ -200,48 +200,48 @@ public class Container extends Component {
   }
 
   final void refocus() {
-    if (firstFocus != null) switchFirst(firstFocus, true);
+    if (firstFocus != null) switchFocus(firstFocus, true);
   }
 
   /**
-   * This method moves the view up, like a scrollbar.
+   * Moves the focus to the next focusable component, scrolling the view as needed.
    */
-  final boolean scrollForward() {
+  final boolean focusNext() {
     Component c;
     int y;
     boolean repaintAll = false;
     boolean childTraversed = false;
-    if (first == null || (first.equals(last) && maxScroll != 0)) {
+    if (focus == null || (focus.equals(last) && maxScroll != 0)) {
       // if container showing last component, scroll area
-      if (parent != null) childTraversed = parent.scrollForward();
-      if (!childTraversed && (repaintAll = scrollByAmount(scrollStep))) repaint();
+      if (parent != null) childTraversed = parent.focusNext();
+      if (!childTraversed && (repaintAll = scrollDownBy(scrollStep))) repaint();
     } else {
-      if (first.equals(last)) {
+      if (focus.equals(last)) {
         c = firstFocus;
-        if (parent != null) childTraversed = parent.scrollForward();
+        if (parent != null) childTraversed = parent.focusNext();
       } else {
-        c = nextVisible(first);
+        c = nextFocusable(focus);
       }
 
       if (!childTraversed) {
         // the size to move, if the next item is big
         y = c.originY +c.height;
-        short savedN = c.originY;
-        if (savedN != first.originY) {
+        short nextTop = c.originY;
+        if (nextTop != focus.originY) {
 
           // amount possible to scroll
           int max = y - scrollPos - height;
           // next component may be big, determine if big
-          Component next = nextVisible(c);
+          Component next = nextFocusable(c);
           if (next != null) {
             max = Math.max(max, next.originY + next.height - scrollPos - height);
-            if (scrollPos + max > savedN) max = savedN - scrollPos;
+            if (scrollPos + max > nextTop) max = nextTop - scrollPos;
           }
           if (max > 0) {
-            repaintAll = scrollByAmount(max);
+            repaintAll = scrollDownBy(max);
           }
         }
-        childTraversed = adjustScroll(repaintAll, c, true, y, savedN);
+        childTraversed = adjustScroll(repaintAll, c, true, y, nextTop);
       }
 
     }
@@ -249,32 +249,32 @@ public class Container extends Component {
     return true;
   }
 
-  final boolean scrollBackward() {
+  final boolean focusPrevious() {
     Component prev;
     int bottom;
     boolean repaintAll = false;
     boolean childTraversed = false;
 
-    if (first == null || (first.equals(firstFocus) && !canScrollBack())) {
+    if (focus == null || (focus.equals(firstFocus) && !fitsWithoutScrolling())) {
       // if first component, scroll whole container
-      if (parent != null) childTraversed = parent.scrollBackward();
-      if (!childTraversed && (repaintAll = scrollByNegative(scrollStep))) repaint();
+      if (parent != null) childTraversed = parent.focusPrevious();
+      if (!childTraversed && (repaintAll = scrollUpBy(scrollStep))) repaint();
     } else {
-      if (first.equals(firstFocus)) {
+      if (focus.equals(firstFocus)) {
         prev = last;
-        if (parent != null) childTraversed = parent.scrollBackward();
+        if (parent != null) childTraversed = parent.focusPrevious();
       } else {
-        prev = previousVisible(first);
+        prev = previousFocusable(focus);
       }
       if (!childTraversed) {
         short top = prev.originY;
         bottom = prev.originY + prev.height;
-        if (top != first.originY) {
+        if (top != focus.originY) {
 
           // amount to scroll, next component may be big
           int max = scrollPos - top;
           // if next is big, calculate which to show
-          Component ppic = previousVisible(prev);
+          Component ppic = previousFocusable(prev);
 
           if (ppic != null) {
             max = Math.max(max, scrollPos - ppic.originY);
@@ -282,7 +282,7 @@ public class Container extends Component {
                 (bottom - height);
           }
 
-          if (max > 0) repaintAll = scrollByNegative(max);
+          if (max > 0) repaintAll = scrollUpBy(max);
         }
         childTraversed = adjustScroll(repaintAll, prev, false, bottom, top);
       }
@@ -291,9 +291,9 @@ public class Container extends Component {
     return true;
   }
 
-  private boolean canScrollBack() {
+  private boolean fitsWithoutScrolling() {
     if (parent != null) {
-      return maxScroll == 0 && parent.canScrollBack();
+      return maxScroll == 0 && parent.fitsWithoutScrolling();
     } else {
       return maxScroll == 0;
     }
@@ -304,13 +304,13 @@ public class Container extends Component {
 
     boolean presentComponents = (top - scrollPos < height) &&
         (bottom - scrollPos > 0);
-    if (!presentComponents || first.equals(prev)) return false;
-    int x = originX + Math.min(first.originX, prev.originX);
-    int y = this.originY - scrollPos + Math.min(first.originY, prev.originY);
-    int xw = originX + Math.max(first.originX + first.width, prev.originX + prev.width);
-    int yh = this.originY - scrollPos + Math.max(first.originY + first.height, prev.originY + prev.height);
+    if (!presentComponents || focus.equals(prev)) return false;
+    int x = originX + Math.min(focus.originX, prev.originX);
+    int y = this.originY - scrollPos + Math.min(focus.originY, prev.originY);
+    int xw = originX + Math.max(focus.originX + focus.width, prev.originX + prev.width);
+    int yh = this.originY - scrollPos + Math.max(focus.originY + focus.height, prev.originY + prev.height);
 
-    switchFirst(prev, forward);
+    switchFocus(prev, forward);
 
     if (!repaintAll && parent != null) {
       parent.repaintArea(x, y, xw - x + 1, yh - y + 1);
@@ -327,24 +327,24 @@ public class Container extends Component {
   /**
    * Changes which component is active.
    */
-  private void switchFirst(Component comp, boolean forward) {
-    first.updateActive(false, forward);
-    this.first = comp;
-    first.updateActive(true, forward);
+  private void switchFocus(Component comp, boolean forward) {
+    focus.updateActive(false, forward);
+    this.focus = comp;
+    focus.updateActive(true, forward);
   }
 
   /**
    * Moves the focus to the next component
    */
-  private void moveFocusNext() {
-    if (first == null || first.equals(last)) {
+  private void focusBelow() {
+    if (focus == null || focus.equals(last)) {
       // if last component, the parent moves the focus
-      if (parent != null) parent.moveFocusNext();
+      if (parent != null) parent.focusBelow();
       return;
     }
 
     /** the next component to focus */
-    Component next = nextVisible(first);
+    Component next = nextFocusable(focus);
 
     boolean match = false;
 
@@ -352,13 +352,13 @@ public class Container extends Component {
 
       // check if the next overlaps the current focus
       if ( // if left boundry is within bounds
-          overlaps(next, first)) {
+          overlaps(next, focus)) {
         match = true;
         break;
       }
 
       // if not a match, try next
-      next = nextVisible(next);
+      next = nextFocusable(next);
     }
 
     if (!match) return;
@@ -368,16 +368,16 @@ public class Container extends Component {
     /** the next component to be shown */
     Component pic;
     boolean changed = false;
-    short savedN = next.originY;
+    short nextTop = next.originY;
     // The amount to shift
     int max = exitPixel - scrollPos - height;
     // next component to focus may be big, determine if big
-    pic = nextVisible(next);
+    pic = nextFocusable(next);
 
     if (pic != null) max = Math.max(max, pic.originY + pic.height - scrollPos - height);
-    if (max > 0) changed = scrollByAmount(max);
+    if (max > 0) changed = scrollDownBy(max);
 
-    adjustScroll(changed, next, true, exitPixel, savedN);
+    adjustScroll(changed, next, true, exitPixel, nextTop);
 
   }
 
@@ -387,15 +387,15 @@ public class Container extends Component {
   /**
    * Moves the focus to the previous component
    */
-  private void moveFocusPrev() {
+  private void focusAbove() {
 
-    if (first == null || first.equals(firstFocus)) {
+    if (focus == null || focus.equals(firstFocus)) {
       // if first component, the parent moves the focus
-      if (parent != null) parent.moveFocusPrev();
+      if (parent != null) parent.focusAbove();
       return;
     }
 
-    Component prev = previousVisible(first);
+    Component prev = previousFocusable(focus);
 
     boolean match = false;
 
@@ -404,13 +404,13 @@ public class Container extends Component {
       // check if the next overlaps the current focus
       if (
           // if left boundry is within bounds
-          overlaps(prev, first)) {
+          overlaps(prev, focus)) {
         match = true;
         break;
       }
 
       // if not a match, try
-      prev = previousVisible(prev);
+      prev = previousFocusable(prev);
     }
 
     if (!match) return;
@@ -427,11 +427,11 @@ public class Container extends Component {
     // amount to scroll, next component may be big
     int max = scrollPos - top;
     // if next is big, calculate which to show
-    ppic = previousVisible(prev);
+    ppic = previousFocusable(prev);
     if (ppic != null) max = Math.max(max, scrollPos - ppic.originY);
 
 
-    if (max > 0) changed = scrollByNegative(max);
+    if (max > 0) changed = scrollUpBy(max);
 
     adjustScroll(changed, prev, false, exitPixel, top);
 
@@ -505,22 +505,22 @@ public class Container extends Component {
     }
   }
 
-	private boolean scrollByAmount(int amount) {
+	private boolean scrollDownBy(int amount) {
 		short savedPos = scrollPos;
 		scrollPos = (short) Math.min(scrollPos + Math.min(amount, height), maxScroll);
 		return scrollPos != savedPos;
 	}
 
-	private boolean scrollByNegative(int amount) {
+	private boolean scrollUpBy(int amount) {
 		short savedPos = scrollPos;
 		scrollPos = (short) Math.max(scrollPos - Math.min(amount, height), 0);
 		return scrollPos != savedPos;
 	}
 
 
-	final void setKeyText(int type, String text, boolean focus) {
+	final void setKeyText(int type, String text, boolean show) {
 
-    RichText temp = null;
+    RichText label = null;
     // if Container and descendant has children
     if (children.size() > 0) {
 
@@ -531,38 +531,38 @@ public class Container extends Component {
           RichText p = (RichText) next;
           int c = p.style;
           if (c == type) {
-            temp = p;
+            label = p;
             break;
           }
         }
       }
     }
-    if (temp == null) {
+    if (label == null) {
       if (parent != null && parent != this) {
-        parent.setKeyText(type, text, focus);
+        parent.setKeyText(type, text, show);
       }
       return;
     }
 
-    if (focus && !focused) {
-      savedText = temp.getText();
-      temp.setText(text);
-      temp.repaint();
-      focused = true;
-    } else if (!focus && focused) {
-      temp.setText(savedText);
-      temp.repaint();
-      focused = false;
+    if (show && !titleShown) {
+      savedText = label.getText();
+      label.setText(text);
+      label.repaint();
+      titleShown = true;
+    } else if (!show && titleShown) {
+      label.setText(savedText);
+      label.repaint();
+      titleShown = false;
     }
   }
 
-  private Component nextVisible(Component comp) {
+  private Component nextFocusable(Component comp) {
     Component pic = null;
     if (comp != null) {
       int len = children.size();
       for (int i = children.indexOf(comp) + 1; i < len; i++) {
         pic = (Component)children.get(i);
-        if (pic.detached) {
+        if (pic.focusable) {
           return pic;
         }
       }
@@ -570,12 +570,12 @@ public class Container extends Component {
     return null;
   }
 
-  private Component previousVisible(Component comp) {
+  private Component previousFocusable(Component comp) {
     Component pic = null;
     if (comp != null) {
       for (int i = children.indexOf(comp) - 1; i >= 0; i--) {
         pic = (Component)children.get(i);
-        if (pic.detached) {
+        if (pic.focusable) {
           return pic;
         }
       }
@@ -618,8 +618,8 @@ public class Container extends Component {
 
   final boolean handleCommand(byte type, byte[] data) {
     boolean ret = false;
-    if (! (ret = super.handleCommand(type, data)) && first != null) {
-      ret = first.handleCommand(type, data);
+    if (! (ret = super.handleCommand(type, data)) && focus != null) {
+      ret = focus.handleCommand(type, data);
     }
     if (ret) return ret;
 
@@ -627,9 +627,9 @@ public class Container extends Component {
       // Scroll to the previous component
       case 9:
         if (isRoot()) {
-          scrollBackward();
+          focusPrevious();
         } else {
-          scrollUp();
+          pageUp();
         }
         ret = true;
         break;
@@ -637,33 +637,33 @@ public class Container extends Component {
       // Scroll to the next component
       case 8:
         if (isRoot()) {
-          scrollForward();
+          focusNext();
         } else {
-          scrollDown();
+          pageDown();
         }
         ret = true;
         break;
 
       case 10:
         if (isRoot()) {
-          moveFocusNext();
+          focusBelow();
         } else {
-          scrollForward();
+          focusNext();
         }
         ret = true;
         break;
       case 11:
         if (isRoot()) {
-          moveFocusPrev();
+          focusAbove();
         } else {
-          scrollBackward();
+          focusPrevious();
         }
         ret = true;
         break;
         /** The data holds the amount to scroll back. */
       case 0x0F:
         int num = Packet.getShort(data, 0);
-        ret = scrollByNegative(num);
+        ret = scrollUpBy(num);
         break;
         // message not handled, pass to handler
       default:
@@ -673,7 +673,7 @@ public class Container extends Component {
     return ret;
   }
 
-	private boolean scrollUp() {
+	private boolean pageUp() {
 		boolean flag = false;
 
 		if (extent > height) {
@@ -681,27 +681,27 @@ public class Container extends Component {
 			// scroll back by the height of the container minus scrollStep
 			scrollPos = (short) Math.max(scrollPos - height + scrollStep, 0);
 			if (savedPos != scrollPos) {
-				// if there is a component first
-				if (first != null) {
+				// if a component has the focus
+				if (focus != null) {
 					// the next component above the current one
-					Component prev = previousVisible(first);
+					Component prev = previousFocusable(focus);
 					// the partly visible component
-					Component part = first;
+					Component part = focus;
 					while (prev != null && !isPartlyVisible(part)) {
 						part = prev;
-						prev = previousVisible(part);
+						prev = previousFocusable(part);
 					}
 
 					Component compFull = part;
 					while (prev != null && !isFullyVisible(compFull)) {
 						compFull = prev;
-						prev = previousVisible(compFull);
+						prev = previousFocusable(compFull);
 					}
 
 					if (isFullyVisible(compFull)) {
-						switchFirst(compFull, false);
+						switchFocus(compFull, false);
 					} else {
-						switchFirst(part, false);
+						switchFocus(part, false);
 					}
 
 				}
@@ -709,15 +709,15 @@ public class Container extends Component {
 			}
 			flag = true;
 		} else if (parent == null) {
-			scrollBackward();
-		} else if (!(flag = parent.scrollUp())) {
-			scrollBackward();
+			focusPrevious();
+		} else if (!(flag = parent.pageUp())) {
+			focusPrevious();
 			flag = true;
 		}
 		return flag;
 	}
 
-	private boolean scrollDown() {
+	private boolean pageDown() {
 		boolean flag = false;
 
 		if (extent > height) {
@@ -725,27 +725,27 @@ public class Container extends Component {
 			// scroll by the height of the container minus scrollStep
 			scrollPos = (short) Math.min(scrollPos + height - scrollStep, maxScroll);
 			if (savedPos != scrollPos) {
-				// if there is a component first
-				if (first != null) {
+				// if a component has the focus
+				if (focus != null) {
 					// the next component below the current one
-					Component next = nextVisible(first);
+					Component next = nextFocusable(focus);
 					// the partly visible component
-					Component part = first;
+					Component part = focus;
 					while (next != null && !isPartlyVisible(part)) {
 						part = next;
-						next = nextVisible(part);
+						next = nextFocusable(part);
 					}
 
 					Component compFull = part;
 					while (next != null && !isFullyVisible(compFull)) {
 						compFull = next;
-						next = nextVisible(compFull);
+						next = nextFocusable(compFull);
 					}
 
 					if (isFullyVisible(compFull)) {
-						switchFirst(compFull, true);
+						switchFocus(compFull, true);
 					} else {
-						switchFirst(part, true);
+						switchFocus(part, true);
 					}
 
 				}
@@ -753,9 +753,9 @@ public class Container extends Component {
 			}
 			flag = true;
 		} else if (parent == null) {
-			scrollForward();
-		} else if (!(flag = parent.scrollDown())) {
-			scrollForward();
+			focusNext();
+		} else if (!(flag = parent.pageDown())) {
+			focusNext();
 			flag = true;
 		}
 		return flag;

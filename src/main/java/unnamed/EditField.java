@@ -60,7 +60,7 @@ public final class EditField extends RichText {
         this.setValue(text);
         this.getModelLoader().showCanvas();
         if (this.parent != null) {
-            this.parent.scrollForward();
+            this.parent.focusNext();
         }
 
     }
@@ -72,7 +72,7 @@ public final class EditField extends RichText {
                 case 8:
                     if (this.isSecret()) {
                         if (this.parent != null) {
-                            this.parent.scrollForward();
+                            this.parent.focusNext();
                         }
                     } else if (this.replaceOnNextKey) {
                         this.replaceOnNextKey = false;
@@ -80,14 +80,14 @@ public final class EditField extends RichText {
                     } else if (this.cursorPos < this.text2.length()) {
                         this.setCursor(this.cursorPos + 1);
                     } else if (this.parent != null) {
-                        this.parent.scrollForward();
+                        this.parent.focusNext();
                     }
                     handled = true;
                     break;
                 case 9:
                     if (this.isSecret()) {
                         if (this.parent != null) {
-                            this.parent.scrollBackward();
+                            this.parent.focusPrevious();
                         }
                     } else if (this.replaceOnNextKey) {
                         this.replaceOnNextKey = false;
@@ -95,7 +95,7 @@ public final class EditField extends RichText {
                     } else if (this.cursorPos > 0) {
                         this.setCursor(this.cursorPos - 1);
                     } else if (this.parent != null) {
-                        this.parent.scrollBackward();
+                        this.parent.focusPrevious();
                     }
                     handled = true;
                     break;
@@ -103,7 +103,7 @@ public final class EditField extends RichText {
                     if (this.isSecret() && this.parent != null && this.parent.parent != null) {
                         handled = true;
                         this.parent.refocus();
-                        this.parent.parent.scrollForward();
+                        this.parent.parent.focusNext();
                     } else {
                         handled = false;
                     }
@@ -112,7 +112,7 @@ public final class EditField extends RichText {
                     if (this.isSecret() && this.parent != null && this.parent.parent != null) {
                         handled = true;
                         this.parent.refocus();
-                        this.parent.parent.scrollBackward();
+                        this.parent.parent.focusPrevious();
                     } else {
                         handled = false;
                     }
@@ -180,7 +180,7 @@ public final class EditField extends RichText {
                     this.setValue(newText);
                     this.setCursor(this.cursorPos + 1);
                     if (this.text2.length() == this.maxChars && this.parent != null) {
-                        this.parent.scrollForward();
+                        this.parent.focusNext();
                     }
                 } else {
                     consumed = false;

@@ -143,7 +143,7 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
          this.screens.readColors(packet);
          return;
       case 18:
-         this.screens.readImage(packet);
+         this.screens.readFrame(packet);
          return;
       case 20: {
          String url = packet.readString();
@@ -202,7 +202,7 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
          case 3: {
             int id = packet.readInt();
             byte value = packet.readByte();
-            if (this.screens.showEntry(id, value)) {
+            if (this.screens.changeScreen(id, value)) {
                Packet reply;
                (reply = this.clientMain.newPacket((byte)7)).writeInt(id);
                this.clientMain.getTransport().sendMessage(reply);
@@ -211,7 +211,7 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
             return;
          }
          case 4:
-            this.screens.refreshScreen(true);
+            this.screens.closeDialog(true);
             return;
          case 6: {
             String url = packet.readString();
@@ -329,7 +329,7 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
       Component focused;
       short focusCode = (focused = screen.getTopComponent()) == null ? 0 : focused.getEffectId();
       if (screen.isDialog() && screen.isMultiSelect()) {
-         this.screens.refreshScreen(true);
+         this.screens.closeDialog(true);
       } else {
          this.screens.showScreenById(101);
       }

@@ -21,13 +21,13 @@ public final class PixelLayer {
 
 	private int[] savedPixels;
 
-	public PixelLayer(int width, int height, int[][] grid, int bufferSize) {
+	public PixelLayer(int width, int height, int[][] frames, int bufferSize) {
 		this.stack = new IntList();
 		this.channels = new int[3];
 		this.savedPixels = null;
 		this.width = width;
 		this.height = height;
-		this.frames = grid;
+		this.frames = frames;
 		this.pixels = new int[height * this.width];
 		this.buffer = new int[bufferSize];
 		this.resetClip();
@@ -510,7 +510,7 @@ public final class PixelLayer {
 
 	}
 
-	final int[] getRow(int row) {
-		return row < 0 || row >= this.frames.length ? null : this.frames[row];
+	final int[] getFrame(int id) {
+		return id < 0 || id >= this.frames.length ? null : this.frames[id];
 	}
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ScreenManager {
    private boolean partial = false;
-   private final int[][] tileCache;
+   private final int[][] frames;
    private final int[] palette;
    private NativeMenu menuScreen = null;
    private boolean busy = false;
@@ -17,7 +17,7 @@ public final class ScreenManager {
    private int dirtyWidth;
    private int dirtyX;
    private int dirtyY;
-   private final ScreenCache resources;
+   private final ScreenCache screenCache;
    private int viewHeight;
    private final IntList indexStack;
    private final ByteQueue screenStack;
@@ -26,29 +26,29 @@ public final class ScreenManager {
    private final Screen surface;
    private boolean active;
    private Integer pendingId;
-   private int pendingValue;
+   private int pendingTransition;
    private int fadeFrames;
 
-   public ScreenManager(ErrorListener logger, ScreenCache resources, Screen surface, MainCanvas canvas) {
+   public ScreenManager(ErrorListener logger, ScreenCache screenCache, Screen surface, MainCanvas canvas) {
       this.bufferSize = this.memoryBudget;
       this.indexStack = new IntList();
       this.screenStack = new ByteQueue();
       this.scrollStep = 20;
       this.active = false;
       this.pendingId = null;
-      this.pendingValue = 0;
+      this.pendingTransition = 0;
       this.fadeFrames = 0;
       this.logger = logger;
       this.surface = surface;
-      this.resources = resources;
-      Component.setSoundPlayer(resources);
+      this.screenCache = screenCache;
+      Component.setSoundPlayer(screenCache);
       Component.setErrorReporter(logger);
       Component.setModelLoader(canvas);
       this.palette = new int[256];
       this.palette[0] = 2;
       this.palette[1] = -16777216;
       this.palette[2] = -1;
-      this.tileCache = new int[256][];
+      this.frames = new int[256][];
       this.viewWidth = surface.getWidth();
       this.viewHeight = -1;
       this.scrollStep = this.viewWidth >> 3;
@@ -64,14 +64,14 @@ public final class ScreenManager {
       }
    }
 
-   public final void readImage(Packet packet) {
+   public final void readFrame(Packet packet) {
       short index = packet.readShort();
       short left = packet.readShort();
       short top = packet.readShort();
       short right = packet.readShort();
       short bottom = packet.readShort();
       long pixelTotal = (long)(left + right + 1) * (long)(top + bottom + 1);
-      if (index >= 0 && index < this.tileCache.length && pixelTotal >= 0L && pixelTotal < (long)packet.remaining()) {
+      if (index >= 0 && index < this.frames.length && pixelTotal >= 0L && pixelTotal < (long)packet.remaining()) {
          int pixelCount = (int)pixelTotal;
          int[] image = new int[pixelCount + 4];
          image[0] = left;
@@ -83,29 +83,29 @@ public final class ScreenManager {
          for(int remaining = pixelCount; --remaining >= 0; image[position++] = packet.readInt()) {
          }
 
-         this.tileCache[index] = image;
+         this.frames[index] = image;
       } else {
          this.logger.notifyStatus((short)2, (short)20);
       }
    }
 
-   public final boolean showEntry(int id, int value) {
+   public final boolean changeScreen(int id, int transition) {
       boolean shown = false;
-      this.refreshScreen(false);
+      this.closeDialog(false);
       NativeMenu screen;
-      if ((screen = this.resources.getScreen(id, true)) == null) {
+      if ((screen = this.screenCache.getScreen(id, true)) == null) {
          this.pendingId = new Integer(id);
-         this.pendingValue = value;
+         this.pendingTransition = transition;
          this.showScreenById(101);
       } else {
-         this.pushOrShow(id, screen, value);
+         this.pushOrShow(id, screen, transition);
          shown = true;
       }
 
       return shown;
    }
 
-   public final void refreshScreen(boolean repaint) {
+   public final void closeDialog(boolean repaint) {
       NativeMenu screen = this.topScreen();
       if (screen.isDialog()) {
          this.popScreen(repaint);
@@ -113,7 +113,7 @@ public final class ScreenManager {
 
    }
 
-   public final void refreshIfCurrent(int id) {
+   public final void closeDialogIfTop(int id) {
       if (this.topScreenId() == id) {
          NativeMenu screen;
          if ((screen = this.topScreen()).isDialog()) {
@@ -143,7 +143,7 @@ public final class ScreenManager {
 
    public final void showScreenById(int id) {
       NativeMenu screen;
-      if ((screen = this.resources.getScreen(id, true)) == null) {
+      if ((screen = this.screenCache.getScreen(id, true)) == null) {
          this.logger.notifyMessage((short)5, (short)21, Integer.toHexString(id));
       } else if (this.topScreenId() != id) {
          this.pushScreen(screen, id);
@@ -153,7 +153,7 @@ public final class ScreenManager {
    public final void showDebugScreen(String text) {
       NativeMenu screen = this.buildMenu(text, null);
       byte fontId;
-      if ((fontId = this.resources.getDefaultFontId()) != -1) {
+      if ((fontId = this.screenCache.getDefaultFontId()) != -1) {
          RichText button = this.createButton("Press * to exit", fontId, (short)42, (short)1, (byte)2);
          screen.setCommand(0, (byte)1, (short)1, null);
          screen.addComponent(button);
@@ -170,7 +170,7 @@ public final class ScreenManager {
             debugScreen.activeFrameAlt = 1;
             NativeMenu built = null;
             FontTable font;
-            if ((font = this.resources.getFont(1)) != null) {
+            if ((font = this.screenCache.getFont(1)) != null) {
                short fontHeight = font.height;
                RichText messages;
                (messages = new RichText("debug messages", 1, 0, 0, width, fontHeight * 2000)).defaultIndex = 2;
@@ -218,7 +218,7 @@ public final class ScreenManager {
    public final void showUpgrade(String url, short downloadStyle, short exitStyle) {
       NativeMenu screen = this.buildMenu("A new version\nis available,\nclick to upgrade", null);
       byte fontId;
-      if ((fontId = this.resources.getDefaultFontId()) != -1) {
+      if ((fontId = this.screenCache.getDefaultFontId()) != -1) {
          RichText download = this.createButton("Download", fontId, downloadStyle, (short)1, (byte)0);
          Packet arguments;
          (arguments = new Packet()).writeString(url);
@@ -330,7 +330,7 @@ public final class ScreenManager {
 
             this.buffer.resetClip();
             this.buffer.intersectClip(x, y, width, height);
-            this.resources.ensureFreeMemory(this.bufferSize);
+            this.screenCache.ensureFreeMemory(this.bufferSize);
             int count = this.screenStack.size();
 
             // screens below the top one are drawn first
@@ -342,7 +342,7 @@ public final class ScreenManager {
             }
 
             this.topScreen().drawItem(this.buffer, this.palette, 0);
-            this.resources.ensureFreeMemory(80000);
+            this.screenCache.ensureFreeMemory(80000);
             if (mode != 0) {
                this.buffer.swapBackup();
             }
@@ -454,7 +454,7 @@ public final class ScreenManager {
       }
 
       if (removed != null) {
-         this.sendToSurface(this.topScreen());
+         this.showCommands(this.topScreen());
       }
 
       return removed;
@@ -475,15 +475,15 @@ public final class ScreenManager {
    public final void showScreenIf(int id, NativeMenu screen, boolean force) {
       boolean pending = this.pendingId != null && this.pendingId.intValue() == id;
       if (force || pending) {
-         int value = this.pendingValue;
+         int transition = this.pendingTransition;
          if (this.topScreenId() == 101) {
             this.pendingId = null;
-            this.pendingValue = 0;
+            this.pendingTransition = 0;
             this.popScreen(false);
          }
 
-         this.refreshScreen(false);
-         this.pushOrShow(id, screen, value);
+         this.closeDialog(false);
+         this.pushOrShow(id, screen, transition);
       }
 
    }
@@ -504,7 +504,7 @@ public final class ScreenManager {
       this.screenStack.add(screen);
       this.indexStack.add(id);
       this.repaintRegion(0);
-      this.sendToSurface(screen);
+      this.showCommands(screen);
    }
 
    private boolean ensureBuffer() {
@@ -524,7 +524,7 @@ public final class ScreenManager {
             cacheSize = this.viewHeight * this.viewWidth >> 3;
          }
 
-         this.buffer = new PixelLayer(this.viewWidth, this.viewHeight, this.tileCache, cacheSize);
+         this.buffer = new PixelLayer(this.viewWidth, this.viewHeight, this.frames, cacheSize);
          this.bufferSize = this.memoryBudget;
          return true;
       }
@@ -543,7 +543,7 @@ public final class ScreenManager {
       (anchor = new RichText(null, 0, 0, 0, width, height / 2)).frameTicks = 101;
       screen.addComponent(anchor);
       FontTable font;
-      if ((font = this.resources.getFont(1)) != null) {
+      if ((font = this.screenCache.getFont(1)) != null) {
          short fontHeight = font.height;
          RichText label;
          (label = new RichText(text, 1, 0, height / 2, width, fontHeight * 3)).defaultIndex = 2;
@@ -561,7 +561,7 @@ public final class ScreenManager {
 
    private RichText createButton(String text, int fontId, short style, short code, byte alignment) {
       FontTable font;
-      short fontHeight = (font = this.resources.getFont(fontId)).height;
+      short fontHeight = (font = this.screenCache.getFont(fontId)).height;
       int top = this.surface.getHeight() - fontHeight;
       RichText button;
       (button = new RichText(text, fontId, 0, top, this.surface.getWidth(), fontHeight)).defaultIndex = 2;
@@ -585,10 +585,10 @@ public final class ScreenManager {
       this.indexStack.clear();
       this.indexStack.add(id);
       this.repaintRegion(transition);
-      this.sendToSurface(screen);
+      this.showCommands(screen);
    }
 
-   private void sendToSurface(NativeMenu screen) {
+   private void showCommands(NativeMenu screen) {
       String[] labels = screen.getLabels();
       byte[] types = screen.getLabelKinds();
       this.surface.setCommands(labels, types);

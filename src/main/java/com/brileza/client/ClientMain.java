@@ -245,7 +245,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 
 	public final void onConnecting() {
 		loggedIn = false;
-		canvas.getScreenManager().refreshIfCurrent(65544);
+		canvas.getScreenManager().closeDialogIfTop(65544);
 		if (offline) {
 			canvas.getScreenManager().showScreenById(65545);
 		}
@@ -371,7 +371,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 			notifyTimed((short) 4, (short) 1, null, logLevel);
 			break;
 		case 24:
-			canvas.getScreenManager().refreshIfCurrent(65545);
+			canvas.getScreenManager().closeDialogIfTop(65545);
 			byte mask = serverRequest.readByte();
 			if ((mask & 4) > 0) {
 				clientId = serverRequest.readLong();
