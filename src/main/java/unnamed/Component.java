@@ -5,65 +5,65 @@ package unnamed;
  * This class represents a displayable component member that compose
  * all interfaces.
  * <p>
- * Each component holds flags which determine its visibility,
+ * Each component holds flags which determine its focus,
  * position and drawing.
  */
 public abstract class Component {
     private static final byte MESSAGE_CLICK_STATE = 12;
-    private static final short FLAG_HOVER_FRAME = 0x80;
-    private static final short FLAG_FOCUS_FRAME = 0x2;
-    private static final short FLAG_INACTIVE_FRAMES = 0x8;
-    private static final short FLAG_FRAME_INDEX = 0x4;
-    private static final short FLAG_ACTIVE_FRAME = 0x10;
-    private static final short FLAG_ACTIVE_FRAME_ALT = 0x20;
+    private static final short FLAG_FOCUS_FRAME = 0x80;
+    private static final short FLAG_FRAME = 0x2;
+    private static final short FLAG_FOCUS_COLORS = 0x8;
+    private static final short FLAG_COLORS = 0x4;
+    private static final short FLAG_IMAGE = 0x10;
+    private static final short FLAG_FOCUS_IMAGE = 0x20;
     private static final short FLAG_SOUND = 0x100;
     private static final short ERROR_RANK = 2;
-    private static Screen sceneRenderer = null;
-    private static MainCanvas modelLoader = null;
-    private static ScreenCache soundPlayer = null;
+    private static Screen renderer = null;
+    private static MainCanvas canvas = null;
+    private static ScreenCache screenCache = null;
     private static ErrorListener errorReporter = null;
     /**
      * The palette index of the first gradient colour used when the component
-     * is not visible.
+     * is not focused.
      */
-    public int frameIndex = 0;
+    public int colorTop = 0;
     /**
-     * The nine-patch id used when the component is not visible.
+     * The nine-patch id used when the component is not focused.
      */
-    private int hoverFrame = 0;
+    private int frame = 0;
     /**
      * The flag which makes the component take the focus; it also stops the
      * focus lookup through the parent containers.
      */
     public boolean focusable = false;
     /**
-     * The nine-patch id used when the component is visible.
+     * The nine-patch id used when the component is focused.
      */
     private int focusFrame = 0;
     /**
      * The palette index of the last gradient colour used when the component
-     * is visible.
+     * is focused.
      */
-    public int activeFrame = 0;
+    public int focusColorBottom = 0;
     /**
      * The palette index of the first gradient colour used when the component
-     * is visible.
+     * is focused.
      */
-    public int activeFrameAlt = 0;
+    public int focusColorTop = 0;
     /**
-     * The image id used when the component is visible.
+     * The image id used when the component is focused.
      */
-    private int focusFrameAlt = 0;
+    private int focusImageId = 0;
     /**
      * The palette index of the last gradient colour used when the component
-     * is not visible.
+     * is not focused.
      */
-    public int frameIndexAlt = 0;
+    public int colorBottom = 0;
     public short soundId = 0;
     /**
-     * The image id used when the component is not visible.
+     * The image id used when the component is not focused.
      */
-    public int frameTicks = 0;
+    public int imageId = 0;
     public boolean transparent = false;
     /**
      * The parent container wrapping this component.
@@ -87,15 +87,15 @@ public abstract class Component {
      */
     private short effectId = 0;
     /**
-     * The flag which determines if the current component is visible.
+     * The flag which determines if the current component has the focus.
      */
-    private boolean visible = false;
+    private boolean focused = false;
     /**
-     * The cache of gradient colours used when the component is visible.
+     * The cache of gradient colours used when the component is focused.
      */
     private int[] activePixels;
     /**
-     * The cache of gradient colours used when the component is not visible.
+     * The cache of gradient colours used when the component is not focused.
      */
     private int[] inactivePixels;
     /**
@@ -135,11 +135,11 @@ public abstract class Component {
      * <p>
      * <ul>
      * <li>0x0001 = focusable {@link #focusable}</li>
-     * <li>0x0002 = hoverFrame {@link #hoverFrame}</li>
-     * <li>0x0004 = frameIndex and frameIndexAlt {@link #frameIndex}, {@link #frameIndexAlt}</li>
-     * <li>0x0008 = activeFrame and activeFrameAlt {@link #activeFrame}, {@link #activeFrameAlt}</li>
-     * <li>0x0010 = frameTicks {@link #frameTicks}</li>
-     * <li>0x0020 = focusFrameAlt {@link #focusFrameAlt}</li>
+     * <li>0x0002 = frame {@link #frame}</li>
+     * <li>0x0004 = colorTop and colorBottom {@link #colorTop}, {@link #colorBottom}</li>
+     * <li>0x0008 = focusColorBottom and focusColorTop {@link #focusColorBottom}, {@link #focusColorTop}</li>
+     * <li>0x0010 = imageId {@link #imageId}</li>
+     * <li>0x0020 = focusImageId {@link #focusImageId}</li>
      * <li>0x0040 = transparent {@link #transparent}</li>
      * <li>0x0080 = focusFrame {@link #focusFrame}</li>
      * <li>0x0100 = soundId {@link #soundId}</li>
@@ -158,44 +158,44 @@ public abstract class Component {
         final short flags = packet.readShort();
         this.focusable = (flags & 0x1) == 1;
 
-        if ((flags & Component.FLAG_HOVER_FRAME) == Component.FLAG_HOVER_FRAME) {
+        if ((flags & Component.FLAG_FOCUS_FRAME) == Component.FLAG_FOCUS_FRAME) {
             this.focusFrame = packet.readUnsignedByte();
         } else {
             this.focusFrame = 0;
         }
 
-        if ((flags & Component.FLAG_FOCUS_FRAME) == Component.FLAG_FOCUS_FRAME) {
-            this.hoverFrame = packet.readUnsignedByte();
+        if ((flags & Component.FLAG_FRAME) == Component.FLAG_FRAME) {
+            this.frame = packet.readUnsignedByte();
         } else {
-            this.hoverFrame = 0;
+            this.frame = 0;
         }
 
-        if ((flags & Component.FLAG_FRAME_INDEX) == Component.FLAG_FRAME_INDEX) {
-            this.frameIndex = packet.readUnsignedByte();
-            this.frameIndexAlt = packet.readUnsignedByte();
+        if ((flags & Component.FLAG_COLORS) == Component.FLAG_COLORS) {
+            this.colorTop = packet.readUnsignedByte();
+            this.colorBottom = packet.readUnsignedByte();
         } else {
-            this.frameIndex = 0;
-            this.frameIndexAlt = 0;
+            this.colorTop = 0;
+            this.colorBottom = 0;
         }
 
-        if ((flags & Component.FLAG_INACTIVE_FRAMES) == Component.FLAG_INACTIVE_FRAMES) {
-            this.activeFrame = packet.readUnsignedByte();
-            this.activeFrameAlt = packet.readUnsignedByte();
+        if ((flags & Component.FLAG_FOCUS_COLORS) == Component.FLAG_FOCUS_COLORS) {
+            this.focusColorBottom = packet.readUnsignedByte();
+            this.focusColorTop = packet.readUnsignedByte();
         } else {
-            this.activeFrame = 0;
-            this.activeFrameAlt = 0;
+            this.focusColorBottom = 0;
+            this.focusColorTop = 0;
         }
 
-        if ((flags & Component.FLAG_ACTIVE_FRAME) == Component.FLAG_ACTIVE_FRAME) {
-            this.frameTicks = packet.readInt();
+        if ((flags & Component.FLAG_IMAGE) == Component.FLAG_IMAGE) {
+            this.imageId = packet.readInt();
         } else {
-            this.frameTicks = 0;
+            this.imageId = 0;
         }
 
-        if ((flags & Component.FLAG_ACTIVE_FRAME_ALT) == Component.FLAG_ACTIVE_FRAME_ALT) {
-            this.focusFrameAlt = packet.readInt();
+        if ((flags & Component.FLAG_FOCUS_IMAGE) == Component.FLAG_FOCUS_IMAGE) {
+            this.focusImageId = packet.readInt();
         } else {
-            this.focusFrameAlt = 0;
+            this.focusImageId = 0;
         }
 
         if ((flags & Component.FLAG_SOUND) == Component.FLAG_SOUND) {
@@ -221,7 +221,7 @@ public abstract class Component {
      * @param renderer The screen.
      */
     public static void setRenderer(final Screen renderer) {
-        Component.sceneRenderer = renderer;
+        Component.renderer = renderer;
     }
 
     /**
@@ -250,8 +250,8 @@ public abstract class Component {
      */
     protected final void repaint() {
         if (this.parent == null) {
-            if ((Component.sceneRenderer != null)) {
-                Component.sceneRenderer.repaintArea(this.originX, this.originY, this.width, this.height);
+            if ((Component.renderer != null)) {
+                Component.renderer.repaintArea(this.originX, this.originY, this.width, this.height);
             }
         } else {
             this.parent.repaintArea(this.originX, this.originY, this.width, this.height);
@@ -279,21 +279,21 @@ public abstract class Component {
     }
 
     /**
-     * Gets the model loader shared by all components.
+     * Gets the canvas shared by all components.
      *
-     * @return The model loader.
+     * @return The canvas.
      */
-    static MainCanvas getModelLoader() {
-        return Component.modelLoader;
+    static MainCanvas getCanvas() {
+        return Component.canvas;
     }
 
     /**
-     * Gets the sound player shared by all components.
+     * Gets the screen cache shared by all components.
      *
-     * @return The sound player.
+     * @return The screen cache.
      */
-    static ScreenCache getSoundPlayer() {
-        return Component.soundPlayer;
+    static ScreenCache getScreenCache() {
+        return Component.screenCache;
     }
 
     /**
@@ -302,25 +302,25 @@ public abstract class Component {
      * @return The screen.
      */
     static Screen getRenderer() {
-        return Component.sceneRenderer;
+        return Component.renderer;
     }
 
     /**
-     * Sets the model loader shared by all components.
+     * Sets the canvas shared by all components.
      *
-     * @param loader The model loader.
+     * @param canvas The canvas.
      */
-    static void setModelLoader(final MainCanvas loader) {
-        Component.modelLoader = loader;
+    static void setCanvas(final MainCanvas canvas) {
+        Component.canvas = canvas;
     }
 
     /**
-     * Sets the sound player shared by all components.
+     * Sets the screen cache shared by all components.
      *
-     * @param player The sound player.
+     * @param screenCache The screen cache.
      */
-    static void setSoundPlayer(final ScreenCache player) {
-        Component.soundPlayer = player;
+    static void setScreenCache(final ScreenCache screenCache) {
+        Component.screenCache = screenCache;
     }
 
     /**
@@ -370,12 +370,12 @@ public abstract class Component {
     }
 
     /**
-     * Gets the visibility flag of this component alone.
+     * Gets the focus flag of this component alone.
      *
-     * @return The visibility flag.
+     * @return The focus flag.
      */
-    final boolean isVisibleFlag() {
-        return this.visible;
+    final boolean hasFocus() {
+        return this.focused;
     }
 
     /**
@@ -402,72 +402,72 @@ public abstract class Component {
      * @param frame The image id.
      */
     void onImageLoaded(final int frame) {
-        if (frame == this.getActiveFrame()) {
+        if (frame == this.getImageId()) {
             this.parent.repaintArea(this.originX, this.originY, this.width, this.height);
         }
     }
 
     /**
-     * Sets the visibility flag to the specified <code>visible</code>.
+     * Sets the focus flag to the specified <code>focused</code>.
      *
-     * @param visible The flag which determines if the component is visible.
+     * @param focused The flag which determines if the component has the focus.
      */
-    void setActive(final boolean visible) {
-        this.visible = visible;
+    void setFocused(final boolean focused) {
+        this.focused = focused;
     }
 
     /**
-     * Sets the visibility flag to the specified <code>visible</code>; the
-     * <code>child</code> flag is not used here.
+     * Sets the focus flag to the specified <code>focused</code>; the
+     * <code>forward</code> flag is not used here.
      *
-     * @param visible The flag which determines if the component is visible.
-     * @param child   The flag which determines if it is a child.
+     * @param focused The flag which determines if the component has the focus.
+     * @param forward The flag which determines if the focus moves forward.
      */
-    void updateActive(final boolean visible, final boolean child) {
-        this.visible = visible;
+    void changeFocus(final boolean focused, final boolean forward) {
+        this.focused = focused;
     }
 
     /**
      * Draws the background of the component: a nine-patch and a vertical
-     * colour gradient, each chosen by the visibility of the component.
+     * colour gradient, each chosen by the focus of the component.
      * <p>
      * The gradient is computed once and cached.
      *
      * @param buffer The graphics area to draw the component to.
      * @param colours The palette of ARGB colours indexed by the colour fields.
      */
-    final void drawComponent(final PixelLayer buffer, final int offsetX, final int offsetY, int[] colours, final int blend) {
-        int[] bufferRow;
-        final boolean checkVisibility = this.isVisibleInHierarchy();
+    final void drawBackground(final PixelLayer buffer, final int offsetX, final int offsetY, int[] colours, final int blend) {
+        int[] patch;
+        final boolean inFocus = this.isFocused();
 
-        final int frameOver = checkVisibility && (this.focusFrame != 0) ? this.focusFrame : this.hoverFrame;
+        final int frameId = inFocus && (this.focusFrame != 0) ? this.focusFrame : this.frame;
 
-        if (frameOver != 0) {
-            bufferRow = buffer.getFrame(frameOver);
-            if (bufferRow == null) {
-                Component.errorReporter.notifyTimed(Component.ERROR_RANK, (short) 48, null, frameOver);
+        if (frameId != 0) {
+            patch = buffer.getFrame(frameId);
+            if (patch == null) {
+                Component.errorReporter.notifyTimed(Component.ERROR_RANK, (short) 48, null, frameId);
             } else {
-                buffer.drawNinePatch(this.originX + offsetX, this.originY + offsetY, this.width, this.height, bufferRow,
+                buffer.drawNinePatch(this.originX + offsetX, this.originY + offsetY, this.width, this.height, patch,
                         blend);
             }
         } else {
-            bufferRow = null;
+            patch = null;
         }
 
         int[] colors = null;
 
-        if (checkVisibility && (this.activeFrame != 0)) {
+        if (inFocus && (this.focusColorBottom != 0)) {
             if (this.activePixels == null) {
                 this.activePixels = new int[this.height];
-                Component.interpolateColors(colours[this.activeFrameAlt], colours[this.activeFrame],
+                Component.interpolateColors(colours[this.focusColorTop], colours[this.focusColorBottom],
                         this.activePixels);
             }
 
             colors = this.activePixels;
-        } else if (!checkVisibility && (this.frameIndexAlt != 0)) {
+        } else if (!inFocus && (this.colorBottom != 0)) {
             if (this.inactivePixels == null) {
                 this.inactivePixels = new int[this.height];
-                Component.interpolateColors(colours[this.frameIndex], colours[this.frameIndexAlt],
+                Component.interpolateColors(colours[this.colorTop], colours[this.colorBottom],
                         this.inactivePixels);
             }
 
@@ -475,19 +475,19 @@ public abstract class Component {
         }
 
         if (colors != null) {
-            if (bufferRow == null) {
+            if (patch == null) {
                 Component.fillRegion(buffer, this.originX + offsetX, this.originY + offsetY, this.width,
                         this.height, colors, blend);
             } else {
-                Component.fillRegion(buffer, this.originX + offsetX + bufferRow[0], this.originY + offsetY
-                        + bufferRow[1], this.width - bufferRow[0] - bufferRow[2], this.height - bufferRow[1]
-                                - bufferRow[3], colors, blend);
+                Component.fillRegion(buffer, this.originX + offsetX + patch[0], this.originY + offsetY
+                        + patch[1], this.width - patch[0] - patch[2], this.height - patch[1]
+                                - patch[3], colors, blend);
             }
         }
     }
 
     /**
-     * Draws the image of the component, chosen by its visibility. On the
+     * Draws the image of the component, chosen by its focus. On the
      * first call both images are requested.
      * <p>
      * The image data ends with a 19-byte trailer holding the alpha data
@@ -496,27 +496,27 @@ public abstract class Component {
      *
      * @param buffer The buffer area to draw the component to.
      */
-    final void drawAndPlay(final PixelLayer buffer, final int offsetX, final int offsetY, final int blend) {
+    final void drawImage(final PixelLayer buffer, final int offsetX, final int offsetY, final int blend) {
         if (this.firstRun) {
-            if (this.frameTicks != 0) {
-                Component.soundPlayer.getBytes(this.frameTicks);
+            if (this.imageId != 0) {
+                Component.screenCache.getBytes(this.imageId);
             }
 
-            if (this.focusFrameAlt != 0) {
-                Component.soundPlayer.getBytes(this.focusFrameAlt);
+            if (this.focusImageId != 0) {
+                Component.screenCache.getBytes(this.focusImageId);
             }
 
             this.firstRun = false;
         }
 
         try {
-            final int index = this.getActiveFrame();
+            final int index = this.getImageId();
             if (index == 0) {
                 return;
             }
 
             buffer.intersectClip(this.originX + offsetX, this.originY + offsetY, this.width, this.height);
-            final byte[] bytes = Component.soundPlayer.getBytes(index);
+            final byte[] bytes = Component.screenCache.getBytes(index);
 
             if ((bytes == null) || (bytes[bytes.length - 1] == 0)) {
                 return;
@@ -553,19 +553,19 @@ public abstract class Component {
             regionX = regionX + (this.originX + offsetX);
             regionY = regionY + (this.originY + offsetY);
 
-            int clipPadLeft = 0;
+            int skippedTop = 0;
 
             if (regionY < buffer.getClipTop()) {
-                clipPadLeft = buffer.getClipTop() - regionY;
+                skippedTop = buffer.getClipTop() - regionY;
             }
 
-            int clipPadRight = 0;
+            int skippedBottom = 0;
 
             if ((regionY + regionHeight) > buffer.getClipBottom()) {
-                clipPadRight = (regionY + regionHeight) - buffer.getClipBottom();
+                skippedBottom = (regionY + regionHeight) - buffer.getClipBottom();
             }
 
-            final int remaining = regionHeight - clipPadLeft - clipPadRight;
+            final int remaining = regionHeight - skippedTop - skippedBottom;
             if (remaining <= 0) {
                 return;
             }
@@ -576,21 +576,21 @@ public abstract class Component {
             int[] colors = buffer.getBuffer();
 
             int p = 0;
-            final int y = clipPadLeft + regionY;
+            final int y = skippedTop + regionY;
             boolean flag = rleLength > 0;
 
             int step;
             for (int row = 0; row < remaining; row += step) {
                 step = Math.min(remaining - row, (colors.length / regionWidth) - 1);
 
-                if (Component.sceneRenderer.decodeImage(bytes, dataOffset, regionWidth, clipPadLeft + row, step, colors)) {
+                if (Component.renderer.decodeImage(bytes, dataOffset, regionWidth, skippedTop + row, step, colors)) {
                     if (flag) {
                         // Values below 64 are single alpha values; others are
                         // an alpha value followed by a run length. Pixels of
                         // the rows before this chunk are skipped.
                         final int count = regionWidth * step;
                         int read = dataOffset;
-                        int pixel = -((clipPadLeft + row) * regionWidth);
+                        int pixel = -((skippedTop + row) * regionWidth);
 
                         while (pixel < count) {
                             final int value = bytes[read++] & 0xFF;
@@ -626,13 +626,13 @@ public abstract class Component {
     }
 
     /**
-     * Gets the visibility state of the component and the container it is on.
+     * Gets the focus state of the component and the container it is on.
      *
-     * @return {@code true} if the component and its container are visible;
+     * @return {@code true} if the component or the container it is on has the focus;
      * {@code false} otherwise.
      */
-    final boolean isVisibleInHierarchy() {
-        if (this.visible) {
+    final boolean isFocused() {
+        if (this.focused) {
             return true;
         } else {
             if (!this.focusable) {
@@ -643,7 +643,7 @@ public abstract class Component {
                 }
 
                 if (current != null) {
-                    if (current.isVisibleFlag() && (current.getFocus() == null)) {
+                    if (current.hasFocus() && (current.getFocus() == null)) {
                         return true;
                     }
                 }
@@ -711,12 +711,12 @@ public abstract class Component {
     /**
      * Gets the image id currently shown by the component.
      *
-     * This value is determined by the visibility of the component.
+     * This value is determined by the focus of the component.
      *
      * @return The image id.
      */
-    private int getActiveFrame() {
-        return this.isVisibleInHierarchy() && (this.focusFrameAlt != 0) ? this.focusFrameAlt : this.frameTicks;
+    private int getImageId() {
+        return this.isFocused() && (this.focusImageId != 0) ? this.focusImageId : this.imageId;
     }
 
     /**

@@ -54,8 +54,8 @@ public class Container extends Component {
         // the first focusable component also gets the focus
         firstFocus = comp;
         focus = comp;
-        if (isVisibleFlag()) {
-          comp.updateActive(true, true);
+        if (hasFocus()) {
+          comp.changeFocus(true, true);
         }
       }
       last = comp;
@@ -154,19 +154,19 @@ public class Container extends Component {
     return false;
   }
 
-  public final void setActive(boolean state) {
-    super.setActive(state);
-    if (focus != null) focus.setActive(state);
+  public final void setFocused(boolean focused) {
+    super.setFocused(focused);
+    if (focus != null) focus.setFocused(focused);
   }
 
   /**
-   * Activates or deactivates the container and moves the focus to its first
+   * Gives or takes the focus of the container and moves the focus to its first
    * or last focusable child.
    */
-  public final void updateActive(boolean active, boolean forward) {
-    super.updateActive(active, forward);
+  public final void changeFocus(boolean focused, boolean forward) {
+    super.changeFocus(focused, forward);
     if (focus == null) return;
-    if (active) {
+    if (focused) {
 
 
         if (forward || alwaysVisible) {
@@ -185,7 +185,7 @@ public class Container extends Component {
         }
     } else {
 
-      focus.updateActive(active, forward);
+      focus.changeFocus(focused, forward);
     }
   }
 
@@ -328,9 +328,9 @@ public class Container extends Component {
    * Changes which component is active.
    */
   private void switchFocus(Component comp, boolean forward) {
-    focus.updateActive(false, forward);
+    focus.changeFocus(false, forward);
     this.focus = comp;
-    focus.updateActive(true, forward);
+    focus.changeFocus(true, forward);
   }
 
   /**
@@ -446,9 +446,9 @@ public class Container extends Component {
 
       g.intersectClip(originX + x, originY + y, width, height);
 
-      drawComponent(g, x, y, colors, type);
+      drawBackground(g, x, y, colors, type);
 
-      drawAndPlay(g, x, y, type);
+      drawImage(g, x, y, type);
 
       for (int i = 0; i < children.size(); i++) {
         Component next = (Component)children.get(i);
@@ -667,7 +667,7 @@ public class Container extends Component {
         break;
         // message not handled, pass to handler
       default:
-        getModelLoader().handleCommand(type, data == null ? new Packet(0) : new Packet(data));
+        getCanvas().handleCommand(type, data == null ? new Packet(0) : new Packet(data));
         ret = true;
     }
     return ret;

@@ -58,7 +58,7 @@ public final class EditField extends RichText {
 
     public final void setText2(String text) {
         this.setValue(text);
-        this.getModelLoader().showCanvas();
+        this.getCanvas().showCanvas();
         if (this.parent != null) {
             this.parent.focusNext();
         }
@@ -134,7 +134,7 @@ public final class EditField extends RichText {
     }
 
     final void tick() {
-        if (this.isVisibleInHierarchy() && !this.isBoolean() && !this.replaceOnNextKey) {
+        if (this.isFocused() && !this.isBoolean() && !this.replaceOnNextKey) {
             long now = System.currentTimeMillis();
             if (now - this.lastEditTime > 600L) {
                 this.lastEditTime = now;
@@ -204,11 +204,11 @@ public final class EditField extends RichText {
     }
 
     final void renderAt(PixelLayer outputBuffer, int startX, int bottomY, int[] colors, int alpha) {
-        boolean focused = this.isVisibleInHierarchy();
+        boolean focused = this.isFocused();
         int color;
         int color2;
         if (!focused || !this.isEditable() || !this.replaceOnNextKey) {
-            color2 = PixelLayer.applyAlpha(colors[focused && this.altIndex != 0 ? this.altIndex : this.defaultIndex], alpha);
+            color2 = PixelLayer.applyAlpha(colors[focused && this.focusColorIndex != 0 ? this.focusColorIndex : this.colorIndex], alpha);
             color = 0;
         } else {
             color2 = PixelLayer.applyAlpha(colors[this.endIndex], alpha);
@@ -217,7 +217,7 @@ public final class EditField extends RichText {
 
         this.paint(outputBuffer, startX, bottomY, colors, alpha, color2, color);
         if (focused && !this.isBoolean() && !this.replaceOnNextKey && this.cursorVisible) {
-            ScreenCache screenCache = this.getSoundPlayer();
+            ScreenCache screenCache = this.getScreenCache();
             int cursor = Math.min(this.cursorPos, this.getText().length());
             FontTable font = screenCache.getFont(this.fontId);
             int fontHeight = font.height;
@@ -228,14 +228,14 @@ public final class EditField extends RichText {
 
     }
 
-    final void setActive(boolean val) {
-        super.setActive(val);
-        this.commitEdit(val);
+    final void setFocused(boolean focused) {
+        super.setFocused(focused);
+        this.commitEdit(focused);
     }
 
-    final void updateActive(boolean val, boolean unused) {
-        super.updateActive(val, unused);
-        this.commitEdit(val);
+    final void changeFocus(boolean focused, boolean forward) {
+        super.changeFocus(focused, forward);
+        this.commitEdit(focused);
     }
 
     private boolean deleteChar() {
@@ -314,7 +314,7 @@ public final class EditField extends RichText {
     }
 
     private boolean openInput(int c) {
-        MainCanvas canvas = this.getModelLoader();
+        MainCanvas canvas = this.getCanvas();
         boolean consumed = false;
 
         try {

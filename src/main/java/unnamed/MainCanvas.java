@@ -123,8 +123,8 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
       this.graphics = this.getGraphics();
       this.setCommandListener(this);
       NativeMenu screen;
-      (screen = new NativeMenu(0, 0, this.getWidth(), this.getHeight())).activeFrame = 1;
-      screen.activeFrameAlt = 1;
+      (screen = new NativeMenu(0, 0, this.getWidth(), this.getHeight())).focusColorBottom = 1;
+      screen.focusColorTop = 1;
       this.screens.pushOrShow(0, screen, 0);
       this.setFullScreenMode(true);
       this.screens.setActive(true);

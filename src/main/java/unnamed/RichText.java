@@ -19,7 +19,7 @@ public class RichText extends Component {
     public short          style       = 0;
     // 1 = right, 2 = centred, anything else = left
     public byte           alignment   = 2;
-    public int            defaultIndex, altIndex;
+    public int            colorIndex, focusColorIndex;
     public String[]       alternates  = null;
     private int           altCursor   = 0;
     private long          lastSwitchTime = 0;
@@ -37,7 +37,7 @@ public class RichText extends Component {
 
     RichText(Packet packet) {
         super(packet);
-        defaultIndex = packet.readInt();
+        colorIndex = packet.readInt();
         fontId = packet.readInt();
         alignment = packet.readByte();
         style = packet.readShort();
@@ -49,23 +49,23 @@ public class RichText extends Component {
         } else {
             setText(readString(packet));
         }
-        if ((sFlags & 2) == 2) altIndex = packet.readInt();
-        else altIndex = 0;
+        if ((sFlags & 2) == 2) focusColorIndex = packet.readInt();
+        else focusColorIndex = 0;
     }
 
     protected final void paint(PixelLayer layer, int baseX, int baseY, int[] palette,
                                 int alpha, int inheritedFgArgb, int bgAbgr) {
-        ScreenCache cache = getSoundPlayer();
+        ScreenCache cache = getScreenCache();
         try {
             layer.intersectClip(originX + baseX, originY + baseY, width, height);
-            drawComponent(layer, baseX, baseY, palette, alpha);
-            drawAndPlay(layer, baseX, baseY, alpha);
+            drawBackground(layer, baseX, baseY, palette, alpha);
+            drawImage(layer, baseX, baseY, alpha);
             if (text == null || text.equals("")) return;
 
             // Resolve fonts
             FontTable font1 = cache.getFont(fontId);
             if (font1 == null) return;
-            FontTable font2 = getSoundPlayer().getFont(fontId + 1);
+            FontTable font2 = getScreenCache().getFont(fontId + 1);
             if (font2 == null) font2 = font1;
 
             prepareText(font1, font2);
@@ -209,10 +209,10 @@ public class RichText extends Component {
         catch (UnsupportedEncodingException exc) { getErrorReporter().reportError((short) 60, null, exc); return ""; }
     }
 
-    final int stringWidth(String s) { return getSoundPlayer().getFont(fontId).stringWidth(s); }
+    final int stringWidth(String s) { return getScreenCache().getFont(fontId).stringWidth(s); }
 
     void renderAt(PixelLayer layer, int baseX, int baseY, int[] palette, int alpha) {
-        int fgPaletteIndex = (isVisibleInHierarchy() && altIndex != 0) ? altIndex : defaultIndex;
+        int fgPaletteIndex = (isFocused() && focusColorIndex != 0) ? focusColorIndex : colorIndex;
         int fgArgb = PixelLayer.applyAlpha(palette[fgPaletteIndex], alpha);
         paint(layer, baseX, baseY, palette, alpha, fgArgb, 0);
     }

@@ -41,9 +41,9 @@ public final class ScreenManager {
       this.logger = logger;
       this.surface = surface;
       this.screenCache = screenCache;
-      Component.setSoundPlayer(screenCache);
+      Component.setScreenCache(screenCache);
       Component.setErrorReporter(logger);
-      Component.setModelLoader(canvas);
+      Component.setCanvas(canvas);
       this.palette = new int[256];
       this.palette[0] = 2;
       this.palette[1] = -16777216;
@@ -166,14 +166,14 @@ public final class ScreenManager {
             NativeMenu debugScreen;
             (debugScreen = new NativeMenu(0, 0, width, this.surface.getHeight())).setCommandCount(3);
             debugScreen.dialog = true;
-            debugScreen.activeFrame = 1;
-            debugScreen.activeFrameAlt = 1;
+            debugScreen.focusColorBottom = 1;
+            debugScreen.focusColorTop = 1;
             NativeMenu built = null;
             FontTable font;
             if ((font = this.screenCache.getFont(1)) != null) {
                short fontHeight = font.height;
                RichText messages;
-               (messages = new RichText("debug messages", 1, 0, 0, width, fontHeight * 2000)).defaultIndex = 2;
+               (messages = new RichText("debug messages", 1, 0, 0, width, fontHeight * 2000)).colorIndex = 2;
                messages.alignment = 0;
                debugScreen.addComponent(messages);
                debugScreen.maxScroll = debugScreen.extent - debugScreen.originY;
@@ -203,9 +203,9 @@ public final class ScreenManager {
    }
 
    public final void pushOrShow(int id, NativeMenu screen, int transition) {
-      screen.setActive(true);
+      screen.setFocused(true);
       if (screen.getTopComponent() == null) {
-         screen.setActive(false);
+         screen.setFocused(false);
       }
 
       if (screen.isDialog()) {
@@ -535,18 +535,18 @@ public final class ScreenManager {
       int height = this.surface.getHeight();
       NativeMenu screen;
       (screen = new NativeMenu(0, 0, width, height)).setCommandCount(2);
-      screen.activeFrame = 1;
-      screen.activeFrameAlt = 1;
-      screen.frameIndex = 1;
-      screen.frameIndexAlt = 1;
+      screen.focusColorBottom = 1;
+      screen.focusColorTop = 1;
+      screen.colorTop = 1;
+      screen.colorBottom = 1;
       RichText anchor;
-      (anchor = new RichText(null, 0, 0, 0, width, height / 2)).frameTicks = 101;
+      (anchor = new RichText(null, 0, 0, 0, width, height / 2)).imageId = 101;
       screen.addComponent(anchor);
       FontTable font;
       if ((font = this.screenCache.getFont(1)) != null) {
          short fontHeight = font.height;
          RichText label;
-         (label = new RichText(text, 1, 0, height / 2, width, fontHeight * 3)).defaultIndex = 2;
+         (label = new RichText(text, 1, 0, height / 2, width, fontHeight * 3)).colorIndex = 2;
          label.alternates = alternates;
          label.alignment = 2;
          screen.addComponent(label);
@@ -564,7 +564,7 @@ public final class ScreenManager {
       short fontHeight = (font = this.screenCache.getFont(fontId)).height;
       int top = this.surface.getHeight() - fontHeight;
       RichText button;
-      (button = new RichText(text, fontId, 0, top, this.surface.getWidth(), fontHeight)).defaultIndex = 2;
+      (button = new RichText(text, fontId, 0, top, this.surface.getWidth(), fontHeight)).colorIndex = 2;
       button.alignment = alignment;
       button.style = style;
       button.setEffectId(code);

@@ -30,7 +30,7 @@ public class FormRulesTest {
             out.s(i / 2 + 1).b(bindings[i + 1]);
         }
         NativeMenu screen = new NativeMenu(new Packet(out.s(0).out.toByteArray()));
-        screen.setActive(true);
+        screen.setFocused(true);
         return screen;
     }
 

@@ -45,18 +45,18 @@ public class ScreenDefinitionTest {
         Surface surface = new Surface();
         Component.setRenderer(surface);
         NativeMenu screen = twoFieldScreen();
-        screen.setActive(true);
+        screen.setFocused(true);
         Component first = screen.getTopComponent();
         assertTrue(first instanceof EditField);
-        assertTrue(first.isVisibleInHierarchy());
+        assertTrue(first.isFocused());
 
         assertTrue(screen.handleKey('#'));
 
         Component second = screen.getTopComponent();
         assertTrue(second instanceof EditField);
         assertFalse(second == first);
-        assertTrue(second.isVisibleInHierarchy());
-        assertFalse(first.isVisibleInHierarchy());
+        assertTrue(second.isFocused());
+        assertFalse(first.isFocused());
         assertTrue(surface.clips > 0);
     }
 

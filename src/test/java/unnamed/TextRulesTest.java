@@ -29,7 +29,7 @@ public class TextRulesTest {
         Method putFont = ScreenCache.class.getDeclaredMethod("putFont", byte.class, FontTable.class);
         putFont.setAccessible(true);
         putFont.invoke(cache, id, defaultFont);
-        Component.setSoundPlayer(cache);
+        Component.setScreenCache(cache);
     }
 
     /** 'A' 2x2: one transparent, two opaque, one half alpha pixel; 'B' 3x2: one run of six opaque. */
