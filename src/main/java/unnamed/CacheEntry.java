@@ -5,21 +5,21 @@ package unnamed;
  */
 final class CacheEntry {
     /**
-     * Set when bit 0x4 of the creation flags is set.
+     * Set when bit 0x4 of the creation flags is set: the entry is never evicted.
      */
     final boolean pinned;
     /**
-     * The object associated with the entry.
+     * The screen held by the entry.
      */
-    final NativeMenu owner;
+    final NativeMenu screen;
     /**
-     * The hash used to identify the entry.
+     * The id used to identify the entry.
      */
-    final int hash;
+    final int id;
     /**
-     * Set when bit 0x2 of the creation flags is set.
+     * Set when bit 0x2 of the creation flags is set: the server is asked to confirm the cached copy.
      */
-    final boolean linked;
+    final boolean confirm;
     /**
      * The next entry in the linked list.
      */
@@ -37,9 +37,9 @@ final class CacheEntry {
      */
     byte[] data;
     /**
-     * The capacity value of this entry.
+     * The size counted for this entry.
      */
-    int capacity;
+    int size;
     /**
      * The kind of the entry in the cache.
      */
@@ -48,21 +48,21 @@ final class CacheEntry {
     /**
      * Creates a new entry with the specified key characteristics.
      *
-     * @param flag   the kind of the entry
-     * @param hash   the hash used to identify the entry
-     * @param object the associated object to the entry
-     * @param key    the capacity value of the entry
-     * @param entry  the data to add
+     * @param kind   the kind of the entry
+     * @param id     the id used to identify the entry
+     * @param screen the screen held by the entry
+     * @param size   the size counted for the entry
+     * @param data   the data to add
      * @param flags  the flags which determine the attributes of the entry
      */
-    CacheEntry(final byte flag, final int hash, final NativeMenu object, final int key, final byte[] entry,
+    CacheEntry(final byte kind, final int id, final NativeMenu screen, final int size, final byte[] data,
             final int flags) {
-        this.kind = flag;
-        this.hash = hash;
-        this.owner = object;
-        this.capacity = key;
-        this.data = entry;
-        this.linked = (flags & 0x2) > 0;
+        this.kind = kind;
+        this.id = id;
+        this.screen = screen;
+        this.size = size;
+        this.data = data;
+        this.confirm = (flags & 0x2) > 0;
         this.pinned = (flags & 0x4) > 0;
     }
 

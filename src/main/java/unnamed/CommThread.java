@@ -29,12 +29,12 @@ final class CommThread extends Thread {
   }
 
   public final void run() {
-    while (HttpConnection2.checkLive(manager) && running) {
+    while (HttpConnection2.isLive(manager) && running) {
       ByteQueue requestData = new ByteQueue();
       int msgLen = 0;
-      boolean dataReceived = false;
+      boolean drained = false;
       boolean retry = false;
-      int size = 0;
+      int sequence = 0;
       synchronized (manager.queue) {
         if (manager.queue.isEmpty()) {
           if (HttpConnection2.isSecondaryClosed(manager)) {
@@ -87,7 +87,7 @@ final class CommThread extends Thread {
         }
         synchronized (manager.queue) {
           if (manager.queue.isEmpty()) {
-            dataReceived = true;
+            drained = true;
           }
         }
       } // end poll
@@ -103,8 +103,8 @@ final class CommThread extends Thread {
               sendStart = System.currentTimeMillis();
             }
           }
-          size = HttpConnection2.nextSequenceNumber(manager);
-          HttpConnection connection = openConnection(requestData, msgLen, HttpConnection2.getGatewayUrl(manager), size);
+          sequence = HttpConnection2.nextSequenceNumber(manager);
+          HttpConnection connection = openConnection(requestData, msgLen, HttpConnection2.getGatewayUrl(manager), sequence);
 
           if (!HttpConnection2.isClosing(manager) && !HttpConnection2.isSecondaryClosed(manager)) {
             synchronized (HttpConnection2.getWriteLock(manager)) {
@@ -131,9 +131,9 @@ final class CommThread extends Thread {
           synchronized (HttpConnection2.getPollLock(manager)) {
             if (e.getMessage() != null && e.getMessage().startsWith("MRM:")) {
               retry = true;
-              HttpConnection2.receivePacket(manager, size);
+              HttpConnection2.reportReceiveError(manager, sequence);
             }
-            manager.errorListener.reportError((short) 84, "CommThread.run() [" + size + " | " +
+            manager.errorListener.reportError((short) 84, "CommThread.run() [" + sequence + " | " +
                 HttpConnection2.getRetryCount(manager) + "]", e);
             HttpConnection2.handleRetry(manager);
           }
@@ -149,13 +149,13 @@ final class CommThread extends Thread {
             while (!requestData.isEmpty()) {
               manager.queue.insertAt(0, requestData.removeAt(requestData.size() - 1));
             }
-            dataReceived = false;
+            drained = false;
             manager.queue.notify();
           }
         }
         HttpConnection2.decrementPendingRequests(manager);
       }
-      if (dataReceived) {
+      if (drained) {
         synchronized (manager.lock) {
           manager.lock.notifyAll();
         }
@@ -193,14 +193,14 @@ final class CommThread extends Thread {
               packet.readInt();
 
               // flags byte
-              byte reason = packet.readByte();
-              if ((reason & 8) != 0 && !HttpConnection2.isSecondaryClosed(manager)) {
+              byte flags = packet.readByte();
+              if ((flags & 8) != 0 && !HttpConnection2.isSecondaryClosed(manager)) {
                 HttpConnection2.closeSecondaryWorker(manager);
               }
-              if ((reason & 4) != 0) {
+              if ((flags & 4) != 0) {
                 HttpConnection2.markClosing(manager);
               }
-              if ((reason & 2) != 0) {
+              if ((flags & 2) != 0) {
                 HttpConnection2.resetToIdle(manager);
                 HttpConnection2.getListener(manager).onRetryLimit();
               }
@@ -237,7 +237,7 @@ final class CommThread extends Thread {
     return false;
   }
 
-  private HttpConnection openConnection(ByteQueue data, int totalLength, String _gateway, int seqNum)
+  private HttpConnection openConnection(ByteQueue data, int totalLength, String gateway, int seqNum)
       throws IOException {
     HttpConnection connection = null;
     OutputStream dataOut = null;
@@ -245,7 +245,7 @@ final class CommThread extends Thread {
       synchronized (this) {
         requestStart = System.currentTimeMillis();
       }
-      connection = (HttpConnection) Connector.open(_gateway + (HttpConnection2.isSecondaryClosed(manager) ? "p/" : "") + seqNum,
+      connection = (HttpConnection) Connector.open(gateway + (HttpConnection2.isSecondaryClosed(manager) ? "p/" : "") + seqNum,
                                                    Connector.READ_WRITE);
       synchronized (this) {
         requestStart = 0;

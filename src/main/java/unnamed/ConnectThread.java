@@ -54,11 +54,11 @@ final class ConnectThread extends Thread implements Task {
                     this.owner.output = this.owner.connection.openOutputStream();
 
                     this.owner.reader = new ReaderThread(this.owner, this.owner.input);
-                    this.owner.currentSession = new WriterThread(this.owner, this.owner.output);
+                    this.owner.writer = new WriterThread(this.owner, this.owner.output);
 
                     SocketConnection.setStateOf(this.owner, 2);
                     this.owner.reader.start();
-                    this.owner.currentSession.start();
+                    this.owner.writer.start();
                 } catch (IOException e) {
                     if (this.owner.input != null) {
                         try {

@@ -4,13 +4,13 @@ public final class EditField extends RichText {
     private boolean replaceOnNextKey = false;
     private int cursorPos = 0;
     private long lastEditTime = 0L;
-    private String text2;
+    private String value;
     private boolean cursorVisible = true;
-    private int mode = 0;
+    private int deleteKey = 0;
     private int flags;
     private String title = null;
-    private int startIndex;
-    private int endIndex;
+    private int selectedBackgroundIndex;
+    private int selectedTextIndex;
     private boolean checked = false;
     private int minValue;
     private int maxValue;
@@ -22,15 +22,15 @@ public final class EditField extends RichText {
         this.contentType = packet.readByte();
         this.flags = packet.readByte();
         if (this.isBoolean()) {
-            this.mode = 0;
+            this.deleteKey = 0;
             this.maxChars = -1;
         } else {
-            this.mode = packet.readByte();
+            this.deleteKey = packet.readByte();
             this.title = this.readString(packet);
             this.maxChars = packet.readInt();
             if (this.isCheckable()) {
-                this.endIndex = packet.readByte();
-                this.startIndex = packet.readByte();
+                this.selectedTextIndex = packet.readByte();
+                this.selectedBackgroundIndex = packet.readByte();
             }
         }
 
@@ -56,7 +56,7 @@ public final class EditField extends RichText {
         return (this.flags & 64) == 64;
     }
 
-    public final void setText2(String text) {
+    public final void setEnteredText(String text) {
         this.setValue(text);
         this.getCanvas().showCanvas();
         if (this.parent != null) {
@@ -77,7 +77,7 @@ public final class EditField extends RichText {
                     } else if (this.replaceOnNextKey) {
                         this.replaceOnNextKey = false;
                         this.setCursor(this.getText().length());
-                    } else if (this.cursorPos < this.text2.length()) {
+                    } else if (this.cursorPos < this.value.length()) {
                         this.setCursor(this.cursorPos + 1);
                     } else if (this.parent != null) {
                         this.parent.focusNext();
@@ -91,7 +91,7 @@ public final class EditField extends RichText {
                         }
                     } else if (this.replaceOnNextKey) {
                         this.replaceOnNextKey = false;
-                        this.setCursor(Math.max(this.text2.length() - 1, 0));
+                        this.setCursor(Math.max(this.value.length() - 1, 0));
                     } else if (this.cursorPos > 0) {
                         this.setCursor(this.cursorPos - 1);
                     } else if (this.parent != null) {
@@ -130,7 +130,7 @@ public final class EditField extends RichText {
 
     final void collectValues(ByteQueue values, IntList types) {
         types.add(this.contentType);
-        values.add(this.text2);
+        values.add(this.value);
     }
 
     final void tick() {
@@ -172,20 +172,20 @@ public final class EditField extends RichText {
                     this.replaceOnNextKey = false;
                 }
 
-                String pre = this.text2.substring(0, this.cursorPos);
-                String post = this.text2.substring(this.cursorPos);
+                String pre = this.value.substring(0, this.cursorPos);
+                String post = this.value.substring(this.cursorPos);
                 String newText = pre + new String(cb) + post;
                 if (this.stringWidth(newText) <= this.width - 6 && newText.length() <= this.maxChars) {
                     consumed = true;
                     this.setValue(newText);
                     this.setCursor(this.cursorPos + 1);
-                    if (this.text2.length() == this.maxChars && this.parent != null) {
+                    if (this.value.length() == this.maxChars && this.parent != null) {
                         this.parent.focusNext();
                     }
                 } else {
                     consumed = false;
                 }
-            } else if (keyCode == this.mode) {
+            } else if (keyCode == this.deleteKey) {
                 consumed = this.deleteChar();
             }
 
@@ -203,27 +203,27 @@ public final class EditField extends RichText {
         return (this.flags & 32) == 32;
     }
 
-    final void renderAt(PixelLayer outputBuffer, int startX, int bottomY, int[] colors, int alpha) {
+    final void renderAt(PixelLayer buffer, int baseX, int baseY, int[] colors, int alpha) {
         boolean focused = this.isFocused();
-        int color;
-        int color2;
+        int backgroundColor;
+        int textColor;
         if (!focused || !this.isEditable() || !this.replaceOnNextKey) {
-            color2 = PixelLayer.applyAlpha(colors[focused && this.focusColorIndex != 0 ? this.focusColorIndex : this.colorIndex], alpha);
-            color = 0;
+            textColor = PixelLayer.applyAlpha(colors[focused && this.focusColorIndex != 0 ? this.focusColorIndex : this.colorIndex], alpha);
+            backgroundColor = 0;
         } else {
-            color2 = PixelLayer.applyAlpha(colors[this.endIndex], alpha);
-            color = PixelLayer.applyAlpha(colors[this.startIndex], alpha);
+            textColor = PixelLayer.applyAlpha(colors[this.selectedTextIndex], alpha);
+            backgroundColor = PixelLayer.applyAlpha(colors[this.selectedBackgroundIndex], alpha);
         }
 
-        this.paint(outputBuffer, startX, bottomY, colors, alpha, color2, color);
+        this.paint(buffer, baseX, baseY, colors, alpha, textColor, backgroundColor);
         if (focused && !this.isBoolean() && !this.replaceOnNextKey && this.cursorVisible) {
             ScreenCache screenCache = this.getScreenCache();
             int cursor = Math.min(this.cursorPos, this.getText().length());
             FontTable font = screenCache.getFont(this.fontId);
             int fontHeight = font.height;
-            int baseX = this.computeX(startX, font.stringWidth(this.getText()));
+            int textX = this.computeX(baseX, font.stringWidth(this.getText()));
             int textWidth = font.stringWidth(this.getText().substring(0, cursor));
-            outputBuffer.fillColumn(Math.min(baseX + textWidth + 1, startX + this.originX + this.width - 1), bottomY + this.originY + 3, fontHeight - 6, -16777216);
+            buffer.fillColumn(Math.min(textX + textWidth + 1, baseX + this.originX + this.width - 1), baseY + this.originY + 3, fontHeight - 6, -16777216);
         }
 
     }
@@ -241,7 +241,7 @@ public final class EditField extends RichText {
     private boolean deleteChar() {
         boolean consumed = false;
         if (this.cursorPos > 0) {
-            String newText = this.text2.substring(0, this.cursorPos - 1) + this.text2.substring(this.cursorPos);
+            String newText = this.value.substring(0, this.cursorPos - 1) + this.value.substring(this.cursorPos);
             this.setCursor(this.cursorPos - 1);
             this.replaceOnNextKey = false;
             this.setValue(newText);
@@ -263,20 +263,20 @@ public final class EditField extends RichText {
 
             this.notifyChange(this.getText().length() > 0);
         } else {
-            String text = this.text2;
+            String text = this.value;
             int i;
             if (this.isEditable()) {
-                int value;
+                int number;
                 if (this.isRangeEnabled()) {
                     if (text.equals("")) {
-                        value = Integer.MIN_VALUE;
+                        number = Integer.MIN_VALUE;
                     } else {
-                        value = Integer.parseInt(text);
+                        number = Integer.parseInt(text);
                     }
 
-                    if (value < this.minValue) {
+                    if (number < this.minValue) {
                         text = String.valueOf(this.minValue);
-                    } else if (value > this.maxValue) {
+                    } else if (number > this.maxValue) {
                         text = String.valueOf(this.maxValue);
                     }
 
@@ -318,7 +318,7 @@ public final class EditField extends RichText {
         boolean consumed = false;
 
         try {
-            canvas.showTextBox(this.text2, this.text2, this);
+            canvas.showTextBox(this.value, this.value, this);
             consumed = true;
         } catch (Exception e) {
             this.getErrorReporter().reportError((short) 59, null, e);
@@ -327,16 +327,16 @@ public final class EditField extends RichText {
         return consumed;
     }
 
-    private void notifyChange(boolean cursorDown) {
-        if (this.isEditable() && this.parent != null && this.mode != 0) {
-            this.parent.setKeyText(this.mode, this.title, cursorDown);
+    private void notifyChange(boolean show) {
+        if (this.isEditable() && this.parent != null && this.deleteKey != 0) {
+            this.parent.setKeyText(this.deleteKey, this.title, show);
         }
 
     }
 
     private void setCursor(int newCursor) {
         int oldCursor = this.cursorPos;
-        this.cursorPos = Math.min(this.text2.length(), newCursor);
+        this.cursorPos = Math.min(this.value.length(), newCursor);
         if (oldCursor != this.cursorPos) {
             this.lastEditTime = System.currentTimeMillis();
             this.cursorVisible = true;
@@ -348,14 +348,14 @@ public final class EditField extends RichText {
 
     private void setValue(String text) {
         if (this.isBoolean()) {
-            this.text2 = this.checked ? "y" : "n";
+            this.value = this.checked ? "y" : "n";
             if (this.checked) {
                 this.setText("\u2751");
             } else {
                 this.setText("\u2752");
             }
         } else {
-            this.text2 = text;
+            this.value = text;
             if ((this.flags & 1) == 1 && !text.equals("")) {
                 this.setText("*******");
             } else {

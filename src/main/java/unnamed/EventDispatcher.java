@@ -135,7 +135,7 @@ public final class EventDispatcher implements Runnable, ConnectionListener, Erro
 								this.errorListener.notifyTimed(Message.getLevel(message), Message.getCode(message), Message.getText(message), Message.getValue(message));
 								break;
 							case 30:
-								Message.getSource(message).setText2(Message.getText(message));
+								Message.getSource(message).setEnteredText(Message.getText(message));
 								break;
 							case 31:
 								Message.getTask(message).onTimeout();

@@ -25,7 +25,7 @@ public final class HttpConnection2 extends BufferedSender implements Task {
     private final Object pollLock = new Object();
     private long timeoutDeadline = 0L;
     private final Object writeLock = new Object();
-    private boolean ready2 = false;
+    private boolean connected = false;
     // one bit per state; ALLOWED_FROM[s] masks the states reachable from state s
     private static final int[] STATE_BITS = new int[]{1, 2, 4, 8};
     private static final int[] ALLOWED_FROM = new int[]{4 | 2, 4 | 1, 8, 0};
@@ -41,7 +41,7 @@ public final class HttpConnection2 extends BufferedSender implements Task {
     }
 
     public final boolean isConnected() {
-        return this.ready2;
+        return this.connected;
     }
 
     public final void connect() {
@@ -103,7 +103,7 @@ public final class HttpConnection2 extends BufferedSender implements Task {
 
     public final void onTimeout() {
         if (this.isIdle()) {
-            if (this.primaryWorker != null && this.primaryWorker.isStalled(45000L) || this.secondaryWorker != null && this.secondaryWorker.isStalled(45000L) || !this.ready2) {
+            if (this.primaryWorker != null && this.primaryWorker.isStalled(45000L) || this.secondaryWorker != null && this.secondaryWorker.isStalled(45000L) || !this.connected) {
                 this.setState(0);
                 this.listener.onRetryLimit();
             }
@@ -139,12 +139,12 @@ public final class HttpConnection2 extends BufferedSender implements Task {
                                 this.listener.onConnected();
                                 break;
                             case 0:
-                                this.clearStreams();
+                                this.clearWorkers();
                                 this.listener.onDisconnected();
                             default:
                                 break;
                             case 3:
-                                this.clearStreams();
+                                this.clearWorkers();
                         }
 
                     }
@@ -181,12 +181,12 @@ public final class HttpConnection2 extends BufferedSender implements Task {
         }
     }
 
-    private void clearStreams() {
+    private void clearWorkers() {
         this.primaryWorker = null;
         this.secondaryWorker = null;
     }
 
-    static boolean checkLive(HttpConnection2 httpConnection2) {
+    static boolean isLive(HttpConnection2 httpConnection2) {
         return httpConnection2.isLive();
     }
 
@@ -295,16 +295,16 @@ public final class HttpConnection2 extends BufferedSender implements Task {
 
 
     static void markReady(HttpConnection2 httpConnection2) {
-        httpConnection2.ready2 = true;
+        httpConnection2.connected = true;
     }
 
     static void resetRetryCount(HttpConnection2 httpConnection2) {
         httpConnection2.retryCount = 0;
     }
 
-    static void receivePacket(HttpConnection2 httpConnection2, int msgType) {
+    static void reportReceiveError(HttpConnection2 httpConnection2, int sequence) {
         Packet packet = httpConnection2.client.newPacket((byte) 30);
-        packet.writeInt(msgType);
+        packet.writeInt(sequence);
 
         try {
             httpConnection2.sendMessage(packet);

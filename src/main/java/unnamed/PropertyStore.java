@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class PropertyStore {
     private static PropertyStore instance;
     private ErrorListener errorLog = null;
-    private static final String SOTRE_NAME = "PropertiesStore_v01";
+    private static final String STORE_NAME = "PropertiesStore_v01";
     private Hashtable cache = null;
 
     static {
@@ -61,11 +61,11 @@ public final class PropertyStore {
     }
 
     private Hashtable loadCache() throws RecordStoreException {
-        Hashtable htb = new Hashtable();
+        Hashtable table = new Hashtable();
         byte[] data = null;
         RecordStore recordStore = null;
         try {
-            recordStore = RecordStore.openRecordStore(SOTRE_NAME, false);
+            recordStore = RecordStore.openRecordStore(STORE_NAME, false);
             data = recordStore.getRecord(1);
         } catch (RecordStoreNotFoundException e) {
             errorLog.reportError((short) 38, null, e);
@@ -75,25 +75,25 @@ public final class PropertyStore {
             while (packet.remaining() > 0) {
                 String key = packet.readString();
                 byte type = packet.readByte();
-                if (type == 1) htb.put(key, new Long(packet.readLong()));
+                if (type == 1) table.put(key, new Long(packet.readLong()));
             }
         }
-        return htb;
+        return table;
     }
 
-    private static void save(Hashtable htb) throws RecordStoreException {
+    private static void save(Hashtable table) throws RecordStoreException {
         Packet packet = new Packet();
-        Enumeration iter = htb.keys();
+        Enumeration iter = table.keys();
         while (iter.hasMoreElements()) {
             String key = (String)iter.nextElement();
             packet.writeString(key);
-            Object v = htb.get(key);
+            Object v = table.get(key);
             if (v instanceof Long) { packet.writeByte((byte) 1); packet.writeLong(((Long)v).longValue()); }
         }
         packet.flip();
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(SOTRE_NAME, true);
+            rs = RecordStore.openRecordStore(STORE_NAME, true);
             byte[] arr = packet.getData();
             int off = packet.getPosition(), len = packet.remaining();
             if (rs.getNumRecords() == 0) rs.addRecord(arr, off, len);

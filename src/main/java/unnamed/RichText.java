@@ -15,7 +15,7 @@ public class RichText extends Component {
 
     private final IntList lineLengths = new IntList();
     private final IntList lineStarts = new IntList();
-    private final IntList lineOffsets = new IntList();
+    private final IntList lineWidths = new IntList();
     public short          style       = 0;
     // 1 = right, 2 = centred, anything else = left
     public byte           alignment   = 2;
@@ -29,8 +29,8 @@ public class RichText extends Component {
     private static final int[] fgColors = new int[3];
 
     public RichText() {}
-    public RichText(String text, int fontId, int fontHighlight, int left, int top, int width) {
-        super(0, left, top, width);
+    public RichText(String text, int fontId, int x, int y, int width, int height) {
+        super(0, y, width, height);
         this.fontId = fontId;
         setText(text);
     }
@@ -41,15 +41,15 @@ public class RichText extends Component {
         fontId = packet.readInt();
         alignment = packet.readByte();
         style = packet.readShort();
-        int sFlags = packet.readByte();
-        if ((sFlags & 8) == 8) {
+        int flags = packet.readByte();
+        if ((flags & 8) == 8) {
             alternates = new String[packet.readByte()];
             for (int i = 0; i < alternates.length; i++) alternates[i] = readString(packet);
             setText(alternates[0]);
         } else {
             setText(readString(packet));
         }
-        if ((sFlags & 2) == 2) focusColorIndex = packet.readInt();
+        if ((flags & 2) == 2) focusColorIndex = packet.readInt();
         else focusColorIndex = 0;
     }
 
@@ -84,7 +84,7 @@ public class RichText extends Component {
                 if (lineLen <= 0) continue;
                 try {
                     String line = text.substring(lineStarts.get(lineNo), lineStarts.get(lineNo) + lineLen);
-                    int lineX = computeX(baseX, lineOffsets.get(lineNo)) + (transparent ? lineOffsets.get(lineNo) : 0);
+                    int lineX = computeX(baseX, lineWidths.get(lineNo)) + (transparent ? lineWidths.get(lineNo) : 0);
 
                     int ci = 0;
                     while (ci < lineLen - 1) {
@@ -118,9 +118,8 @@ public class RichText extends Component {
     // word wrap: fills the line start, width and length lists
     private void prepareText(FontTable normal, FontTable highlight) {
         String src = text;
-        IntList sOff = lineStarts, sLen = lineLengths, sW = lineOffsets;
         int maxW = width - 6, rem = maxW;
-        sOff.clear(); sLen.clear(); sW.clear();
+        lineStarts.clear(); lineLengths.clear(); lineWidths.clear();
         FontTable font = normal;
         if (src == null) return;
         char[] chars = src.toCharArray();
@@ -135,7 +134,7 @@ public class RichText extends Component {
                 if (ch == '2') font = highlight;
                 else if (ch == '1') font = normal;
             } else if (ch == '\n') {
-                sOff.add(ox); sW.add(fx); sLen.add(i - ox);
+                lineStarts.add(ox); lineWidths.add(fx); lineLengths.add(i - ox);
                 fx = 0; ox = i + 1; ix = -1; rem = maxW;
             } else {
                 fx += font.charWidth(ch);
@@ -166,9 +165,9 @@ public class RichText extends Component {
                 }
                 // line wrap if exceeding width
                 if (fx > rem && i > 0) {
-                    if (breakable && !deferred) { sOff.add(ox); sW.add(fx - font.charWidth(ch)); sLen.add(i - ox); fx = 0; ox = i + 1 - keepBreakChar; i -= keepBreakChar; }
-                    else if (ix == -1) { sOff.add(ox); sW.add(fx - font.charWidth(ch)); sLen.add(i - ox); fx = 0; ox = i; i--; }
-                    else { sOff.add(ox); sW.add(breakW - breakCharW); sLen.add(ix - ox + keepBreakChar); fx -= breakW; ox = ix + 1; ix = -1; }
+                    if (breakable && !deferred) { lineStarts.add(ox); lineWidths.add(fx - font.charWidth(ch)); lineLengths.add(i - ox); fx = 0; ox = i + 1 - keepBreakChar; i -= keepBreakChar; }
+                    else if (ix == -1) { lineStarts.add(ox); lineWidths.add(fx - font.charWidth(ch)); lineLengths.add(i - ox); fx = 0; ox = i; i--; }
+                    else { lineStarts.add(ox); lineWidths.add(breakW - breakCharW); lineLengths.add(ix - ox + keepBreakChar); fx -= breakW; ox = ix + 1; ix = -1; }
                     rem = maxW;
                 }
                 if (breakable && deferred) {
@@ -178,7 +177,7 @@ public class RichText extends Component {
                 }
             }
         }
-        if (fx > 0) { sOff.add(ox); sW.add(fx); sLen.add(ln - ox); }
+        if (fx > 0) { lineStarts.add(ox); lineWidths.add(fx); lineLengths.add(ln - ox); }
     }
 
     // 1 = right, 2 = centred, otherwise left

@@ -9,20 +9,20 @@ public final class ScreenCache
     implements Listener {
 
   private byte defaultFontId = -1;
-  private final IntHashMap screens = new IntHashMap();
+  private final IntHashMap fonts = new IntHashMap();
 
   private ScreenManager listener;
   private final ErrorListener logger;
-  private final ClientMain gateway;
+  private final ClientMain midlet;
   private final ClientMain client;
   private final CacheEntry listTail = CacheEntry.createDefault();
   private final CacheEntry listHead = CacheEntry.createDefault();
   private final IntHashMap[] cachesByType = new IntHashMap[2];
   private int cachedBytes = 0;
 
-  public ScreenCache(ErrorListener logger, ClientMain gateway, ClientMain client) {
+  public ScreenCache(ErrorListener logger, ClientMain midlet, ClientMain client) {
     this.logger = logger;
-    this.gateway = gateway;
+    this.midlet = midlet;
     this.client = client;
     init();
   }
@@ -43,13 +43,13 @@ public final class ScreenCache
   }
 
   public final void writeCache(Packet packet) {
-    int[] keys = screens.keys();
+    int[] keys = fonts.keys();
     int length = keys.length;
     packet.writeByte((byte) length);
     FontTable font;
 
     for (int i = 0; i < length; i++) {
-      font = (FontTable) screens.get(keys[i]);
+      font = (FontTable) fonts.get(keys[i]);
       packet.writeByte((byte) keys[i]);
       packet.writeInt(font.id);
       if (font.extraData == null) {
@@ -84,13 +84,13 @@ public final class ScreenCache
           if (!entry.pinned) {
             if (!(entry.kind == 1 && entry.data == null) || entry.marked) {
               if (entry.kind == 1 && entry.data == null) {
-                logger.notifyTimed((short) 3, (short) 86, null, entry.hash);
+                logger.notifyTimed((short) 3, (short) 86, null, entry.id);
               }
-              removeEntry(entry.kind, entry.hash);
+              removeEntry(entry.kind, entry.id);
               if (entry.kind == 0) {
-                removedKeys.add(entry.hash);
+                removedKeys.add(entry.id);
               }
-              released = entry.capacity;
+              released = entry.size;
             } else { // empty data entry: marked now, freed on a later pass
               entry.marked = true;
             }
@@ -122,9 +122,9 @@ public final class ScreenCache
   }
 
   public final FontTable getFont(int id) {
-    FontTable font = (FontTable) screens.get(id);
+    FontTable font = (FontTable) fonts.get(id);
     if (font == null && defaultFontId != -1) {
-      font = (FontTable) screens.get(defaultFontId);
+      font = (FontTable) fonts.get(defaultFontId);
       logger.notifyTimed((short) 3, (short) 23, null, id);
     }
     if (font == null) {
@@ -151,13 +151,13 @@ public final class ScreenCache
       moveToFront(entry);
     }
     if (!canFetch) {
-      return entry != null ? entry.owner : null;
+      return entry != null ? entry.screen : null;
     }
 
-    if (entry == null || entry.linked) {
+    if (entry == null || entry.confirm) {
       requestScreen(id, entry == null ? null : entry.data);
     } else {
-      return entry.owner;
+      return entry.screen;
     }
 
     return null;
@@ -180,9 +180,9 @@ public final class ScreenCache
     // default image, id 101
 
     try {
-      byte[] animation = readResource("/l.png").copyRemaining();
+      byte[] image = readResource("/l.png").copyRemaining();
       addEntry(new CacheEntry((byte) 1, 101, null,
-                              30 + animation.length, animation, 4
+                              30 + image.length, image, 4
       ));
     } catch (IOException exception) {
       logger.notifyMessage((short) 2, (short) 66, "/l.png");
@@ -213,17 +213,17 @@ public final class ScreenCache
             logger.notifyStatus((short) 2, (short) 68);
             break;
           }
-          int commands = packet.readInt();
+          int flags = packet.readInt();
           int length = packet.remaining();
           if (type == 0) { // full screen
             NativeMenu screen = new NativeMenu(packet);
-            if ((commands & 8) > 0) { // cache data
-              addEntry(new CacheEntry((byte) 0, id, screen, length << 2, uid, commands));
+            if ((flags & 8) > 0) { // cache data
+              addEntry(new CacheEntry((byte) 0, id, screen, length << 2, uid, flags));
             }
             notifyListener(id, screen, visible);
 
           } else { // screen part
-            if ((commands & 8) > 0) { // cache data
+            if ((flags & 8) > 0) { // cache data
               CacheEntry entry = findEntry(0, id);
               if (entry != null) {
                 entry.data = uid;
@@ -286,10 +286,10 @@ public final class ScreenCache
           if (part == 0) {
             data = new byte[length + 1];
             data[length] = 0;
-            int oldSize = entry.capacity;
-            entry.capacity = 22 + data.length;
+            int oldSize = entry.size;
+            entry.size = 22 + data.length;
             entry.data = data;
-            cachedBytes += entry.capacity - oldSize;
+            cachedBytes += entry.size - oldSize;
           } else {
             data = entry.data;
             if (data == null) {
@@ -324,7 +324,7 @@ public final class ScreenCache
         CacheEntry entry = findEntry(0, id);
 
         if (entry != null && arraysEqual(uid, entry.data)) {
-          notifyListener(id, entry.owner, true);
+          notifyListener(id, entry.screen, true);
         } else {
           logger.notifyTimed((short) 5, (short) 33, null, id);
           removeEntry(0, id);
@@ -406,13 +406,13 @@ public final class ScreenCache
   }
 
   private void putFont(byte id, FontTable font) {
-    screens.put(id, font);
+    fonts.put(id, font);
   }
 
   private void addEntry(CacheEntry entry) {
-    removeEntry(entry.kind, entry.hash);
-    cachesByType[entry.kind].put(entry.hash, entry);
-    cachedBytes += entry.capacity;
+    removeEntry(entry.kind, entry.id);
+    cachesByType[entry.kind].put(entry.id, entry);
+    cachedBytes += entry.size;
     entry.next = listTail;
     entry.previous = listTail.previous;
     entry.previous.next = entry;
@@ -422,7 +422,7 @@ public final class ScreenCache
   private void removeEntry(int type, int key) {
     CacheEntry entry = (CacheEntry) cachesByType[type].remove(key);
     if (entry != null) {
-      cachedBytes -= entry.capacity;
+      cachedBytes -= entry.size;
       entry.previous.next = entry.next;
       entry.next.previous = entry.previous;
     }
@@ -433,10 +433,10 @@ public final class ScreenCache
    */
   private void requestImage(int id, int part) {
     try {
-      Packet packet = gateway.newPacket((byte) 9);
+      Packet packet = midlet.newPacket((byte) 9);
       packet.writeInt(id);
       packet.writeInt(part);
-      gateway.getTransport().sendMessage(packet);
+      midlet.getTransport().sendMessage(packet);
     } catch (IOException e) {
       logger.reportError((short) 31, null, e);
     }
@@ -448,7 +448,7 @@ public final class ScreenCache
   private void requestScreen(int id, byte[] uid) {
     logger.notifyTimed((short) 5, (short) 32, null, id);
     try {
-      Packet packet = gateway.newPacket((byte) 3);
+      Packet packet = midlet.newPacket((byte) 3);
       packet.writeInt(id);
       if (uid == null) {
         packet.writeByte((byte) 0);
@@ -456,7 +456,7 @@ public final class ScreenCache
         packet.writeByte((byte) uid.length);
         packet.writeBytes(uid);
       }
-      gateway.getTransport().sendMessage(packet);
+      midlet.getTransport().sendMessage(packet);
     } catch (IOException e) {
       logger.reportError((short) 32, null, e);
     }
@@ -468,12 +468,12 @@ public final class ScreenCache
   private void sendDroppedScreens(IntList ids) {
     int count = ids.size();
     try {
-      Packet packet = gateway.newPacket((byte) 8);
+      Packet packet = midlet.newPacket((byte) 8);
       packet.writeShort((short) count);
       for (int i = 0; i < count; i++) {
         packet.writeInt(ids.get(i));
       }
-      gateway.getTransport().sendMessage(packet);
+      midlet.getTransport().sendMessage(packet);
     } catch (IOException e) {
       logger.reportError((short) 35, null, e);
     }

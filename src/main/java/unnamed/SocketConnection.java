@@ -15,7 +15,7 @@ public final class SocketConnection extends BufferedSender {
     String gatewayHost = null;
     Integer gatewayPort = null;
     ReaderThread reader = null;
-    WriterThread currentSession = null;
+    WriterThread writer = null;
     private int state = 0;
     // one bit per state; ALLOWED_FROM[s] masks the states reachable from state s
     private static final int[] STATE_BITS = new int[]{1, 2, 4, 8, 16, 32};
@@ -170,7 +170,7 @@ public final class SocketConnection extends BufferedSender {
     }
 
     private void closeStreams() {
-        this.currentSession = null;
+        this.writer = null;
         this.reader = null;
 
         try {

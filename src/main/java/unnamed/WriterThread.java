@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 final class WriterThread extends Thread {
     private final OutputStream out;
-    private Thread writer;
+    private Thread thread;
     private final SocketConnection owner;
 
     public WriterThread(SocketConnection parent, OutputStream stream) {
@@ -16,8 +16,8 @@ final class WriterThread extends Thread {
     }
 
     public final void run() {
-        this.writer = Thread.currentThread();
-        while(this.owner.currentSession == this.writer && this.owner.isOpenState()) {
+        this.thread = Thread.currentThread();
+        while(this.owner.writer == this.thread && this.owner.isOpenState()) {
             // wait for queued messages
             synchronized (this.owner.queue) {
                 if (this.owner.queue.isEmpty())
@@ -25,7 +25,7 @@ final class WriterThread extends Thread {
                         this.owner.queue.wait();
                     } catch (InterruptedException e) {}
             }
-            if (this.owner.currentSession == this.writer && this.owner.isOpenState() && !this.owner.queue.isEmpty()) {
+            if (this.owner.writer == this.thread && this.owner.isOpenState() && !this.owner.queue.isEmpty()) {
                 // send all queued messages
                 while (true) {
                     byte[] msg;
@@ -40,7 +40,7 @@ final class WriterThread extends Thread {
                         synchronized (this.owner.queue) {
                             this.owner.queue.insertAt(0, msg);
                         }
-                        if (this.owner.currentSession == this.writer && this.owner.isOpenState()) {
+                        if (this.owner.writer == this.thread && this.owner.isOpenState()) {
                             this.owner.restart();
                             String errMsg = e instanceof InterruptedIOException ? "INTERRUPTED" : "";
                             this.owner.errorListener.reportError((short) 65, errMsg, e);

@@ -135,7 +135,7 @@ public class ConnectionRulesTest {
     static WriterThread awaitWriter(SocketConnection socket) throws InterruptedException {
         WriterThread writer;
         long end = System.currentTimeMillis() + 10000;
-        while (((writer = socket.currentSession) == null || !writer.isAlive()) && System.currentTimeMillis() < end) {
+        while (((writer = socket.writer) == null || !writer.isAlive()) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         return writer;
