@@ -64,7 +64,7 @@ public abstract class Component {
      * The image id used when the component is not focused.
      */
     public int imageId = 0;
-    public boolean transparent = false;
+    public boolean rightToLeft = false;
     /**
      * The parent container wrapping this component.
      */
@@ -140,7 +140,7 @@ public abstract class Component {
      * <li>0x0008 = focusColorBottom and focusColorTop {@link #focusColorBottom}, {@link #focusColorTop}</li>
      * <li>0x0010 = imageId {@link #imageId}</li>
      * <li>0x0020 = focusImageId {@link #focusImageId}</li>
-     * <li>0x0040 = transparent {@link #transparent}</li>
+     * <li>0x0040 = rightToLeft {@link #rightToLeft}</li>
      * <li>0x0080 = focusFrame {@link #focusFrame}</li>
      * <li>0x0100 = soundId {@link #soundId}</li>
      * </ul>
@@ -202,7 +202,7 @@ public abstract class Component {
             this.soundId = packet.readShort();
         }
 
-        this.transparent = (flags & 0x40) == 0x40;
+        this.rightToLeft = (flags & 0x40) == 0x40;
         this.effectId = packet.readShort();
     }
 

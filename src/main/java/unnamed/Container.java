@@ -469,7 +469,7 @@ public class Container extends Component {
       }
       if (maxScroll > 0) {
         // draw scrollbar arrows
-        int drawX = transparent ? 4 : (originX + x + width - 9);
+        int drawX = rightToLeft ? 4 : (originX + x + width - 9);
         if (scrollPos > 0) {
           int[] up = new int[] {
               0, 0, 0, -2143272832, 0, 0, 0, 0, 0, -2143272832, -2143272832,

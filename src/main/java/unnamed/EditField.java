@@ -223,7 +223,7 @@ public final class EditField extends RichText {
             int fontHeight = font.height;
             int textX = this.computeX(baseX, font.stringWidth(this.getText()));
             int textWidth = font.stringWidth(this.getText().substring(0, cursor));
-            buffer.fillColumn(Math.min(textX + textWidth + 1, baseX + this.originX + this.width - 1), baseY + this.originY + 3, fontHeight - 6, -16777216);
+            buffer.fillColumn(Math.min(textX + textWidth + 1, baseX + this.originX + this.width - 1), baseY + this.originY + 3, fontHeight - 6, 0xFF000000);
         }
 
     }

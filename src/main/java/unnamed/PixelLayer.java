@@ -54,12 +54,12 @@ public final class PixelLayer {
 			while (--length >= 0) {
 				int saved = savedPixels[length];
 				int weight = alpha + 1;
-				int savedRb = (saved & 16711935) * weight >> 8;
-				int savedG = (saved & '\uff00') * weight >> 8;
+				int savedRb = (saved & 0xff00ff) * weight >> 8;
+				int savedG = (saved & 0xff00) * weight >> 8;
 				int inverse = 256 - weight;
-				int currentG = this.pixels[length] & '\uff00';
-				int rb = savedRb + (inverse * (this.pixels[length] & 16711935) >> 8);
-				this.pixels[length] = savedG + (inverse * currentG >> 8) & '\uff00' | rb & 16711935 | 0xff000000;
+				int currentG = this.pixels[length] & 0xff00;
+				int rb = savedRb + (inverse * (this.pixels[length] & 0xff00ff) >> 8);
+				this.pixels[length] = savedG + (inverse * currentG >> 8) & 0xff00 | rb & 0xff00ff | 0xff000000;
 			}
 		}
 
@@ -72,8 +72,8 @@ public final class PixelLayer {
 
 		while (--length >= 0) {
 			int pixel = this.pixels[length];
-			int green = (pixel & '\uff00') * alpha >> 8;
-			this.pixels[length] = green & '\uff00' | (pixel & 16711935) * alpha >> 8 & 16711935 | pixel & -16777216;
+			int green = (pixel & 0xff00) * alpha >> 8;
+			this.pixels[length] = green & 0xff00 | (pixel & 0xff00ff) * alpha >> 8 & 0xff00ff | pixel & 0xff000000;
 		}
 	}
 
@@ -284,11 +284,11 @@ public final class PixelLayer {
 	static int blendPixel(int alpha, int rb, int g, int dst) {
 		++alpha;
 		int ialpha = 256 - alpha;
-		return (alpha * g + ialpha * (dst & '\uff00') >> 8) & '\uff00' | (alpha * rb + ialpha * (dst & 16711935) >> 8) & 16711935 | 0xff000000;
+		return (alpha * g + ialpha * (dst & 0xff00) >> 8) & 0xff00 | (alpha * rb + ialpha * (dst & 0xff00ff) >> 8) & 0xff00ff | 0xff000000;
 	}
 
 	static int blendPixelAdditive(int alpha, int rb, int g, int dst) {
-		return (g + (alpha * (dst & '\uff00') >> 8) & '\uff00') + ((rb + (alpha * (dst & 16711935) >> 8)) & 16711935) - 16777216;
+		return (g + (alpha * (dst & 0xff00) >> 8) & 0xff00) + ((rb + (alpha * (dst & 0xff00ff) >> 8)) & 0xff00ff) - 16777216;
 	}
 
 	static int applyAlpha(int color, int alpha) {
@@ -296,29 +296,29 @@ public final class PixelLayer {
 			return color;
 		} else {
 			alpha = 255 - alpha;
-			return (color & '\uff00') * alpha >> 8 & '\uff00' | (color & 16711935) * alpha >> 8 & 16711935 | color & -16777216;
+			return (color & 0xff00) * alpha >> 8 & 0xff00 | (color & 0xff00ff) * alpha >> 8 & 0xff00ff | color & 0xff000000;
 		}
 	}
 
 	static void splitArgb(int[] out, int argb) {
 		out[0] = argb >>> 24;
-		out[1] = argb & 16711935;
-		out[2] = argb & '\uff00';
+		out[1] = argb & 0xff00ff;
+		out[2] = argb & 0xff00;
 	}
 
 	static void splitArgbPremultiplied(int[] out, int argb) {
 		int alpha = (argb >>> 24) + 1;
 		int ialpha = 256 - alpha;
 		out[0] = ialpha;
-		out[1] = (argb & 16711935) * alpha >> 8;
-		out[2] = (argb & '\uff00') * alpha >> 8;
+		out[1] = (argb & 0xff00ff) * alpha >> 8;
+		out[2] = (argb & 0xff00) * alpha >> 8;
 	}
 
 	final void fillSpan(int x, int y, int count, int argb) {
 		int index = x + this.width * y;
 		int remaining;
-		if ((argb & -16777216) != 0) {
-			if ((argb & -16777216) == -16777216) {
+		if ((argb & 0xff000000) != 0) {
+			if ((argb & 0xff000000) == 0xff000000) {
 				remaining = count;
 
 				while (true) {

@@ -84,7 +84,7 @@ public class RichText extends Component {
                 if (lineLen <= 0) continue;
                 try {
                     String line = text.substring(lineStarts.get(lineNo), lineStarts.get(lineNo) + lineLen);
-                    int lineX = computeX(baseX, lineWidths.get(lineNo)) + (transparent ? lineWidths.get(lineNo) : 0);
+                    int lineX = computeX(baseX, lineWidths.get(lineNo)) + (rightToLeft ? lineWidths.get(lineNo) : 0);
 
                     int ci = 0;
                     while (ci < lineLen - 1) {
@@ -99,11 +99,11 @@ public class RichText extends Component {
                             if (code == ':' && ci < lineLen - 1) { char bgCode = line.charAt(++ci); { int idx = bgCode - 'A'; if (idx < palette.length) { bgAbgr = PixelLayer.applyAlpha(palette[idx], alpha); PixelLayer.splitArgbPremultiplied(bgColors, bgAbgr); } } ci++; continue; }
                         }
                         if (lineY + activeFont.height >= layer.getClipTop())
-                            lineX += activeFont.drawChar(layer, lineX, lineY, ch, fgArgb, fgColors, bgAbgr, bgColors, transparent);
+                            lineX += activeFont.drawChar(layer, lineX, lineY, ch, fgArgb, fgColors, bgAbgr, bgColors, rightToLeft);
                     }
                     while (ci < lineLen) {
                         char ch = line.charAt(ci++);
-                        lineX += activeFont.drawChar(layer, lineX, lineY, ch, fgArgb, fgColors, bgAbgr, bgColors, transparent);
+                        lineX += activeFont.drawChar(layer, lineX, lineY, ch, fgArgb, fgColors, bgAbgr, bgColors, rightToLeft);
                     }
                 } catch (Exception exc) {
                     getErrorReporter().reportError((short) 64, "exception in paintText", exc);

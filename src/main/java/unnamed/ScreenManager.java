@@ -46,7 +46,7 @@ public final class ScreenManager {
       Component.setCanvas(canvas);
       this.palette = new int[256];
       this.palette[0] = 2;
-      this.palette[1] = -16777216;
+      this.palette[1] = 0xFF000000;
       this.palette[2] = -1;
       this.frames = new int[256][];
       this.viewWidth = surface.getWidth();
