@@ -64,7 +64,7 @@ public final class HttpConnection2 extends BufferedSender implements Task {
         setState(3);
     }
 
-    public final boolean isIdle() {
+    public final boolean isOnline() {
         return this.getState() == 1;
     }
 
@@ -83,7 +83,7 @@ public final class HttpConnection2 extends BufferedSender implements Task {
             url = "http://" + host + ":" + port + "/";
         }
 
-        if (this.isIdle() && !this.gatewayUrl.equals(url)) {
+        if (this.isOnline() && !this.gatewayUrl.equals(url)) {
             setState(0);
         }
 
@@ -91,7 +91,7 @@ public final class HttpConnection2 extends BufferedSender implements Task {
     }
 
     public final void sendBytes(byte[] data) {
-        boolean wasIdle = this.isIdle();
+        boolean wasIdle = this.isOnline();
         setState(2);
         if (wasIdle) {
             this.enqueue(new Packet(data));
@@ -102,7 +102,7 @@ public final class HttpConnection2 extends BufferedSender implements Task {
     }
 
     public final void onTimeout() {
-        if (this.isIdle()) {
+        if (this.isOnline()) {
             if (this.primaryWorker != null && this.primaryWorker.isStalled(45000L) || this.secondaryWorker != null && this.secondaryWorker.isStalled(45000L) || !this.connected) {
                 this.setState(0);
                 this.listener.onRetryLimit();
@@ -112,7 +112,7 @@ public final class HttpConnection2 extends BufferedSender implements Task {
     }
 
     protected final boolean isReady() {
-        return this.isIdle();
+        return this.isOnline();
     }
 
     protected final long getTimeout() {

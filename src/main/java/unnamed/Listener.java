@@ -2,8 +2,8 @@ package unnamed;
 
 public interface Listener {
 
-	void onComponent(int type, Packet source);
+	void onComponent(int type, Packet packet);
 
-	void onUpdate(IntList queue);
+	void addHandledComponents(IntList ids);
 
 }

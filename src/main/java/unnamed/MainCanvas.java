@@ -179,7 +179,7 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
       }
    }
 
-   public final void onUpdate(IntList ids) {
+   public final void addHandledComponents(IntList ids) {
       ids.add(16);
       ids.add(18);
       ids.add(14);
@@ -310,7 +310,7 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
    }
 
    public final void showNotify() {
-      if (!this.clientMain.getTransport().isIdle()) {
+      if (!this.clientMain.getTransport().isOnline()) {
          this.clientMain.getTransport().disconnect();
       }
 
@@ -342,7 +342,7 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
          boolean started = this.midlet.platformRequest(url);
          this.midlet.savePlatformInfo(true, started);
          if (started || exitAfter) {
-            this.midlet.sessionActive = true;
+            this.midlet.showExitStatus = true;
             this.midlet.destroyApp(false);
          }
 

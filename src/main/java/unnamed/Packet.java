@@ -3,7 +3,7 @@ package unnamed;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Represents a generic game packet which is used for communication between the
+ * Represents a packet which is used for communication between the
  * server and the client. An instance of this class is able to store particular
  * data-types, such as byte, short, int, long and string. It is able to both
  * read from and write to the packet.

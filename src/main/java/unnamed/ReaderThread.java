@@ -31,7 +31,7 @@ final class ReaderThread extends Thread {
         Thread currentThread = Thread.currentThread();
         try {
             while (this.connection.reader == currentThread) {
-                if (!this.connection.isIdle()) {
+                if (!this.connection.isOnline()) {
                     break;
                 }
 
@@ -49,7 +49,7 @@ final class ReaderThread extends Thread {
                 }
             }
         } catch (final Exception e2) {
-            if ((this.connection.reader == currentThread) && this.connection.isIdle()) {
+            if ((this.connection.reader == currentThread) && this.connection.isOnline()) {
                 this.connection.restart();
                 String s = "";
 

@@ -343,7 +343,7 @@ public final class ScreenCache
     }
   }
 
-  public final void onUpdate(IntList componentsSubscribed) {
+  public final void addHandledComponents(IntList componentsSubscribed) {
     componentsSubscribed.add(15);
     componentsSubscribed.add(21);
     componentsSubscribed.add(11);

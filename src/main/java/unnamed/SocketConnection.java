@@ -60,7 +60,7 @@ public final class SocketConnection extends BufferedSender {
         this.setState(5);
     }
 
-    public final boolean isIdle() {
+    public final boolean isOnline() {
         return this.getState() == 2;
     }
 
@@ -68,7 +68,7 @@ public final class SocketConnection extends BufferedSender {
     }
 
     public final void setGateway(String host, int port) {
-        if (this.isIdle() && (!this.gatewayHost.equals(host) || this.gatewayPort.intValue() != port)) {
+        if (this.isOnline() && (!this.gatewayHost.equals(host) || this.gatewayPort.intValue() != port)) {
             this.setState(0);
             this.listener.onDisconnected();
         }
@@ -78,7 +78,7 @@ public final class SocketConnection extends BufferedSender {
     }
 
     public final void sendBytes(byte[] data) {
-        boolean wasIdle = this.isIdle();
+        boolean wasIdle = this.isOnline();
         this.setState(4);
         if (wasIdle) {
             this.reader = null;

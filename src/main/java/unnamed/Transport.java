@@ -14,7 +14,7 @@ public interface Transport {
 
   void sendMessage(Packet message) throws IOException;
 
-  boolean isIdle();
+  boolean isOnline();
 
   void flush();
 

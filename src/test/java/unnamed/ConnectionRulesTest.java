@@ -36,14 +36,14 @@ public class ConnectionRulesTest {
         HttpConnection2 http = new HttpConnection2(listener, dispatcher, dispatcher, null, false);
         http.setGateway("localhost", 1);
         http.connect();
-        assertTrue(http.isIdle());
+        assertTrue(http.isOnline());
         assertEquals("connecting connected ", listener.calls.toString());
         for (int i = 0; i < 4; i++) {
             HttpConnection2.handleRetry(http);
         }
-        assertTrue(http.isIdle());
+        assertTrue(http.isOnline());
         HttpConnection2.handleRetry(http);
-        assertFalse(http.isIdle());
+        assertFalse(http.isOnline());
         assertEquals("connecting connected disconnected retry-limit ", listener.calls.toString());
         http.flush();
     }
@@ -71,7 +71,7 @@ public class ConnectionRulesTest {
             }
         }
         assertEquals("connecting retry-limit ", listener.calls.toString());
-        assertFalse(socket.isIdle());
+        assertFalse(socket.isOnline());
     }
 
     @Test
@@ -125,7 +125,7 @@ public class ConnectionRulesTest {
             Socket peer = server.accept();
             awaitWriter(moved);
             moved.setGateway("localhost", server.getLocalPort() + 1);
-            assertFalse(moved.isIdle());
+            assertFalse(moved.isOnline());
             assertClosedByClient(peer);
             assertEquals("connecting connected disconnected ", listener.calls.toString());
         }

@@ -39,7 +39,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	/**
 	 * If true, a pending exit status from the server is shown on exit
 	 */
-	public boolean sessionActive = false;
+	public boolean showExitStatus = false;
 
 	/**
 	 * Channel ID read from the application properties
@@ -234,7 +234,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	public final void exit(boolean finish) {
 		transport.sendBytes(newPacket((byte) 10).toByteArray());
 		transport.reset();
-		if (finish && sessionActive
+		if (finish && showExitStatus
 				&& 0 != pendingStatus) {
 			canvas.getScreenManager().showScreenById(65547);
 			eventSink.postTimedEvent(this, pendingStatus);
@@ -443,7 +443,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 		}
 	}
 
-	public final void onUpdate(IntList handledComponentIds) {
+	public final void addHandledComponents(IntList handledComponentIds) {
 		handledComponentIds.add(12);
 		handledComponentIds.add(13);
 		handledComponentIds.add(17);
@@ -548,7 +548,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	public final void onClose() {
 		offline = true;
 		notifyStatus((short) 5, (short) 67);
-		if (transport.isIdle()) {
+		if (transport.isOnline()) {
 			for (int i = 0; i < bufferedCount; ++i) {
 				sendLogEntry(bufferedLevels[i], bufferedCategories[i],
 						bufferedMessages[i] + " (OFFLINE)");
@@ -696,7 +696,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 		for (int i = 0; i < handlers.length; ++i) {
 			Listener currentHandler = handlers[i];
 			IntList handledComponentIds = new IntList();
-			currentHandler.onUpdate(handledComponentIds);
+			currentHandler.addHandledComponents(handledComponentIds);
 			for (int k = handledComponentIds.size(), j = 0; j < k; ++j) {
 				hashMap.put(handledComponentIds.get(j),
 						currentHandler);
