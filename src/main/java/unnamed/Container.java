@@ -133,22 +133,22 @@ public class Container extends Component {
     return focus;
   }
 
-  boolean handleKey(int type){
+  boolean handleKey(int key){
 
     boolean ret = false;
-    if (focus != null) ret = focus.handleKey(type);
+    if (focus != null) ret = focus.handleKey(key);
     if (ret) return ret;
     for (int i = 0, count = children.size(); i < count; i++) {
       Component c = (Component)children.get(i);
       if (c instanceof RichText) {
         RichText text = (RichText) c;
 
-        short style = text.style;
-        short attached = text.getEffectId();
-        if (style == 0) continue;
-        else if (style != type) continue;
-        else if (attached == 0) continue;
-        return runCommand(attached);
+        short keyCode = text.keyCode;
+        short effectId = text.getEffectId();
+        if (keyCode == 0) continue;
+        else if (keyCode != key) continue;
+        else if (effectId == 0) continue;
+        return runCommand(effectId);
       }
     }
     return false;
@@ -529,7 +529,7 @@ public class Container extends Component {
         Component next = (Component)children.get(i);
         if (next instanceof RichText) {
           RichText p = (RichText) next;
-          int c = p.style;
+          int c = p.keyCode;
           if (c == type) {
             label = p;
             break;

@@ -147,10 +147,10 @@ public final class MainCanvas extends GameCanvas implements Listener, Screen, Co
          return;
       case 20: {
          String url = packet.readString();
-         short downloadStyle = packet.readShort();
-         short exitStyle = packet.readShort();
+         short downloadKey = packet.readShort();
+         short exitKey = packet.readShort();
          this.midlet.exit(false);
-         this.screens.showUpgrade(url, downloadStyle, exitStyle);
+         this.screens.showUpgrade(url, downloadKey, exitKey);
          return;
       }
       case 34: {

@@ -16,7 +16,7 @@ public class RichText extends Component {
     private final IntList lineLengths = new IntList();
     private final IntList lineStarts = new IntList();
     private final IntList lineWidths = new IntList();
-    public short          style       = 0;
+    public short          keyCode       = 0;
     // 1 = right, 2 = centred, anything else = left
     public byte           alignment   = 2;
     public int            colorIndex, focusColorIndex;
@@ -40,7 +40,7 @@ public class RichText extends Component {
         colorIndex = packet.readInt();
         fontId = packet.readInt();
         alignment = packet.readByte();
-        style = packet.readShort();
+        keyCode = packet.readShort();
         int flags = packet.readByte();
         if ((flags & 8) == 8) {
             alternates = new String[packet.readByte()];

@@ -5,7 +5,7 @@ public final class ScreenManager {
    private final int[][] frames;
    private final int[] palette;
    private NativeMenu menuScreen = null;
-   private boolean busy = false;
+   private boolean animating = false;
    private int currentKey = 0;
    private final ErrorListener logger;
    private int memoryBudget = 80000;
@@ -150,7 +150,7 @@ public final class ScreenManager {
       }
    }
 
-   public final void showDebugScreen(String text) {
+   public final void showError(String text) {
       NativeMenu screen = this.buildMenu(text, null);
       byte fontId;
       if ((fontId = this.screenCache.getDefaultFontId()) != -1) {
@@ -215,17 +215,17 @@ public final class ScreenManager {
       }
    }
 
-   public final void showUpgrade(String url, short downloadStyle, short exitStyle) {
+   public final void showUpgrade(String url, short downloadKey, short exitKey) {
       NativeMenu screen = this.buildMenu("A new version\nis available,\nclick to upgrade", null);
       byte fontId;
       if ((fontId = this.screenCache.getDefaultFontId()) != -1) {
-         RichText download = this.createButton("Download", fontId, downloadStyle, (short)1, (byte)0);
+         RichText download = this.createButton("Download", fontId, downloadKey, (short)1, (byte)0);
          Packet arguments;
          (arguments = new Packet()).writeString(url);
          arguments.writeBoolean(true);
          screen.setCommand(0, (byte)6, (short)1, arguments.toByteArray());
          screen.addComponent(download);
-         RichText exit = this.createButton("Exit", fontId, exitStyle, (short)2, (byte)1);
+         RichText exit = this.createButton("Exit", fontId, exitKey, (short)2, (byte)1);
          screen.setCommand(1, (byte)1, (short)2, null);
          screen.addComponent(exit);
       }
@@ -324,7 +324,7 @@ public final class ScreenManager {
                   this.fadeFrames = this.buffer.getWidth() - this.scrollStep;
                }
 
-               this.busy = true;
+               this.animating = true;
                this.buffer.swapBackup();
             }
 
@@ -412,9 +412,9 @@ public final class ScreenManager {
                   this.surface.flushGraphics();
                }
 
-               if (this.busy) {
+               if (this.animating) {
                   if (this.fadeFrames <= 0) {
-                     this.busy = false;
+                     this.animating = false;
                   } else if (mode == 3) {
                      --this.fadeFrames;
                   } else {
@@ -424,7 +424,7 @@ public final class ScreenManager {
                      }
                   }
                }
-            } while(this.busy);
+            } while(this.animating);
 
             this.logger.notifyTimed((short)5, (short)15, null, System.currentTimeMillis() - start);
          }
@@ -559,14 +559,14 @@ public final class ScreenManager {
       return screen;
    }
 
-   private RichText createButton(String text, int fontId, short style, short code, byte alignment) {
+   private RichText createButton(String text, int fontId, short keyCode, short code, byte alignment) {
       FontTable font;
       short fontHeight = (font = this.screenCache.getFont(fontId)).height;
       int top = this.surface.getHeight() - fontHeight;
       RichText button;
       (button = new RichText(text, fontId, 0, top, this.surface.getWidth(), fontHeight)).colorIndex = 2;
       button.alignment = alignment;
-      button.style = style;
+      button.keyCode = keyCode;
       button.setEffectId(code);
       return button;
    }

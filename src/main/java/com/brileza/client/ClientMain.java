@@ -261,7 +261,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	}
 
 	public final void onFailure() {
-		canvas.getScreenManager().showDebugScreen(
+		canvas.getScreenManager().showError(
 				"Network required.\nPlease restart and\nallow connection.");
 	}
 
@@ -278,7 +278,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 					&& null != screenCache.getScreen(65544, false)) {
 				canvas.getScreenManager().showScreenById(65544);
 			} else {
-				canvas.getScreenManager().showDebugScreen(
+				canvas.getScreenManager().showError(
 						"Connection failed.\nCheck your Internet\nsettings.");
 			}
 		}

@@ -41,7 +41,7 @@ public class PlatformJobTest extends HandsetTest {
         assertNotNull(server.await("remote action=5", 10000));
         assertNotNull(server.await("logout", 10000));
         phone.until(() -> phone.topScreen() == 102);
-        // the Download button is bound to the style '1', Exit to '*'
+        // the Download button is bound to the key '1', Exit to '*'
         phone.show('1', 65547);
         phone.until(() -> (Boolean) Handset.field(phone.midlet, "destroyed"));
     }
