@@ -91,9 +91,9 @@ public final class HttpConnection2 extends BufferedSender implements Task {
     }
 
     public final void sendBytes(byte[] data) {
-        boolean wasIdle = this.isOnline();
+        boolean wasOnline = this.isOnline();
         setState(2);
-        if (wasIdle) {
+        if (wasOnline) {
             this.enqueue(new Packet(data));
         } else {
             setState(3);

@@ -78,9 +78,9 @@ public final class SocketConnection extends BufferedSender {
     }
 
     public final void sendBytes(byte[] data) {
-        boolean wasIdle = this.isOnline();
+        boolean wasOnline = this.isOnline();
         this.setState(4);
-        if (wasIdle) {
+        if (wasOnline) {
             this.reader = null;
             this.closeReader();
             this.enqueue(new Packet(data));
