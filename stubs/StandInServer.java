@@ -433,7 +433,8 @@ public final class StandInServer {
             cache = 8;
             break;
         case CONFIRM:
-            // a dialog that submits the form below it (SUBMIT_PARENT) and then closes (flags 1 | 2)
+            // a dialog over the form (flags 1 | 2: it closes on a submit): '5' sends the Send command of the
+            // form's focused field from the dialog, with argument 1 and the dialog's own values (none); '9' closes it
             menu = new Out().container(16, h / 3, w - 32, 60, 9, 9, 0, 4, 1)
                     .richText(0, 10, w - 32, 40, 2, 1, 2, "Send the form?\n5 yes, 9 no")
                     .b(1 | 2).s(2).s('5').s(1).s('9').s(2).s(2).s(1).b(18).i(1).s(2).b(4).s(0);
@@ -502,7 +503,7 @@ public final class StandInServer {
         Out menu = new Out().container(0, 0, w, h, 3, 4, 0, 4, 10);
         menu.richText(0, 2, w, 20, 5, 1, 2, "Form");
         menu.richText(2, 26, 62, 20, 2, 1, 0, "Amount");
-        // the fields' effect id is the Send command, which a SUBMIT_PARENT from the dialog above uses
+        // the fields' effect id is the Send command, which '5' in the dialog above sends (command 18)
         menu.text(3, 66, 26, fw, 20, 1, 4, 6, 6, 2, 1, 0, 0, "", 5).field(1, 8 | 64 | 128, '#', "# deletes, 1 to 500", 3)
                 .i(500).i(1);
         menu.richText(2, 50, 62, 20, 2, 1, 0, "PIN");
