@@ -49,6 +49,9 @@ public final class StandInServer {
     static final int WAIT = 101;
     static final int CONNECTING = 65544, OFFLINE = 65545, EXIT_STATUS = 65547;
     static final int PHOTO = 2000, ICON = 2001, PART = 14000;
+    static final String[] ACTION_NAMES = {"Drop from the cache", "Clear the cache", "Add a screen part",
+        "Partial flush on/off", "Upgrade prompt", "Open a web page", "Call a number", "Reconnect",
+        "Send the key code", "Ping", "Report an error", "Drop the connection"};
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     /** Lines printed so far, for a caller that runs the stand-in in its own process. */
@@ -533,14 +536,13 @@ public final class StandInServer {
 
     /** A list taller than the view: focus moves with up/down, fire runs the focused entry. */
     private Out actions(int w, int h) throws IOException {
-        String[] names = {"Drop from the cache", "Clear the cache", "Add a screen part", "Partial flush on/off",
-            "Upgrade prompt", "Open a web page", "Call a number", "Reconnect", "Send the key code", "Ping",
-            "Report an error", "Drop the connection"};
+        String[] names = ACTION_NAMES;
         Out menu = new Out().container(0, 0, w, h, 3, 4, 10, 4, names.length + 1);
         for (int i = 0; i < names.length; i++) {
-            menu.text(1, 0, i * 26, w, 26, 1, 4, 6, i + 1, 2, 1, 0, 0, names[i], 5);
+            menu.text(1, 0, 20 + i * 26, w, 26, 1, 4, 6, i + 1, 2, 1, 0, 0, names[i], 5);
         }
-        menu.b(2).container(0, names.length * 26, w, 60, 0, 0, 0, 0, 0);
+        // the container for a screen part (action 3), above the entries, added last
+        menu.b(2).container(0, 0, w, 20, 0, 0, 0, 0, 0);
         menu.b(0).s(4).s(DOWN).s(20).s(UP).s(21).s(FIRE).s(22).s(SOFT_RIGHT).s(23);
         menu.s(names.length + 4);
         for (int i = 0; i < 7; i++) {
@@ -562,7 +564,9 @@ public final class StandInServer {
             send(session, 23, new Out());
             break;
         case 3:
-            Out part = new Out().s(10).s(1).richText(0, 0, session.width, 20, 5, 2, 2, "A screen part");
+            // to the list's container, its last child
+            Out part = new Out().s(ACTION_NAMES.length).s(1)
+                    .richText(0, 0, session.width, 20, 5, 2, 2, "A screen part");
             send(session, 11, new Out().i(ACTIONS).b(1).b(0).b(1).i(0).bytes(part.out.toByteArray()));
             break;
         case 4:

@@ -59,6 +59,10 @@ public class FormJobTest extends HandsetTest {
         phone.press(-2);
         phone.press(-5);
         assertEquals("remote action=3", server.await("remote action", 10000));
+        // the screen part lands in the list's container, its last child
+        Object entries = Handset.field(Handset.call(phone.screens, "topScreen"), "children");
+        Object part = Handset.call(entries, "get", (Integer) Handset.call(entries, "size") - 1);
+        phone.until(() -> (Integer) Handset.call(Handset.field(part, "children"), "size") == 1);
         phone.show(-7, 1000);
     }
 }
