@@ -536,15 +536,14 @@ public final class StandInServer {
 
     /** A list taller than the view: focus moves with up/down, fire runs the focused entry. */
     private Out actions(int w, int h) throws IOException {
-        String[] names = ACTION_NAMES;
-        Out menu = new Out().container(0, 0, w, h, 3, 4, 10, 4, names.length + 1);
-        for (int i = 0; i < names.length; i++) {
-            menu.text(1, 0, 20 + i * 26, w, 26, 1, 4, 6, i + 1, 2, 1, 0, 0, names[i], 5);
+        Out menu = new Out().container(0, 0, w, h, 3, 4, 10, 4, ACTION_NAMES.length + 1);
+        for (int i = 0; i < ACTION_NAMES.length; i++) {
+            menu.text(1, 0, 20 + i * 26, w, 26, 1, 4, 6, i + 1, 2, 1, 0, 0, ACTION_NAMES[i], 5);
         }
         // the container for a screen part (action 3), above the entries, added last
         menu.b(2).container(0, 0, w, 20, 0, 0, 0, 0, 0);
         menu.b(0).s(4).s(DOWN).s(20).s(UP).s(21).s(FIRE).s(22).s(SOFT_RIGHT).s(23);
-        menu.s(names.length + 4);
+        menu.s(ACTION_NAMES.length + 4);
         for (int i = 0; i < 7; i++) {
             menu.s(i + 1).b(17).i(i + 1);
         }
