@@ -466,7 +466,7 @@ public class ClientMain extends MIDlet implements Listener, Task,
 	 */
 	public final void reportError(short code, String message, Throwable error) {
 		notifyMessage((short) 1,
-				code, message + error.getMessage());
+				code, (null == message ? "" : message) + error.getMessage());
 	}
 
 	/**

@@ -43,6 +43,9 @@ public class QueryJobTest extends HandsetTest {
         Handset.call(phone.midlet, "notifyMessage", (short) 3, (short) 92, "next");
         assertEquals("log level=1 category=34 message=(1 times)" + error, server.await("log level=1", 10000));
         assertEquals("log level=3 category=92 message=next", server.await("log level=3 category=92", 10000));
+        // an error reported with no comment sends the exception's message alone
+        Handset.call(phone.midlet, "reportError", (short) 8, null, new RuntimeException("no comment"));
+        assertEquals("log level=1 category=8 message=no comment", server.await("log level=1 category=8", 10000));
         phone.show(-7, 1000);
     }
 
