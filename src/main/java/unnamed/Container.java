@@ -459,10 +459,12 @@ public class Container extends Component {
           try {
             g.pushClip();
             next.renderAt(g, x + originX, y + originY - scrollPos, colors, type);
-            g.popClip();
           }
           catch (Exception ex) {
             getErrorReporter().reportError((short)53, null, ex);
+          }
+          finally {
+            g.popClip();
           }
 
         }
@@ -586,7 +588,7 @@ public class Container extends Component {
   private boolean isFullyVisible(Component comp) {
     if (comp == null)return true;
     return ! ((comp.originY - scrollPos < 0) ||
-        (comp.originY + comp.height - scrollPos >= height));
+        (comp.originY + comp.height - scrollPos > height));
   }
 
   private boolean isPartlyVisible(Component comp) {

@@ -5,7 +5,7 @@ public final class EventDispatcher implements Runnable, ConnectionListener, Erro
 	private final ByteQueue eventQueue;
 	private final ErrorListener errorListener;
 	private final ConnectionListener connectionListener;
-	private boolean running;
+	private volatile boolean running;
 	private final ByteQueue timedQueue;
 	private ScreenManager target;
 

@@ -37,7 +37,7 @@ public final class HttpConnection2 extends BufferedSender implements Task {
         this.scheduler = scheduler;
         this.listener = listener;
         this.client = client;
-        this.secondaryClosed = false;
+        this.secondaryClosed = secondaryClosed;
     }
 
     public final boolean isConnected() {

@@ -250,7 +250,7 @@ public final class PixelLayer {
 		if (fill == 0) {
 			by = Math.min(this.clipBottom, my + mh);
 		} else {
-			int skip = my < this.clipTop ? this.clipTop - my : 0;
+			int skip = my < this.clipTop ? Math.min(this.clipTop - my, mh) : 0;
 			by = my + skip;
 			int rows = mh - skip;
 

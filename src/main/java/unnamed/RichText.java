@@ -89,7 +89,8 @@ public class RichText extends Component {
                     int ci = 0;
                     while (ci < lineLen - 1) {
                         char ch = line.charAt(ci++);
-                        if (ch == '\\') {
+                        if (ch == '\\' && line.charAt(ci) == '\\') ci++;
+                        else if (ch == '\\') {
                             char code = line.charAt(ci);
                             if (code == '2') { activeFont = font2; ci++; continue; }
                             if (code == '1') { activeFont = font1; ci++; continue; }
@@ -133,6 +134,7 @@ public class RichText extends Component {
             if (escaped) {
                 if (ch == '2') font = highlight;
                 else if (ch == '1') font = normal;
+                else if (ch == ':') i++;
             } else if (ch == '\n') {
                 lineStarts.add(ox); lineWidths.add(fx); lineLengths.add(i - ox);
                 fx = 0; ox = i + 1; ix = -1; rem = maxW;

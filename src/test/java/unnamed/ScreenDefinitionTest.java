@@ -60,8 +60,42 @@ public class ScreenDefinitionTest {
         assertTrue(surface.clips > 0);
     }
 
+    /** Paging down focuses the last child the page shows whole, one that ends on its bottom edge too. */
     @Test
-    public void frameWithoutFillDrawsItsBottomEdgeOnlyInsideTheClip() {
+    public void pageDownFocusesAChildThatEndsOnTheBottomEdge() throws Exception {
+        Component.setErrorReporter(new EventDispatcher(null, null));
+        Component.setRenderer(new Surface());
+        Out out = new Out();
+        out.container(0, 0, 176, 100, 0, 0, 20, 0, 3);
+        out.text(1, 0, 0, 176, 20, 1, 0, 0, 0, 2, 1, 0, 0, "a", 0);
+        out.text(1, 0, 60, 176, 60, 1, 0, 0, 0, 2, 1, 0, 0, "b", 0);
+        out.text(1, 0, 120, 176, 60, 1, 0, 0, 0, 2, 1, 0, 0, "c", 0);
+        // '#' bound to command 7 = PAGE_DOWN (type 8)
+        out.b(0).s(1).s('#').s(7);
+        out.s(1).s(7).b(8);
+        out.s(0);
+        NativeMenu screen = new NativeMenu(new Packet(out.out.toByteArray()));
+        screen.setFocused(true);
+        assertTrue(screen.handleKey('#'));
+        assertEquals("c", ((RichText) screen.getTopComponent()).getText());
+    }
+
+    /** A child that fails to draw (a colour past the palette) leaves the clip to its container's other children. */
+    @Test
+    public void aChildThatFailsToDrawLeavesTheClipAsItFoundIt() throws Exception {
+        Component.setErrorReporter(new EventDispatcher(null, null));
+        Out out = new Out();
+        out.container(0, 0, 176, 220, 0, 0, 0, 4, 2);
+        out.b(2).container(0, 0, 176, 50, 0, 0, 0, 0, 1).richText(0, 0, 176, 20, 9, 1, 0, "");
+        out.text(1, 0, 100, 176, 20, 0, 1, 1, 0, 2, 1, 0, 0, "", 0);
+        out.b(0).s(0).s(0).s(0);
+        PixelLayer layer = new PixelLayer(176, 220, new int[256][], 0);
+        new NativeMenu(new Packet(out.out.toByteArray())).drawItem(layer, new int[] {0, 0xFF112233, -1}, 0);
+        assertEquals(0xFF112233, layer.getPixels()[110 * 176 + 5]);
+    }
+
+    @Test
+    public void frameDrawsItsBottomEdgeOnlyInsideTheClip() {
         PixelLayer layer = new PixelLayer(10, 10, new int[256][], 0);
         // no corners, a bottom edge of two rows, no fill
         int[] frame = {0, 0, 0, 2, 0, 0xFF00FF00, 0xFF00FF00};
@@ -71,5 +105,9 @@ public class ScreenDefinitionTest {
         int[] pixels = layer.getPixels();
         assertEquals("above the clip", 0, pixels[4 * 10]);
         assertEquals(0xFF00FF00, pixels[5 * 10]);
+        // with a fill, and the whole frame above the clip
+        frame[4] = 0xFF0000FF;
+        layer.drawNinePatch(0, 0, 10, 4, frame, 0);
+        assertEquals("drawn at the clip top, below its own rows", 0, layer.getPixels()[6 * 10]);
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -70,12 +71,18 @@ public class TextRulesTest {
         assertEquals("an escaped backslash counts", 8, font.stringWidth("AB\\\\"));
     }
 
-    static List<String> lines(String text, int width) throws Exception {
+    /** A left-aligned RichText in the default font, white, drawn into the layer. */
+    static RichText render(String text, int width, PixelLayer layer) throws Exception {
         Out out = new Out().text(1, 0, 0, width, 200, 0, 0, 0, 0, 2, 1, 0, 0, text, 0);
         Packet packet = new Packet(out.out.toByteArray());
         packet.readByte();
         RichText rich = new RichText(packet);
-        rich.renderAt(new PixelLayer(width, 200, new int[256][], width * 200), 0, 0, new int[] {0, 0xFF000000, -1}, 0);
+        rich.renderAt(layer, 0, 0, new int[] {0, 0xFF000000, -1}, 0);
+        return rich;
+    }
+
+    static List<String> lines(String text, int width) throws Exception {
+        RichText rich = render(text, width, new PixelLayer(width, 200, new int[256][], width * 200));
         IntList starts = (IntList) field("lineStarts").get(rich);
         IntList lengths = (IntList) field("lineLengths").get(rich);
         List<String> lines = new ArrayList<String>();
@@ -103,5 +110,18 @@ public class TextRulesTest {
         for (String piece : pieces) {
             assertTrue(piece, defaultFont.stringWidth(piece) <= defaultFont.stringWidth("abcdefgh"));
         }
+    }
+
+    @Test
+    public void escapesAreLaidOutAsTheyAreDrawn() throws Exception {
+        // a background escape takes its palette letter with it
+        int twoWords = defaultFont.stringWidth("word word");
+        assertEquals(Arrays.asList("word \\:Cword", "word"), lines("word \\:Cword word", twoWords + 6));
+        // an escaped backslash is drawn, and what follows it moves on
+        PixelLayer plain = new PixelLayer(100, 200, new int[256][], 0);
+        PixelLayer escaped = new PixelLayer(100, 200, new int[256][], 0);
+        render("x", 100, plain);
+        render("\\\\x", 100, escaped);
+        assertFalse(Arrays.equals(plain.getPixels(), escaped.getPixels()));
     }
 }
